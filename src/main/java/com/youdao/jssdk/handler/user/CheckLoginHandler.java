@@ -1,0 +1,21 @@
+package com.youdao.jssdk.handler.user;
+
+import com.youdao.jssdk.common.util.JsonUtils;
+import com.youdao.jssdk.jsbridge.entity.Message;
+import com.youdao.jssdk.jsbridge.handler.BaseJsHandler;
+import com.youdao.jssdk.model.UserInfo;
+
+/**
+ * 检查是否登录
+ */
+public class CheckLoginHandler extends BaseJsHandler {
+    @Override
+    public void handle(Message message) {
+        UserInfo userInfo = mYdkManager.getHandlerCallback().getUserInfo();
+        if (userInfo != null) {
+            mYdkManager.response(message, mYdkManager.gson().toJsonTree(userInfo).getAsJsonObject());
+        } else {
+            mYdkManager.response(message, JsonUtils.makeErrorJsonObject());
+        }
+    }
+}
