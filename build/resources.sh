@@ -19,7 +19,11 @@ for f in "$aars"/*.aar; do
 done
 extra=$(printf '%s\n' "${packages[@]}" com.youdao.ydvoicetranslator com.youdao.library com.youdao.ydbundlemanager | sort -u | paste -sd:)
 mkdir -p "$base/src/main/assets"
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+if ! aapt package -f -m --auto-add-overlay --no-version-vectors \
   -J "$build/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${res_args[@]}" -A "$base/src/main/assets" \
-  -I "$framework" -F "$build/resources.ap_" --extra-packages "$extra"
+  -I "$framework" -F "$build/resources.ap_" --extra-packages "$extra" > "$build/aapt.log" 2>&1; then
+  cat "$build/aapt.log" >&2
+  echo "aapt failed: see $build/aapt.log" >&2
+  exit 1
+fi

@@ -3,15 +3,20 @@
  * push registration, updates, ...) can't be had here: this one answers them on 127.0.0.1, by host and path,
  * computing each answer from the request. The JVM's http.proxyHost/http.proxyPort point HttpURLConnection,
  * OkHttp and Volley at it; stubs/hosts (-Djdk.net.hosts.file) maps the hosts to 127.0.0.1 for clients that
- * ignore the proxy, which reach it on port 80 when that port is free.
+ * ignore the proxy, which reach it on port 80 when that port is free, and https:// addresses on port 443 with the
+ * self-signed key stubs/stub.jks (made by keytool for the hosts' names), which start() makes this JVM trust.
  * Each part of the app has its routes in a class of this package named in AREAS, with a static routes() method.
  */
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,11 +24,18 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class StubServer {
 
@@ -112,6 +124,9 @@ public final class StubServer {
 
     private static HttpServer server;
     private static HttpServer port80;
+    /** https:// addresses of the hosts file reach port 443; the key (stubs/stub.jks) is trusted by this JVM. */
+    private static HttpsServer port443;
+    private static final String KEYSTORE_PASSWORD = "stubpass";
     private static final List<Route> routes = new ArrayList<>();
     private static final List<Request> seen = Collections.synchronizedList(new ArrayList<>());
 
@@ -142,11 +157,39 @@ public final class StubServer {
             } catch (IOException e) {
                 port80 = null; // taken, or not allowed: the proxy port serves alone
             }
+            startHttps();
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(port));
             System.setProperty("http.nonProxyHosts", "");
         }
         return server.getAddress().getPort();
+    }
+
+    private static void startHttps() {
+        File keystore = new File(System.getProperty("stub.keystore", "stubs/stub.jks"));
+        if (!keystore.isFile()) {
+            return;
+        }
+        try (FileInputStream in = new FileInputStream(keystore)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, KEYSTORE_PASSWORD.toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, KEYSTORE_PASSWORD.toCharArray());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            port443 = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            port443.setHttpsConfigurator(new HttpsConfigurator(context));
+            port443.createContext("/", StubServer::handle);
+            port443.start();
+            SSLContext.setDefault(context);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            System.setProperty("javax.net.ssl.trustStore", keystore.getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", KEYSTORE_PASSWORD);
+        } catch (IOException | GeneralSecurityException e) {
+            port443 = null; // taken, or not allowed: https addresses stay unanswered
+        }
     }
 
     public static synchronized void stop() {
@@ -157,6 +200,10 @@ public final class StubServer {
         if (port80 != null) {
             port80.stop(0);
             port80 = null;
+        }
+        if (port443 != null) {
+            port443.stop(0);
+            port443 = null;
         }
         routes.clear();
     }

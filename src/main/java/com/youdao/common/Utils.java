@@ -1,5 +1,7 @@
 package com.youdao.common;
 
+import com.youdao.translator.common.utils.YLog;
+
 import android.media.MediaPlayer;
 
 import java.io.File;

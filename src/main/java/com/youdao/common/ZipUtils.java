@@ -1,5 +1,7 @@
 package com.youdao.common;
 
+import com.youdao.translator.common.utils.YLog;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -27,6 +27,9 @@ public final class R {
         public static final int CropOverlayView = 0x7f0c012d;
         public static final int ImageView_image = 0x7f0c012c;
         public static final int back = 0x7f0c0129;
+        public static final int crop_cancel = 0x7f0c01c1;
+        public static final int crop_confirm = 0x7f0c01c0;
+        public static final int rotate_right = 0x7f0c01c2;
         public static final int footer = 0x7f0c008b;
         public static final int off = 0x7f0c0037;
         public static final int on = 0x7f0c0038;

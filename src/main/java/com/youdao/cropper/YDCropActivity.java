@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.edmodo.cropper.CropImageView;
 import com.youdao.cropper.util.ImageViewUtil;
 
 import java.io.File;

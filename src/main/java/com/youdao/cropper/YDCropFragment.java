@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
+import com.edmodo.cropper.CropImageView;
 import com.youdao.cropper.util.ImageViewUtil;
 
 import java.io.FileNotFoundException;

@@ -1,9 +1,10 @@
 package com.youdao.ydimage;
 
 import android.graphics.Bitmap;
+import android.util.LruCache;
 
-import com.youdao.ydvolley.VolleyLog;
-import com.youdao.ydvolley.toolbox.ImageLoader;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Process-wide bitmap memory cache for the image loader, bounded by total bitmap bytes rather than

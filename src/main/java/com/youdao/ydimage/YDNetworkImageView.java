@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils;
 
 import com.youdao.library.R;
 import com.youdao.ydinternet.VolleyManager;
-import com.youdao.ydvolley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * Network image view that reads a placeholder and a URL from XML and plays an animation whenever a

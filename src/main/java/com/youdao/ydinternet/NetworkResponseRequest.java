@@ -1,9 +1,9 @@
 package com.youdao.ydinternet;
 
-import com.youdao.ydvolley.NetworkResponse;
-import com.youdao.ydvolley.Request;
-import com.youdao.ydvolley.Response;
-import com.youdao.ydvolley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * Just read bytes from inputstream and return the byte array directly

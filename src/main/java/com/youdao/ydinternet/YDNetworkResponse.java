@@ -1,6 +1,6 @@
 package com.youdao.ydinternet;
 
-import com.youdao.ydvolley.NetworkResponse;
+import com.android.volley.NetworkResponse;
 
 import java.util.Map;
 

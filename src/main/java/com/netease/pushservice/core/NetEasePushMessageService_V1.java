@@ -694,7 +694,7 @@ public class NetEasePushMessageService_V1 extends Service implements
                 if (!domains.contains(";")) {
                     availableDomains.add(domains);
                 } else {
-                    String[] lines = domains.split(",");
+                    String[] lines = domains.split(";");
                     for (String domain : lines) {
                         availableDomains.add(domain);
                     }

@@ -22,6 +22,7 @@ import com.netease.pushservice.utils.Utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -398,7 +399,7 @@ public class ServiceManager
             case SERVICE_CONNECT_FAILED:
             case SERVICE_SEND_FAILED:
             case SERVICE_HEARTBEAT_FAILED:
-                generateReceiver(context, handler, true, type.toString());
+                generateReceiver(context, handler, true, type.toString().toLowerCase(Locale.US));
                 break;
             default:
                 LogUtil.d(LOGTAG, "there is no such event type.");

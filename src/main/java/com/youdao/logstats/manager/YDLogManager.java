@@ -18,7 +18,7 @@ import com.youdao.logstats.db.DBHelper;
 import com.youdao.logstats.db.DBLogManager;
 import com.youdao.logstats.db.DBPageLogManager;
 import com.youdao.logstats.internet.AsyncTask;
-import com.youdao.logstats.internet.BaseRequest;
+import com.youdao.ydinternet.BaseRequest;
 import com.youdao.logstats.internet.Network;
 import com.youdao.logstats.model.FailedLog;
 import com.youdao.logstats.model.PageLog;

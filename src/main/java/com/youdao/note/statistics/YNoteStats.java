@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.youdao.translator.common.utils.HttpClientUtils;
-import com.youdao.translator.env.Env;
+import com.youdao.translator.common.env.Env;
 
 import java.io.File;
 import java.io.IOException;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Build;
@@ -138,7 +139,7 @@ public class OCRFromCameraActivity extends Activity implements SurfaceHolder.Cal
         	addCommand(8, new UIOperateController.DictRunnable() {
                 @Override
                 public void run() {
-                	OCREngine.getInstance().initOCREngine(mContext);
+                	OCREngine.getInstance().initOCREngine();
                 }
             });
         }
@@ -159,7 +160,6 @@ public class OCRFromCameraActivity extends Activity implements SurfaceHolder.Cal
         oldPronounceListener = Pronouncer.getInstance().getListener();
         pronounceListener = new Pronouncer.WordPronouncerListener() {
 
-            @Override
             public void onPronounceOfflineDictFile(int dictFileResID) {
             }
 
@@ -477,7 +477,9 @@ public class OCRFromCameraActivity extends Activity implements SurfaceHolder.Cal
                 switch (msg.what) {
                     case GET_PIX: {
                         OCRJobRunnable ocrJob = new OCRJobRunnable();
-                        ocrJob.setPara(msg.obj);
+                        // the camera hands a BMP file; the job reads a Bitmap
+                        byte[] bmp = (byte[]) msg.obj;
+                        ocrJob.setPara(BitmapFactory.decodeByteArray(bmp, 0, bmp.length));
                         addCommand(7, ocrJob);
                         mPreviewTestView.setRect(CameraManager.get().getScreenFramingRect(mContext));
                         break;

@@ -20,7 +20,7 @@ import com.mitavik.mobile.ocr4.layout.MocrTextBlock;
 import com.mitavik.mobile.ocr4.layout.MocrTextLine;
 import com.youdao.ocr.controller.UIOperateController;
 import com.youdao.ocr.utils.PictureHelper;
-import com.youdao.translator.common.constant.Constant;
+import com.youdao.ocr.common.constant.Consts;
 import com.youdao.translator.common.utils.FilterUtils;
 import com.youdao.translator.common.utils.YDFileUtils;
 import com.youdao.translator.common.utils.YLog;
@@ -442,7 +442,7 @@ public class OCREngine {
 	            try{
 
                     mEngine = Engine.createInstance( sources,
-                            new FileLicense( assertDir, "license",Constant.APP_ID_FOR_MITAVIK),
+                            new FileLicense( assertDir, "license",Consts.APP_ID_FOR_MITAVIK),
                             extensions
                     );
 	                initMitavik(RecognitionLanguage.English);// 不初始化不能调用abbyyOcrManager

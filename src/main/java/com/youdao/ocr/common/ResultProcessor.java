@@ -3,7 +3,7 @@ package com.youdao.ocr.common;
 import android.graphics.Rect;
 import android.text.TextUtils;
 
-import com.youdao.translator.common.utils.Utils;
+import com.youdao.dict.common.utils.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,7 +101,7 @@ public class ResultProcessor {
         }
         
         /**
-         * Strips the characters before the first and after the last character that Utils.isAlpha
+         * Strips the characters before the first and after the last character that Util.isAlpha
          * accepts, then removes line breaks.
          */
         public void trim() {
@@ -111,14 +111,14 @@ public class ResultProcessor {
                 
                 for (start = 0; start < word.length() - 1; start++) {
                     char ch = word.charAt(start);
-                    if (Utils.isAlpha(ch)) {
+                    if (Util.isAlpha(ch)) {
                         break;
                     }
                 }
                 
                 for (end = word.length() - 1; end >= 0; end--) {
                     char ch = word.charAt(end);
-                    if (Utils.isAlpha(ch)) {
+                    if (Util.isAlpha(ch)) {
                         break;
                     }
                 }

@@ -1,6 +1,6 @@
 package com.youdao.ocr.utils;
 
-import com.youdao.translator.utils.PreferenceUtil;
+import com.youdao.translator.common.utils.PreferenceUtils;
 
 /**
  * Adds up one session's time into the stored "useInterval" total.
@@ -19,9 +19,9 @@ public class UseTimeUtil {
 		  endTime=System.currentTimeMillis();
 		  // If endUse runs without startUse, startTime is 0 and the full epoch time is added.
 		  long interval=endTime-startTime;
-		  long allTime=PreferenceUtil.getLong("useInterval", 0);
+		  long allTime=PreferenceUtils.getLong("useInterval", 0);
 		  allTime=allTime+interval;
-		  PreferenceUtil.putLong("useInterval", allTime);
+		  PreferenceUtils.putLong("useInterval", allTime);
 	  }
 	  
 }

@@ -14,7 +14,7 @@ import android.view.View;
 import com.youdao.dict.model.YDLocalDictEntity;
 import com.youdao.translator.R;
 import com.youdao.translator.common.utils.Utils;
-import com.youdao.translator.common.utils.ViewUtils;
+import com.youdao.ocr.utils.ViewUtils;
 
 import java.util.List;
 

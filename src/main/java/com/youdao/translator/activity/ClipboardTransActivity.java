@@ -21,13 +21,14 @@ import com.youdao.translator.common.http.HttpRequester;
 import com.youdao.translator.common.utils.NetworkUtils;
 import com.youdao.translator.common.utils.PathUtils;
 import com.youdao.translator.common.utils.Stats;
+import com.youdao.translator.common.utils.LanguageUtils;
 import com.youdao.translator.common.utils.Utils;
 import com.youdao.translator.data.FanyiField;
 import com.youdao.translator.data.HttpResponseData;
 import com.youdao.translator.data.LanguageSelectData;
-import com.youdao.translator.model.TranslateAResult;
-import com.youdao.translator.utils.IntentManager;
-import com.youdao.translator.view.ClipLangTopBarView;
+import com.youdao.translator.data.TranslateAResult;
+import com.youdao.translator.common.utils.IntentManager;
+import com.youdao.translator.view.trans.ClipLangTopBarView;
 import com.youdao.translator.view.TrumpetSoundView;
 
 /**
@@ -199,14 +200,14 @@ public class ClipboardTransActivity extends BaseActivity  implements View.OnClic
                 // Online lookups use the dictionary API when that service supports the pair, and
                 // the TranslateA request otherwise.
                 if (NetworkUtils.isNetworkAvailable(ClipboardTransActivity.this)) {
-                    if (Utils.isYDServiceSupport(mSrcLang, mDstLang)) {
+                    if (LanguageUtils.isYDServiceSupport(mSrcLang, mDstLang)) {
                         queryServer(text);
                     } else {
                         queryTranslateA(text);
                     }
                 } else {
-                    if (Utils.isYDServiceSupport(mSrcLang, mDstLang)) {
-                        String offLineSelection = Utils.getCurSelectByLangs(mSrcLang, mDstLang);
+                    if (LanguageUtils.isYDServiceSupport(mSrcLang, mDstLang)) {
+                        String offLineSelection = LanguageUtils.getCurSelectByLangs(mSrcLang, mDstLang);
                         // The offline engine is initialised for each lookup with the data set for
                         // this pair. Only a return of 0 goes on to translate; anything else shows
                         // the no-network message.

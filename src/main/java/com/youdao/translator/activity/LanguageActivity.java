@@ -15,11 +15,12 @@ import android.widget.TextView;
 import com.youdao.translator.R;
 import com.youdao.translator.activity.base.BaseActivity;
 import com.youdao.translator.common.annotation.ViewId;
+import com.youdao.translator.common.utils.LanguageUtils;
 import com.youdao.translator.common.utils.Stats;
 import com.youdao.translator.common.utils.Utils;
 import com.youdao.translator.data.LanguageSelectData;
-import com.youdao.translator.utils.IntentManager;
-import com.youdao.translator.utils.Toaster;
+import com.youdao.translator.common.utils.IntentManager;
+import com.youdao.translator.common.utils.Toaster;
 import com.youdao.translator.view.SectionListView;
 
 /**
@@ -92,7 +93,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
 
     /**
      * Picking SELECT_ARRAY[0] sets it as the current selection and as both from and to, then
-     * closes without calling Utils.storeSelectedLang().
+     * closes without calling LanguageUtils.storeSelectedLang().
      */
     private void setTransLang(String lang){
         if(lang.equals(LanguageSelectData.SELECT_ARRAY[0])){
@@ -127,7 +128,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
             }
             // Saving happens only on the accepted paths; every refused choice returns before this
             // line.
-            Utils.storeSelectedLang();
+            LanguageUtils.storeSelectedLang();
             onBackPressed();
         }
     }
@@ -274,7 +275,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         }
 
         private void checkLangOCRSupport(TextView tv, String lang) {
-            if (Utils.isOCRLanguageSupport(lang)) {
+            if (LanguageUtils.isOCRLanguageSupport(lang)) {
                 tv.setVisibility(View.VISIBLE);
             } else {
             	tv.setVisibility(View.GONE);

@@ -11,7 +11,7 @@ import com.youdao.translator.activity.base.BaseActivity;
 import com.youdao.translator.common.annotation.ViewId;
 import com.youdao.translator.listeners.LoginListener;
 import com.youdao.translator.model.QQLogin;
-import com.youdao.translator.utils.IntentManager;
+import com.youdao.translator.common.utils.IntentManager;
 import com.youdao.ydaccount.login.Params;
 import com.youdao.ydaccount.login.YDLoginManager;
 import com.youdao.ydmaterial.YDLoadingDialog;

@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import com.youdao.translator.R;
 import com.youdao.translator.activity.base.BaseActivity;
 import com.youdao.translator.common.utils.NetworkUtils;
-import com.youdao.translator.env.Env;
+import com.youdao.translator.common.env.Env;
 
 /**
  * Loads the manual-translation page and pre-fills its text field with the "user_input" extra

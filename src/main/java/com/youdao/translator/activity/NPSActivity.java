@@ -20,11 +20,11 @@ import com.youdao.translator.activity.base.BaseActivity;
 import com.youdao.translator.common.utils.HttpClientUtils;
 import com.youdao.translator.common.utils.NetworkUtils;
 import com.youdao.translator.common.utils.Stats;
-import com.youdao.translator.env.Env;
-import com.youdao.translator.utils.Toaster;
+import com.youdao.translator.common.env.Env;
+import com.youdao.translator.common.utils.Toaster;
 import com.youdao.ydinternet.BaseRequest;
 import com.youdao.ydinternet.VolleyManager;
-import com.youdao.ydvolley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 

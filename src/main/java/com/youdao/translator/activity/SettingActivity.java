@@ -14,13 +14,13 @@ import com.youdao.translator.common.annotation.ViewId;
 import com.youdao.translator.common.http.updator.SoftwareUpdater;
 import com.youdao.translator.common.utils.AudioPlayer;
 import com.youdao.translator.common.utils.Stats;
-import com.youdao.translator.env.PreferenceSetting;
-import com.youdao.translator.utils.IntentManager;
-import com.youdao.translator.utils.Toaster;
-import com.youdao.translator.widget.pref.CheckboxPreferenceView;
-import com.youdao.translator.widget.pref.SimplePreferenceView;
-import com.youdao.translator.widget.pref.SliderPreferenceView;
-import com.youdao.translator.widget.pref.WithIconPreferenceView;
+import com.youdao.translator.common.env.PreferenceSetting;
+import com.youdao.translator.common.utils.IntentManager;
+import com.youdao.translator.common.utils.Toaster;
+import com.youdao.translator.view.pref.CheckboxPreferenceView;
+import com.youdao.translator.view.pref.SimplePreferenceView;
+import com.youdao.translator.view.pref.SliderPreferenceView;
+import com.youdao.translator.view.pref.WithIconPreferenceView;
 import com.youdao.ydmaterial.YDMaterialDialog;
 
 /**

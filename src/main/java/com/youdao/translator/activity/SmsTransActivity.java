@@ -24,10 +24,10 @@ import com.youdao.translator.common.annotation.ViewId;
 import com.youdao.translator.common.utils.Stats;
 import com.youdao.translator.data.LanguageSelectData;
 import com.youdao.translator.data.SmsData;
-import com.youdao.translator.utils.IntentManager;
-import com.youdao.translator.utils.SmsUtils;
+import com.youdao.translator.common.utils.IntentManager;
+import com.youdao.translator.common.utils.SmsUtils;
 import com.youdao.translator.utils.StringUtils;
-import com.youdao.translator.utils.Toaster;
+import com.youdao.translator.common.utils.Toaster;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.youdao.translator.R;
 import com.youdao.translator.activity.base.BaseActivity;
-import com.youdao.translator.utils.IntentManager;
+import com.youdao.translator.common.utils.IntentManager;
 
 /**
  * Lists past versions. Each entry opens the feature page for its version string.

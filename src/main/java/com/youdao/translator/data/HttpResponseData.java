@@ -7,6 +7,8 @@ import com.youdao.translator.data.result.NetTransField;
 import com.youdao.translator.data.result.RefSentenceField;
 import com.youdao.translator.data.result.Sentence;
 
+import java.util.List;
+
 /**
  * Holds the parsed result of one lookup, with one nullable field for each result section.
  */
@@ -85,6 +87,20 @@ public class HttpResponseData {
 		}
 	}
 	
+	public FanyiField getFanyi() {
+		return fanyi;
+	}
+
+	public void setFanyi(FanyiField fanyi) {
+		this.fanyi = fanyi;
+	}
+
+	public void setSectenceList(List<Sentence> sectenceList) {
+		this.sectenceList = sectenceList;
+	}
+
+	private FanyiField fanyi;
+	private List<Sentence> sectenceList;
 	private DictField dict;
 	private CollinsDictField collinsDict;
 	private Cen21DictField cen21Dict;

@@ -76,6 +76,7 @@ public class LanguageSelectData {
         "th", // Thai
         "tr", // Turkish
     };
+    public static String[] LANGUAGE_SECTIONS = new String[]{};
     public static String[][] LANGUAGES = new String[][]{};
     public static String[][] REAL_VOICE_LANGUAGES = new String[][]{};
     public static String[][] OCR_LANGUAGES = new String[][]{};
@@ -785,6 +786,7 @@ public class LanguageSelectData {
         OCR_SUPPORT_ARRAY = res.getStringArray(R.array.lang_support_ocr);
         SELECT_ARRAY = res.getStringArray(R.array.lang_select);
         OCR_SELECT_ARRAY = res.getStringArray(R.array.lang_select_ocr);
+        LANGUAGE_SECTIONS = res.getStringArray(R.array.lang_section);
         String[] languageStr = res.getStringArray(R.array.lang_category);
         LANGUAGES = new String[languageStr.length][];
         for (int i = 0; i < languageStr.length; i++) {

@@ -46,8 +46,8 @@ public class DBHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.d(TAG, "onUpgrade");
         // The same history_records schema as in onCreate, so an upgraded database ends up with the
-        // table a fresh install gets.
-        String sql = "create table history_records(_id integer PRIMARY KEY AUTOINCREMENT," +
+        // table a fresh install gets; a database that already has it keeps it.
+        String sql = "create table if not exists history_records(_id integer PRIMARY KEY AUTOINCREMENT," +
                 " key VARCHAR(150), value VARCHAR(150), lang_type VARCHAR(25))";
         db.execSQL(sql);
     }

@@ -154,7 +154,6 @@ public class Dao {
         if (database.isOpen()) {
             // Removes every history row matching both key and value, so duplicates go together.
             database.delete("history_records", "key=? and value=?", new String[]{key, value});
-            database.close();
         }
     }
 

@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.youdao.animation.YDAnimation;
-import com.youdao.animation.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.Animator;
 import com.youdao.ocr.utils.DeviceOrientationEventListener;
 import com.youdao.translator.R;
 import com.youdao.translator.activity.MainActivity;

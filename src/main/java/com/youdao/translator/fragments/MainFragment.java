@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.youdao.TranslatorApplication;
 import com.youdao.animation.YDAnimation;
-import com.youdao.animation.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.Animator;
 import com.youdao.dict.model.LocalDictSuggest;
 import com.youdao.dict.queryserver.QueryServerManager;
 import com.youdao.translator.R;
@@ -62,7 +62,7 @@ import com.youdao.translator.service.QuickTranslateService;
 import com.youdao.translator.view.MainObservableScrollView;
 import com.youdao.translator.view.NoticeView;
 import com.youdao.translator.view.TrumpetSoundView;
-import com.youdao.translator.view.anim.FadeInUpAnimator;
+import com.daimajia.androidanimations.library.fading_entrances.FadeInUpAnimator;
 import com.youdao.translator.view.anim.ScaleAnimator;
 import com.youdao.translator.view.trans.TransResultView;
 import com.youdao.ydvoicetranslator.constant.LanguageData;

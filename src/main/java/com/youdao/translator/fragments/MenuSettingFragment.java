@@ -13,7 +13,7 @@ import com.youdao.TranslatorApplication;
 import com.youdao.translator.R;
 import com.youdao.translator.activity.MainActivity;
 import com.youdao.translator.activity.UserInfoActivity;
-import com.youdao.translator.activity.login.LoginActivity;
+import com.youdao.translator.activity.LoginActivity;
 import com.youdao.translator.common.annotation.ViewId;
 import com.youdao.translator.common.constant.LoginConsts;
 import com.youdao.translator.common.env.PreferenceSetting;

@@ -11,6 +11,7 @@ import com.youdao.translator.common.http.retrofit.subscribers.BaseProgressSubscr
 import com.youdao.translator.data.login.LoginUserInfo;
 import com.youdao.ydaccount.internet.LoginException;
 import com.youdao.ydaccount.login.YDLoginManager;
+import com.youdao.ydmaterial.YDLoadingDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,14 @@ public class LoginListener implements YDLoginManager.LoginListener<String> {
 
     public LoginListener(BaseActivity activity) {
         this.mActivity = activity;
+    }
+
+    /**
+     * The screens pass their own loading dialog, which is the activity's, shown and dismissed
+     * through the activity.
+     */
+    public LoginListener(BaseActivity activity, YDLoadingDialog loadingDialog) {
+        this(activity);
     }
 
     @Override

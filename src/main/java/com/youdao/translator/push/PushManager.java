@@ -2,6 +2,7 @@ package com.youdao.translator.push;
 
 import android.content.Context;
 
+import com.netease.pushservice.core.NetEasePushMessageService_V1;
 import com.netease.pushservice.core.ServiceManager;
 import com.netease.pushservice.event.Event;
 import com.netease.pushservice.event.EventHandler;
@@ -206,8 +207,11 @@ public class PushManager {
         }
     }
 
+    /**
+     * Also the prefix of the broadcast actions the manifest declares, where '-' is not allowed.
+     */
     public static String getDomain() {
-        return "push-domain.example";
+        return "pushdomain.example";
     }
 
     private static String getProductKey() {
@@ -233,6 +237,21 @@ public class PushManager {
     public static void startService(Context ctx) {
         PushManager.getPushManager(ctx.getApplicationContext())
                 .startService(ctx.getApplicationContext());
+    }
+
+    /**
+     * Push switched off: unbinds from the push service and stops it.
+     */
+    public static void stopService(Context ctx) {
+        Context appCtx = ctx.getApplicationContext();
+        if (mPushManager != null) {
+            try {
+                mPushManager.unboundService(appCtx);
+            } catch (IllegalArgumentException e) {
+                YLog.d("push service is not bound");
+            }
+        }
+        appCtx.stopService(NetEasePushMessageService_V1.getIntent().setPackage(appCtx.getPackageName()));
     }
 
 

@@ -26,9 +26,6 @@ public class PushReceiver extends WakefulBroadcastReceiver {
         // service.
         if (intent == null || !PushManager.isPushAction(intent.getAction()))
             return;
-        // Keeps a wake lock by starting the service before parsing; parsing errors below do not
-        // undo it.
-        startWakefulService(context, intent);
         String msgString = intent.getStringExtra("message");
         if (msgString != null) {
             YLog.d("receive message : " + msgString);

@@ -1,5 +1,8 @@
 package com.youdao.translator.service;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -10,10 +13,14 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
+import android.widget.RemoteViews;
 
-import com.youdao.translator.activity.trans.ClipboardTransActivity;
+import com.youdao.translator.R;
+import com.youdao.translator.activity.ClipboardTransActivity;
 import com.youdao.translator.common.utils.YLog;
+import com.youdao.translator.receiver.NotificationControlReceiver;
 
 import java.lang.ref.WeakReference;
 
@@ -23,6 +30,8 @@ public class ClipboardWatcher extends Service {
     public static final String YD_DICT_SERVICE_NAME = "com.youdao.dict.backend.ClipboardWatcher";
 
     private static final int CHECK_CLIPBOARD = 1;
+    public static final int CLIPBOARD_NOTIFY_ID = 0x1001;
+    private static final String CHANNEL_ID = "clipboard_watcher";
 
     private ClipboardManager clipboard;
     private android.text.ClipboardManager oldClipboard;
@@ -106,6 +115,7 @@ public class ClipboardWatcher extends Service {
             if (ACTION_START.equals(intent.getAction())) {
                 if (!isWatching()) {
                     setIsWatching(true);
+                    showNotification();
                     // Only API 18 needs the polling loop started; other versions rely on the
                     // listener registered in onCreate.
                     if (Build.VERSION.SDK_INT == 18) {
@@ -125,6 +135,26 @@ public class ClipboardWatcher extends Service {
         return START_STICKY;
     }
 
+
+    /**
+     * Ongoing notification whose button broadcasts to NotificationControlReceiver, which turns
+     * copy-to-translate off.
+     */
+    private void showNotification() {
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.copy_trans), NotificationManager.IMPORTANCE_LOW));
+        }
+        RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_view);
+        Intent intent = new Intent(this, NotificationControlReceiver.class);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent,
+                PendingIntent.FLAG_IMMUTABLE);
+        remoteViews.setOnClickPendingIntent(R.id.cancel_notification_button, pendingIntent);
+        manager.notify(CLIPBOARD_NOTIFY_ID, new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
+                .setContent(remoteViews).setSmallIcon(R.drawable.notification_icon).setOngoing(true)
+                .setTicker(getString(R.string.copy_trans)).build());
+    }
 
     private class ClipboardListener implements ClipboardManager.OnPrimaryClipChangedListener {
         @Override

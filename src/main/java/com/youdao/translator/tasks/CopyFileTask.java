@@ -3,8 +3,8 @@ package com.youdao.translator.tasks;
 import android.content.Context;
 
 import com.youdao.common.Utils;
-import com.youdao.common.YLog;
-import com.youdao.tasks.YTask;
+import com.youdao.translator.common.utils.YLog;
+import com.youdao.translator.common.tasks.YTask;
 import com.youdao.translator.common.utils.PathUtils;
 
 import java.io.IOException;

@@ -6,7 +6,7 @@ import android.os.Message;
 import com.youdao.common.Utils;
 import com.youdao.common.ZipUtils;
 import com.youdao.common.ZipUtils.UnzipObserver;
-import com.youdao.tasks.YTask;
+import com.youdao.translator.common.tasks.YTask;
 import com.youdao.translator.common.utils.PathUtils;
 
 /**

@@ -20,8 +20,8 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.youdao.translator.R;
-import com.youdao.translator.env.Env;
-import com.youdao.translator.utils.Toaster;
+import com.youdao.translator.common.env.Env;
+import com.youdao.translator.common.utils.Toaster;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -3,7 +3,6 @@ package com.youdao.translator.updator;
 import android.annotation.SuppressLint;
 import android.app.IntentService;
 import android.content.Intent;
-import android.net.http.AndroidHttpClient;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ResultReceiver;
@@ -23,6 +22,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.ClientPNames;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.SystemDefaultHttpClient;
+import org.apache.http.params.HttpProtocolParams;
 
 public class YNoteBundleUpdateDownloadService extends IntentService {
 	
@@ -43,7 +45,8 @@ public class YNoteBundleUpdateDownloadService extends IntentService {
 		String dictDownloadURL = intent.getStringExtra(KEY_DICT_DOWNLOAD_URL);
 		ResultReceiver receiver = intent.getParcelableExtra(KEY_PROGRESS_RECEIVER);
 
-		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("dict-YNoteBundleUpdateDownloadService");
+		DefaultHttpClient httpClient = new SystemDefaultHttpClient();
+		HttpProtocolParams.setUserAgent(httpClient.getParams(), "dict-YNoteBundleUpdateDownloadService");
 		httpClient.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, true);
 
 		FileOutputStream dictFOS = null;

@@ -12,6 +12,10 @@ public class YNoteInstallService extends IntentService {
      */
     private static final String YNOTE_PATH = "bundle/ynote_322_lite.png";
 
+    public YNoteInstallService() {
+        super("YNoteInstallService");
+    }
+
     public YNoteInstallService(String name) {
         super(name);
     }

@@ -13,6 +13,7 @@ import com.youdao.translator.activity.base.BaseActivity;
 import com.youdao.translator.common.pronouncer.Pronouncer;
 import com.youdao.translator.common.utils.NetworkUtils;
 import com.youdao.translator.common.utils.Toaster;
+import com.youdao.translator.listeners.OnLoadingViewListener;
 
 /**
  * Custom view used to pronounce.
@@ -25,6 +26,7 @@ public class TrumpetSoundView extends AppCompatImageView {
     private String speech;
     private MediaPlayer.OnCompletionListener completionListener;
     private OnClickListener clickListener;
+    private OnLoadingViewListener loadingListener;
 
     public TrumpetSoundView(Context context) {
         super(context);
@@ -95,9 +97,9 @@ public class TrumpetSoundView extends AppCompatImageView {
                 setLastSoundView();
                 // An explicit language wins over the isOri flag when choosing how to call TTS.
                 if (lang != null) {
-                    Pronouncer.callTTS(getContext(), text, lang, null, completionListener);
+                    Pronouncer.callTTS(getContext(), text, lang, loadingListener, completionListener);
                 } else {
-                    Pronouncer.callTTS(getContext(), isOri, text, null, completionListener);
+                    Pronouncer.callTTS(getContext(), isOri, text, loadingListener, completionListener);
                 }
             } else {
                 Toaster.toast(getContext(), "Error occurred when playing sound.");
@@ -144,6 +146,15 @@ public class TrumpetSoundView extends AppCompatImageView {
         this.speech = null;
     }
 
+    /**
+     * As setVoiceInfo(text, isOri), with the listener that shows loading while the sound is
+     * fetched.
+     */
+    public void setVoiceInfo(String text, boolean isOri, OnLoadingViewListener listener) {
+        setVoiceInfo(text, isOri);
+        this.loadingListener = listener;
+    }
+
     public boolean isPlaying() {
         return isPlaying;
     }
@@ -156,6 +167,11 @@ public class TrumpetSoundView extends AppCompatImageView {
         this.text = text;
         this.lang = lang;
         this.speech = null;
+    }
+
+    public void setVoiceInfo(String text, String lang, OnLoadingViewListener listener) {
+        setVoiceInfo(text, lang);
+        this.loadingListener = listener;
     }
 
     /**

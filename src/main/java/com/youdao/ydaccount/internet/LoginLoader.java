@@ -7,7 +7,7 @@ import com.youdao.ydaccount.constant.LoginConsts;
 import com.youdao.ydaccount.login.YDLoginManager;
 import com.youdao.ydaccount.login.YDUserManager;
 import com.youdao.ydinternet.YDNetworkResponse;
-import com.youdao.ydvolley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -178,17 +178,17 @@ public class LoginLoader {
     }
 
     /**
-     * Scans Set-Cookie headers, with a case-sensitive name match, for a segment that starts with
+     * Scans Set-Cookie headers (header names are case-insensitive) for a segment that starts with
      * cookieKey. This is a prefix match, so a longer cookie name with the same start also matches.
      * Returns null when nothing matches.
      */
     public static String parseSetCookie(Header[] headers, String cookieKey) {
         for (Header header : headers) {
-            if ("Set-Cookie".equals(header.getName())) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getName())) {
                 String[] values = header.getValue().split(";");
                 for (String value : values) {
                     if (value.startsWith(cookieKey)) {
-                        int idxEq = header.getValue().indexOf("=");
+                        int idxEq = value.indexOf("=");
                         return value.substring(idxEq + 1);
                     }
                 }

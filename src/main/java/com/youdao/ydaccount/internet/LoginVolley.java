@@ -7,12 +7,12 @@ import com.youdao.ydaccount.login.YDLoginManager;
 import com.youdao.ydinternet.BaseRequest;
 import com.youdao.ydinternet.VolleyManager;
 import com.youdao.ydinternet.YDNetworkResponse;
-import com.youdao.ydvolley.NetworkError;
-import com.youdao.ydvolley.NetworkResponse;
-import com.youdao.ydvolley.ServerError;
-import com.youdao.ydvolley.TimeoutError;
-import com.youdao.ydvolley.VolleyError;
-import com.youdao.ydvolley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -12,7 +12,7 @@ import com.youdao.ydaccount.internet.LoginVolley;
 import com.youdao.ydaccount.utils.EncryptUtil;
 import com.youdao.ydaccount.utils.StringUtil;
 import com.youdao.ydinternet.YDNetworkResponse;
-import com.youdao.ydvolley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.HashMap;
 import java.util.Map;

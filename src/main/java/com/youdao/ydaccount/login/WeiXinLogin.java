@@ -6,7 +6,7 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.youdao.YDAccountShareConfig;
 import com.youdao.sharesdk.platform.weixin.WeiXinClient;
-import com.youdao.ydaccount.utils.Toaster;
+import com.youdao.translator.common.utils.Toaster;
 import com.youdao.ydaccountshare.R;
 
 /**
@@ -20,7 +20,7 @@ public class WeiXinLogin extends BaseLogin {
     public void login(Activity activity) {
         IWXAPI weixinAPI = WeiXinClient.getInstance(activity.getApplicationContext()).getWXAPI();
         if (!weixinAPI.isWXAppInstalled()) {
-            Toaster.show(activity, R.string.wx_not_installed);
+            Toaster.toast(activity, R.string.wx_not_installed);
             return;
         }
         weixinAPI.registerApp(YDAccountShareConfig.getInstance().getWxAppId());

@@ -170,6 +170,8 @@ public class YDLoginManager {
                 return LoginType.QQ;
             } else if (type.equals(YDAccountShareConfig.getInstance().getWeiboAcc()) || type.equals("tsina")) {
                 return LoginType.WEIBO;
+            } else if (type.equals(YDAccountShareConfig.getInstance().getWxAcc())) {
+                return LoginType.WEIXIN;
             }
         }
         return null;

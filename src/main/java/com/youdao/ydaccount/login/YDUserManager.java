@@ -39,8 +39,8 @@ public class YDUserManager {
                 // urstoken and rewritten at once in the toString format, so later loads take the
                 // else branch.
                 if (jsonObject.has("user_id") && jsonObject.has("session_cookie")) {
-                    sManager = new YDUserManager(jsonObject.optString("user_id", null),
-                            jsonObject.optString("user_name", null),
+                    sManager = new YDUserManager(jsonObject.optString("user_name", null),
+                            jsonObject.optString("user_id", null),
                             jsonObject.optString("persist_cookie", null),
                             jsonObject.optString("session_cookie", null),
                             jsonObject.optString("login_cookie", null),

@@ -9,7 +9,7 @@ import com.youdao.ydaccount.utils.JsonUtil;
 import com.youdao.ydaccount.utils.LoginPrefUtil;
 import com.youdao.ydinternet.BaseRequest;
 import com.youdao.ydinternet.VolleyManager;
-import com.youdao.ydvolley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -17,7 +17,7 @@ import com.youdao.ydaccount.internet.LoginLoader;
 import com.youdao.ydaccount.internet.LoginVolley;
 import com.youdao.ydaccount.login.YDLoginManager;
 import com.youdao.ydaccount.utils.StringUtil;
-import com.youdao.ydaccount.utils.Toaster;
+import com.youdao.translator.common.utils.Toaster;
 import com.youdao.ydaccountshare.R;
 
 import org.json.JSONObject;
@@ -137,7 +137,7 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
     }
 
     private void toast(int message) {
-        Toaster.show(mContext, message);
+        Toaster.toast(mContext, message);
         finish();
     }
 }

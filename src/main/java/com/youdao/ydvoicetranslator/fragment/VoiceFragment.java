@@ -21,7 +21,7 @@ import com.ixnotec.speechkit.Recognition;
 import com.ixnotec.speechkit.Transaction;
 import com.ixnotec.speechkit.TransactionException;
 import com.youdao.animation.YDAnimation;
-import com.youdao.animation.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.Animator;
 import com.youdao.ydinternet.BaseRequest;
 import com.youdao.ydinternet.VolleyManager;
 import com.youdao.ydinternet.YDNetworkResponse;
@@ -51,7 +51,7 @@ import com.youdao.ydvoicetranslator.view.anim.YDVoiceFadeInUpAnimator;
 import com.youdao.ydvoicetranslator.view.refresh.PullToRefreshLayout;
 import com.youdao.ydvoicetranslator.voice.MediaManager;
 import com.youdao.ydvoicetranslator.voice.VoiceManager;
-import com.youdao.ydvolley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

@@ -18,7 +18,7 @@ import com.ixnotec.speechkit.Recognition;
 import com.ixnotec.speechkit.Transaction;
 import com.ixnotec.speechkit.TransactionException;
 import com.youdao.animation.YDAnimation;
-import com.youdao.animation.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.Animator;
 import com.youdao.ydvoicetranslator.R;
 import com.youdao.ydvoicetranslator.constant.Consts;
 import com.youdao.ydvoicetranslator.constant.LanguageData;

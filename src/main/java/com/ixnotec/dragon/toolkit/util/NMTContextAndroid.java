@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
@@ -36,7 +37,7 @@ import java.io.InputStream;
  * the base Android class(es) and are simply wrapper methods.
  * 
  */
-public class NMTContextAndroid extends Context implements NMTContext {
+public class NMTContextAndroid extends ContextWrapper implements NMTContext {
 
     /**
      * Android Context calls are forwarded to _context, the native context that _nmtContext
@@ -51,10 +52,9 @@ public class NMTContextAndroid extends Context implements NMTContext {
      * other type, construction fails with ClassCastException.
      */
     NMTContextAndroid(NMTContext nmtContext) {
+        // Context methods not overridden below reach the native context through ContextWrapper.
+        super((Context) nmtContext.getNativeContext());
         _nmtContext = nmtContext;
-        // This wrapper never calls the Context base constructor with a base context. Every Context
-        // method it uses must therefore be overridden to delegate, because an inherited method
-        // would not reach _context.
         _context = (Context) nmtContext.getNativeContext();
     }
 

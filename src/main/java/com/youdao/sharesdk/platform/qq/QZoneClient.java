@@ -8,7 +8,7 @@ import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 import com.youdao.YDAccountShareConfig;
 import com.youdao.sharesdk.listener.OnShareExecuteListener;
-import com.youdao.sharesdk.util.ShareToaster;
+import com.youdao.translator.common.utils.Toaster;
 import com.youdao.ydaccountshare.R;
 
 import java.util.ArrayList;
@@ -72,12 +72,12 @@ public class QZoneClient {
 
 			@Override
 			public void onComplete(Object response) {
-				ShareToaster.show(mContext, R.string.share_success);
+				Toaster.toast(mContext, R.string.share_success);
 			}
 
 			@Override
 			public void onError(UiError e) {
-				ShareToaster.show(mContext, R.string.share_fail);
+				Toaster.toast(mContext, R.string.share_fail);
 			}
 		});
 	}

@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
@@ -176,6 +179,35 @@ public class Agent {
 
     public String ssid() {
         return getSSID();
+    }
+
+    /**
+     * Any mobile subtype that is not unknown, GPRS or EDGE is reported as "3g". Other connection
+     * types report the platform's own type name.
+     */
+    public String network() {
+        ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo netInfo = connManager == null ? null : connManager.getActiveNetworkInfo();
+        if (netInfo == null) {
+            return "unknown";
+        }
+
+        switch (netInfo.getType()) {
+            case ConnectivityManager.TYPE_MOBILE:
+                switch (netInfo.getSubtype()) {
+                    case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+                        return "unknown";
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                        return "2g";
+                    default:
+                        return "3g";
+                }
+            case ConnectivityManager.TYPE_WIFI:
+                return "wifi";
+            default:
+                return netInfo.getTypeName();
+        }
     }
 
     public String abtest() {

@@ -24,6 +24,11 @@ public class Env {
         );
     }
 
+    /** The application, whose context the agent reads. */
+    public static Context context() {
+        return TranslatorApplication.getInstance();
+    }
+
     public static Agent agent() {
         // Returns null until init has run.
         return AGENT;

@@ -16,27 +16,25 @@ import com.pgyersdk.views.PgyerDialog;
 import com.youdao.sharesdk.listener.OnSharePlatformListener;
 import com.youdao.translator.R;
 import com.youdao.translator.activity.CommonGuideActivity;
+import com.youdao.translator.activity.LanguageActivity;
 import com.youdao.translator.activity.MainActivity;
+import com.youdao.translator.activity.ManualTransActivity;
+import com.youdao.translator.activity.NPSActivity;
+import com.youdao.translator.activity.SettingActivity;
+import com.youdao.translator.activity.SmsTransActivity;
+import com.youdao.translator.activity.VersionFeatureActivity;
+import com.youdao.translator.activity.VersionListActivity;
+import com.youdao.translator.activity.VoiceLanguageListActivity;
 import com.youdao.translator.activity.WebviewActivity;
 import com.youdao.translator.activity.base.BaseActivity;
 import com.youdao.translator.activity.language.OCRLanguageActivity;
 import com.youdao.translator.activity.language.RealVoiceActivity;
-import com.youdao.translator.activity.language.TextLanguageActivity;
-import com.youdao.translator.activity.language.VoiceLanguageListActivity;
 import com.youdao.translator.activity.ocr.OCRResultActivity;
 import com.youdao.translator.activity.ocr.OCRTransActivity;
 import com.youdao.translator.activity.setting.AboutActivity;
 import com.youdao.translator.activity.setting.LicenseActivity;
-import com.youdao.translator.activity.setting.NPSActivity;
 import com.youdao.translator.activity.setting.OfflineDataDownloadActivity;
-import com.youdao.translator.activity.setting.ServiceTipActivity;
-import com.youdao.translator.activity.setting.SettingActivity;
-import com.youdao.translator.activity.setting.VersionFeatureActivity;
-import com.youdao.translator.activity.setting.VersionListActivity;
-import com.youdao.translator.activity.test.TestConfigActivity;
 import com.youdao.translator.activity.trans.EmotionTransActivity;
-import com.youdao.translator.activity.trans.ManualTransActivity;
-import com.youdao.translator.activity.trans.SmsTransActivity;
 import com.youdao.translator.activity.trans.TransDetailActivity;
 import com.youdao.translator.data.LanguageSelectData;
 import com.youdao.translator.data.TranslatorShareInfo;
@@ -155,12 +153,6 @@ public class IntentManager {
         context.startActivity(intent);
     }
 
-    public static void startServiceTipActivity(Context context, int type) {
-        Intent intent = new Intent(context, ServiceTipActivity.class);
-        intent.putExtra("type", type);
-        context.startActivity(intent);
-    }
-
     /**
      * "lang" is compared with the current target language to decide which side the picker edits.
      */
@@ -168,7 +160,7 @@ public class IntentManager {
         Stats.doEventStatistics(Stats.StatsType.click, "lan_choose");
         String toLang = LanguageSelectData.getTransLangTo();
 
-        Intent intent = new Intent(context, TextLanguageActivity.class);
+        Intent intent = new Intent(context, LanguageActivity.class);
         // When the target is SELECT_ARRAY[0], the picker always edits the target side, whatever
         // "lang" is.
         if (LanguageSelectData.SELECT_ARRAY[0].equals(toLang)) {
@@ -388,11 +380,6 @@ public class IntentManager {
 
     public static void startLicenseActivity(Context context) {
         Intent intent = new Intent(context, LicenseActivity.class);
-        context.startActivity(intent);
-    }
-
-    public static void startTestConfigActivity(Context context) {
-        Intent intent = new Intent(context, TestConfigActivity.class);
         context.startActivity(intent);
     }
 

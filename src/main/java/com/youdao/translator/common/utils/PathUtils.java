@@ -2,6 +2,8 @@ package com.youdao.translator.common.utils;
 
 import android.os.Environment;
 
+import com.youdao.common.Utils;
+
 import com.youdao.translator.common.constant.Constant;
 
 import java.io.File;

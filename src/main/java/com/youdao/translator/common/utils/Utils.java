@@ -2,14 +2,28 @@ package com.youdao.translator.common.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.youdao.localtransengine.TransEngine;
+import com.youdao.translator.common.constant.Constant;
+import com.youdao.translator.common.env.Env;
 import com.youdao.translator.data.LanguageSelectData;
+import com.youdao.ydvoicetranslator.TranslatorManager;
+
+import org.json.JSONObject;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Utils {
 
@@ -170,5 +184,89 @@ public class Utils {
 		    result = context.getResources().getDimensionPixelSize(resourceId);  
 		}  
 		return result;  
+	}
+
+	public static int dip2px(Context context, float dpValue) {
+		final float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dpValue * scale + 0.5f);
+	}
+
+	public static int sp2px(Context context, float spValue) {
+		final float scale = context.getResources().getDisplayMetrics().scaledDensity;
+		return (int) (spValue * scale + 0.5f);
+	}
+
+	private static final AtomicInteger sSequence = new AtomicInteger();
+
+	/** A number not handed out before in this process. */
+	public static int generateSequence() {
+		return sSequence.incrementAndGet();
+	}
+
+	/** The url with the parameters appended as an encoded query. */
+	public static String getUrl(String url, Map<String, String> params) {
+		if (params == null || params.isEmpty()) {
+			return url;
+		}
+		Uri.Builder builder = Uri.parse(url).buildUpon();
+		for (Map.Entry<String, String> entry : params.entrySet()) {
+			builder.appendQueryParameter(entry.getKey(), entry.getValue());
+		}
+		return builder.build().toString();
+	}
+
+	/** The top-level members of a JSON object, as text. */
+	public static Map<String, String> parseJson2Map(JSONObject jsonObject) {
+		Map<String, String> map = new HashMap<String, String>();
+		Iterator<String> keys = jsonObject.keys();
+		while (keys.hasNext()) {
+			String key = keys.next();
+			map.put(key, jsonObject.optString(key));
+		}
+		return map;
+	}
+
+	/** Accounts from a partner sign-in carry the partner's name after the '@' of the user id. */
+	public static boolean isQQLogin(String userId) {
+		return userId != null && userId.endsWith("@qq");
+	}
+
+	public static boolean isSinaLogin(String userId) {
+		return userId != null && userId.endsWith("@tsina");
+	}
+
+	/** Today as yyyyMMdd, e.g. 20160321. */
+	public static int getCurDateByInt() {
+		return Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()));
+	}
+
+	/** Now, in milliseconds. */
+	public static long getNowTimestamp() {
+		return System.currentTimeMillis();
+	}
+
+	/** Sets the voice translator up again, so that it reads the current settings. */
+	public static void initTranslatorManager(Context context) {
+		TranslatorManager.init(context.getApplicationContext(), Constant.XUNFEI_APPID, Env.agent().getCommonInfo());
+	}
+
+	/** Starts the app again from its launcher screen. */
+	public static void restartApp(Activity activity) {
+		Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+		if (intent != null) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+			activity.startActivity(intent);
+		}
+		activity.finish();
+	}
+
+	/** The height of the action bar of the theme, in pixels. */
+	public static int getActionBarSize(Context context) {
+		android.util.TypedValue value = new android.util.TypedValue();
+		if (context.getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
+			return android.util.TypedValue.complexToDimensionPixelSize(value.data,
+					context.getResources().getDisplayMetrics());
+		}
+		return 0;
 	}
 }

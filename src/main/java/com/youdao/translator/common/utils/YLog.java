@@ -2,6 +2,8 @@ package com.youdao.translator.common.utils;
 
 import android.util.Log;
 
+import com.youdao.common.Utils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -61,12 +61,11 @@ public class AudioRecordManager {
         }
     };
 
-    /**
-     * sAudioManager is never assigned, so every call builds a new recorder and a new single-thread
-     * scheduler.
-     */
     public static AudioRecordManager getInstance() {
-        return sAudioManager == null ? new AudioRecordManager() : sAudioManager;
+        if (sAudioManager == null) {
+            sAudioManager = new AudioRecordManager();
+        }
+        return sAudioManager;
     }
 
     private AudioRecordManager() {

@@ -31,6 +31,7 @@ import com.squareup.okhttp.Response;
 import com.youdao.TranslatorApplication;
 import com.youdao.jssdk.HandlerCallback;
 import com.youdao.jssdk.common.util.JsonUtils;
+import com.youdao.jssdk.common.util.YDKUtils;
 import com.youdao.jssdk.jsbridge.entity.Message;
 import com.youdao.jssdk.model.AjaxInfo;
 import com.youdao.jssdk.model.ImageInfo;
@@ -40,7 +41,7 @@ import com.youdao.jssdk.model.UserInfo;
 import com.youdao.translator.R;
 import com.youdao.translator.activity.PicViewActivity;
 import com.youdao.translator.activity.base.BaseActivity;
-import com.youdao.translator.activity.login.LoginActivity;
+import com.youdao.translator.activity.LoginActivity;
 import com.youdao.translator.common.constant.Config;
 import com.youdao.translator.common.env.Env;
 import com.youdao.translator.common.utils.AudioPlayer;
@@ -55,7 +56,10 @@ import com.youdao.ydaccount.login.YDLoginManager;
 import com.youdao.ydaccount.login.YDUserManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -74,6 +78,8 @@ public class TranslatorYDKHandler implements HandlerCallback, OnActivityResultLi
     public static final int REQUEST_CODE_SELECT_IMAGE = 8;
     public static final int REQUEST_CODE_TAKE_PICTURE = 9;
     public static final String TEMP_PHOTO_FILE_NAME = "temp_photo.jpg";
+    public static final String IMAGE_UPLOAD_URL = "http://www.translator.example/ydk/image/upload";
+    public static final String IMAGE_DOWNLOAD_URL = "http://www.translator.example/ydk/image/";
 
 
     private Message mChooseImageMessage;
@@ -216,7 +222,6 @@ public class TranslatorYDKHandler implements HandlerCallback, OnActivityResultLi
 
     private Dialog createSelectPhotoDialog(final Activity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        final Dialog dialog = builder.create();
 
         builder.setItems(R.array.photo_choice, new DialogInterface.OnClickListener() {
 
@@ -232,12 +237,12 @@ public class TranslatorYDKHandler implements HandlerCallback, OnActivityResultLi
             }
         });
 
-        return dialog;
+        // Created once the items are set, or the dialog would show none.
+        return builder.create();
     }
 
     private Dialog createSelectPhotoDialog(final Fragment fragment) {
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-        final Dialog dialog = builder.create();
 
         builder.setItems(R.array.photo_choice,
                 new DialogInterface.OnClickListener() {
@@ -253,7 +258,7 @@ public class TranslatorYDKHandler implements HandlerCallback, OnActivityResultLi
                         }
                     }
                 });
-        return dialog;
+        return builder.create();
     }
     private void selectImage(Activity activity) {
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
@@ -367,12 +372,109 @@ public class TranslatorYDKHandler implements HandlerCallback, OnActivityResultLi
             }
         }
     }
+    /**
+     * Sends the local image as the multipart field "file"; the server's JSON names its serverId.
+     */
     @Override
-    public void uploadImage(Message message, String localId, int isShowProgressTips) {
+    public void uploadImage(final Message message, String localId, int isShowProgressTips) {
+        File file = new File(localId.startsWith(YDKUtils.LOCAL_ID_PREFIX)
+                ? localId.substring(YDKUtils.LOCAL_ID_PREFIX.length()) : localId);
+        if (!file.isFile()) {
+            mYdkManager.response(message, JsonUtils.makeErrorJsonObject());
+            return;
+        }
+        RequestBody body = new MultipartBuilder().type(MultipartBuilder.FORM)
+                .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("image/jpeg"), file))
+                .build();
+        enqueue(new Request.Builder().url(IMAGE_UPLOAD_URL).post(body), new Callback() {
+            @Override
+            public void onFailure(Request request, IOException e) {
+                handleError(message, e);
+            }
+
+            @Override
+            public void onResponse(Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    handleError(message, response);
+                    return;
+                }
+                try {
+                    mYdkManager.responseUploadImage(message,
+                            new JSONObject(response.body().string()).getString("serverId"));
+                } catch (JSONException e) {
+                    mYdkManager.response(message, JsonUtils.makeErrorJsonObject());
+                }
+            }
+        });
     }
 
+    /**
+     * Fetches the image of a serverId (or of a full URL) into the cache folder.
+     */
     @Override
-    public void downloadImage(Message message, String serverId, int isShowProgressTips) {
+    public void downloadImage(final Message message, String serverId, int isShowProgressTips) {
+        if (TextUtils.isEmpty(serverId)) {
+            mYdkManager.responseDownloadImage(message, null);
+            return;
+        }
+        String url = serverId.startsWith("http") ? serverId : IMAGE_DOWNLOAD_URL + serverId;
+        enqueue(new Request.Builder().url(url), new Callback() {
+            @Override
+            public void onFailure(Request request, IOException e) {
+                mYdkManager.responseDownloadImage(message, null);
+            }
+
+            @Override
+            public void onResponse(Response response) throws IOException {
+                String path = null;
+                if (response.isSuccessful()) {
+                    File file = new File(TranslatorApplication.getInstance().getCacheDir(),
+                            "ydk_" + System.currentTimeMillis() + ".jpg");
+                    try (InputStream in = response.body().byteStream();
+                         OutputStream out = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[8192];
+                        int n;
+                        while ((n = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, n);
+                        }
+                        path = file.getAbsolutePath();
+                    }
+                }
+                mYdkManager.responseDownloadImage(message, path);
+            }
+        });
+    }
+
+    private void enqueue(Request.Builder request, Callback callback) {
+        int tag = Utils.generateSequence();
+        mRequestTags.add(tag);
+        NetWorkManager.getInstance().getOkHttpClient().newCall(request.tag(tag).build()).enqueue(callback);
+    }
+
+    /**
+     * The picked image as a file: a file Uri's path, or a copy of the content in the cache folder.
+     */
+    private String pickedImagePath(Intent data) {
+        Uri uri = data == null ? null : data.getData();
+        if (uri == null) {
+            return null;
+        }
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        Context context = TranslatorApplication.getInstance();
+        File file = new File(context.getCacheDir(), "ydk_pick_" + System.currentTimeMillis() + ".jpg");
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while (in != null && (n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            return file.getAbsolutePath();
+        } catch (IOException | SecurityException e) {
+            return null;
+        }
     }
 
     @Override
@@ -456,6 +558,25 @@ public class TranslatorYDKHandler implements HandlerCallback, OnActivityResultLi
                             TranslatorCookieManager.getInstance().resetCookie(webView);
                         }
                     }
+                }
+                break;
+            }
+            case REQUEST_CODE_SELECT_IMAGE:
+            case REQUEST_CODE_TAKE_PICTURE: {
+                if (mChooseImageMessage != null) {
+                    String path = null;
+                    if (resultCode == Activity.RESULT_OK) {
+                        path = requestCode == REQUEST_CODE_SELECT_IMAGE ? pickedImagePath(data)
+                                : (mFileTemp != null && mFileTemp.isFile() ? mFileTemp.getAbsolutePath() : null);
+                    }
+                    if (path != null) {
+                        ArrayList<String> localIds = new ArrayList<>();
+                        localIds.add(YDKUtils.getLocalIdByPath(path));
+                        mYdkManager.responseChooseImage(mChooseImageMessage, localIds);
+                    } else {
+                        mYdkManager.responseChooseImage(mChooseImageMessage, JsonUtils.makeErrorJsonObject());
+                    }
+                    mChooseImageMessage = null;
                 }
                 break;
             }

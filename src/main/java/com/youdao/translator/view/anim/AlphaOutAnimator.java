@@ -2,8 +2,8 @@ package com.youdao.translator.view.anim;
 
 import android.view.View;
 
-import com.youdao.animation.BaseViewAnimator;
-import com.youdao.animation.nineoldandroids.animation.ObjectAnimator;
+import com.daimajia.androidanimations.library.BaseViewAnimator;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 /**
  * Fades a view out from fully opaque to invisible.

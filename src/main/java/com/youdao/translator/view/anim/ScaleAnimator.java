@@ -2,8 +2,8 @@ package com.youdao.translator.view.anim;
 
 import android.view.View;
 
-import com.youdao.animation.BaseViewAnimator;
-import com.youdao.animation.nineoldandroids.animation.ObjectAnimator;
+import com.daimajia.androidanimations.library.BaseViewAnimator;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 /**
  * Grows the view from zero scale while fading it in from 30% opacity, around the static pivot

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.youdao.translator.R;
-import com.youdao.translator.view.autofittextview.AutofitTextView;
+import me.grantland.widget.AutofitTextView;
 
 import java.util.Arrays;
 

@@ -6,9 +6,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import com.youdao.animation.nineoldandroids.animation.Animator;
-import com.youdao.animation.nineoldandroids.animation.AnimatorSet;
-import com.youdao.animation.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 /**
  * View that pulses by scaling; isAnimating makes a call a no-op until the running animation ends

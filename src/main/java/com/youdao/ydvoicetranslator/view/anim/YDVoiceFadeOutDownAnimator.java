@@ -2,8 +2,8 @@ package com.youdao.ydvoicetranslator.view.anim;
 
 import android.view.View;
 
-import com.youdao.animation.BaseViewAnimator;
-import com.youdao.animation.nineoldandroids.animation.ObjectAnimator;
+import com.daimajia.androidanimations.library.BaseViewAnimator;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 /**
  * 渐变淡出向下滑动动画

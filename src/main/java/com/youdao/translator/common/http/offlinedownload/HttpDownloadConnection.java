@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.youdao.TranslatorApplication;
-import com.youdao.translator.common.utils.Utils;
+import com.youdao.common.Utils;
 import com.youdao.translator.data.offline.DownloadInfo;
 
 import java.io.BufferedInputStream;

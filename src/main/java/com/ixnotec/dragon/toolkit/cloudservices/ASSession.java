@@ -1,0 +1,7 @@
+package com.ixnotec.dragon.toolkit.cloudservices;
+
+/**
+ * An account session of the cloud services.
+ */
+public class ASSession {
+}

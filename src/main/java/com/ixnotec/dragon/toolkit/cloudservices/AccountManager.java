@@ -1,0 +1,7 @@
+package com.ixnotec.dragon.toolkit.cloudservices;
+
+/**
+ * Account handling of the cloud services.
+ */
+public class AccountManager {
+}

@@ -1,0 +1,51 @@
+package com.ixnotec.dragon.toolkit.cloudservices;
+
+import com.ixnotec.dragon.toolkit.audio.AudioChunk;
+import com.ixnotec.dragon.toolkit.audio.AudioSource;
+import com.ixnotec.dragon.toolkit.audio.AudioType;
+import com.ixnotec.dragon.toolkit.audio.sources.StreamingBufferAudioSource;
+import com.ixnotec.dragon.toolkit.core.data.Data;
+
+/**
+ * A text-to-speech parameter: the audio that the command returns for it comes out of
+ * {@link #getAudioSource()}.
+ */
+public class TTSParam extends Param {
+
+    private final Data.Dictionary _dict;
+    private final StreamingBufferAudioSource<AudioChunk> _audioSource;
+
+    public TTSParam(String name, Data.Dictionary dict, AudioType audioType) {
+        super(name);
+        _dict = dict;
+        _audioSource = new StreamingBufferAudioSource<AudioChunk>(audioType, null);
+        _audioSource.start(null);
+    }
+
+    public AudioSource<AudioChunk> getAudioSource() {
+        return _audioSource;
+    }
+
+    @Override
+    void send(CommandContext context) throws Exception {
+        context.sendTTSParam(_name, _dict, new CommandContext.NMTAudioSink() {
+            private boolean _stopped;
+
+            @Override
+            public void addAudioBuf(byte[] buffer, int offset, int length, boolean isLast) {
+                if (_stopped) {
+                    return;
+                }
+                if (length > 0) {
+                    byte[] audio = new byte[length];
+                    System.arraycopy(buffer, offset, audio, 0, length);
+                    _audioSource.pushAudio(audio);
+                }
+                if (isLast) {
+                    _stopped = true;
+                    _audioSource.stop();
+                }
+            }
+        });
+    }
+}

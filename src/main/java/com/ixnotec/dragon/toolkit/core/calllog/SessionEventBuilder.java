@@ -1,0 +1,7 @@
+package com.ixnotec.dragon.toolkit.core.calllog;
+
+/**
+ * Builds one application event of the call log.
+ */
+public interface SessionEventBuilder {
+}

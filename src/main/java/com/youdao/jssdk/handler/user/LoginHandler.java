@@ -1,0 +1,15 @@
+package com.youdao.jssdk.handler.user;
+
+import com.youdao.jssdk.jsbridge.entity.Message;
+import com.youdao.jssdk.jsbridge.handler.BaseJsHandler;
+
+/**
+ * The callback answers when its screen returns.
+ */
+public class LoginHandler extends BaseJsHandler {
+
+    @Override
+    public void handle(Message message) {
+        mYdkManager.getHandlerCallback().login(message);
+    }
+}

@@ -1,0 +1,16 @@
+package com.youdao.translator.common.constant;
+
+import com.youdao.translator.R;
+
+public class Config {
+
+    // 是否为测试环境
+    public static final boolean ON_TEST_MODEl = false;
+
+    // 首发渠道与其首发标志, 下标一一对应
+    public static final String[] FIRST_RELEASE_VENDORS = {"baidu"};
+    public static final int[] FIRST_RELEASE_DRAWABLES = {R.drawable.ic_first_release_baidu};
+
+    // autotts是否需要特殊处理系统音量
+    public static boolean needAdjustSystemVolume = false;
+}

@@ -1,0 +1,43 @@
+package com.youdao.dict.queryserver;
+
+import com.youdao.dict.model.LocalDictSuggest;
+import com.youdao.dict.model.YDLocalDictEntity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalDictTest {
+
+    @Test
+    public void wordInTheShippedDictionaryGivesItsEntryAndOtherWordsNothing() {
+        YDLocalDictEntity hello = QueryServerManager.queryLocalDict("  hello ");
+        assertEquals("hello", hello.word);
+        assertEquals(Arrays.asList("int. 喂；你好", "n. 招呼；问候"), hello.translations);
+        assertEquals("həˈləʊ", hello.phoneticUK);
+        assertEquals("həˈloʊ", hello.phoneticUS);
+
+        // case-insensitive match, Chinese head word
+        assertEquals("hello", QueryServerManager.queryLocalDict("HELLO").word);
+        assertEquals(Arrays.asList("hello", "hi"), QueryServerManager.queryLocalDict("你好").translations);
+
+        assertNull(QueryServerManager.queryLocalDict("xylophone"));
+        assertNull(QueryServerManager.queryLocalDict("hel"));
+    }
+
+    @Test
+    public void suggestionsAreThePrefixMatches() {
+        LocalDictSuggest[] suggests = QueryServerManager.queryLocalSuggest("trans");
+        assertEquals(2, suggests.length);
+        assertEquals("translate", suggests[0].word);
+        assertEquals("translation", suggests[1].word);
+        assertNull(QueryServerManager.queryLocalSuggest("qq"));
+        assertNull(QueryServerManager.queryLocalSuggest(""));
+    }
+}

@@ -1,0 +1,63 @@
+package com.youdao.translator.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.youdao.translator.R;
+import com.youdao.translator.data.LanguageSelectData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private String english;
+    private String chinese;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        english = RuntimeEnvironment.getApplication().getString(R.string.english);
+        chinese = RuntimeEnvironment.getApplication().getString(R.string.chinese);
+    }
+
+    private static MainActivity start(Intent intent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void translateLinkSetsLanguagesAndTranslatesText() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ydtranslator://www.youdao.com/trans?from="
+                + english + "&to=" + chinese + "&text=good morning"));
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, 0).activityInfo.name);
+        MainActivity main = start(link);
+        assertEquals(english, LanguageSelectData.getTransLangFrom());
+        assertEquals(chinese, LanguageSelectData.getTransLangTo());
+        assertEquals("good morning", ((EditText) main.findViewById(R.id.edit_trans_input)).getText().toString());
+    }
+
+    @Test
+    public void inputWithoutFuncOnlyFillsTheInputBox() {
+        String from = LanguageSelectData.getTransLangFrom();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("input", "see you").putExtra("from", english).putExtra("to", chinese);
+        MainActivity main = start(intent);
+        assertEquals("see you", ((EditText) main.findViewById(R.id.edit_trans_input)).getText().toString());
+        assertEquals(from, LanguageSelectData.getTransLangFrom());
+    }
+}
