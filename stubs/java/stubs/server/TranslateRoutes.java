@@ -17,10 +17,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -138,7 +140,7 @@ public final class TranslateRoutes {
                 Word w = words().get(token.toLowerCase(Locale.ROOT));
                 out.append(w != null ? w.meanings.get(0) : token);
             }
-            return out.toString().replaceAll("(?<=[\\u4e00-\\u9fa5]) +| +(?=[\\u4e00-\\u9fa5])", "").trim();
+            return out.toString().replaceAll("(?<=[\\u4e00-\\u9fa5]) +(?=[\\u4e00-\\u9fa5])", "").trim();
         }
         int i = 0;
         while (i < text.length()) {
@@ -201,11 +203,12 @@ public final class TranslateRoutes {
             }
         }
         JsonArray sentences = new JsonArray();
+        Set<String> seen = new HashSet<>();
         for (Word w : words().values()) {
             boolean has = chinese ? w.exampleTrans.contains(query)
                     : (" " + w.example.toLowerCase(Locale.ROOT).replaceAll("[^a-z]", " ") + " ")
                     .contains(" " + query.toLowerCase(Locale.ROOT) + " ");
-            if (has && !query.isEmpty()) {
+            if (has && !query.isEmpty() && seen.add(w.example)) {
                 JsonObject s = new JsonObject();
                 s.addProperty("orgSent", w.example);
                 s.addProperty("tranSent", w.exampleTrans);

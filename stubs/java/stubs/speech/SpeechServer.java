@@ -4,8 +4,8 @@
  * (CloudServicesStandIn) on first use. One connection per command; one JSON message per line each
  * way. It reads the command, its parameters and the streamed 16-bit PCM audio, and answers:
  *  - recognition commands (NMDP_ASR_CMD, NDSP_ASR_APP_CMD) with text results computed from the
- *    audio by a plain rule: each stretch of voiced audio becomes one word, the English number
- *    word of its pitch in hundreds of Hz ("three" for about 300 Hz, "speech" outside 100-2000 Hz);
+ *    streamed audio by the speech stand-ins' shared rule (SpeechRule), in the command's
+ *    "dictation_language";
  *  - app-server commands (NDSP_ASR_APP_CMD, NDSP_APP_CMD) with the request's app-server data sent
  *    back as the service response (plus the recognized text);
  *  - TTS commands (NMDP_TTS_CMD) with 16 kHz PCM audio: 60 ms of tone per letter, 60 ms of silence
@@ -29,18 +29,11 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Iterator;
-import java.util.List;
 
 public final class SpeechServer {
 
-    private static final String[] NUMBERS = {"zero", "one", "two", "three", "four", "five", "six", "seven", "eight",
-            "nine", "ten", "eleven", "twelve", "thirteen", "fourteen", "fifteen", "sixteen", "seventeen", "eighteen",
-            "nineteen", "twenty"};
-    /** Frames (20 ms) louder than this, in dB, are voiced. */
-    private static final double VOICED_DB = 50;
     private static final int TTS_RATE = 16000;
 
     private static ServerSocket _server;
@@ -87,7 +80,6 @@ public final class SpeechServer {
         JSONObject requestInfo;
         JSONObject ttsData;
         ByteArrayOutputStream audio = new ByteArrayOutputStream();
-        int frequency = 16000;
         boolean hasAudio;
         boolean audioDone;
         boolean ended;
@@ -113,7 +105,6 @@ public final class SpeechServer {
                     c.hasAudio = true;
                 } else if ("audio".equals(type)) {
                     c.audio.write(Base64.getDecoder().decode(m.getString("data")));
-                    c.frequency = m.getInt("frequency");
                     c.audioDone = m.getBoolean("final");
                 } else if ("end".equals(type)) {
                     c.ended = true;
@@ -137,11 +128,15 @@ public final class SpeechServer {
     private static void answer(Command c, OutputStream out) throws IOException, JSONException {
         JSONObject result = new JSONObject();
         if ("NMDP_ASR_CMD".equals(c.name) || "NDSP_ASR_APP_CMD".equals(c.name)) {
-            List<String> words = recognize(c.audio.toByteArray(), c.frequency);
+            byte[] pcm = c.audio.toByteArray();
+            short[] samples = new short[pcm.length / 2];
+            ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+            String language = c.settings.optString("dictation_language");
+            String text = SpeechRule.transcribe(samples, samples.length, language);
             if ("NMDP_ASR_CMD".equals(c.name)) {
-                putTextResults(result, words);
+                putTextResults(result, SpeechRule.words(samples, samples.length, language), text);
             } else {
-                putServiceResponse(result, c, join(words));
+                putServiceResponse(result, c, text);
             }
         } else if ("NDSP_APP_CMD".equals(c.name)) {
             putServiceResponse(result, c, null);
@@ -163,15 +158,15 @@ public final class SpeechServer {
         write(out, new JSONObject().put("type", "result").put("final", true).put("result", result));
     }
 
-    private static void putTextResults(JSONObject result, List<String> words) throws JSONException {
+    private static void putTextResults(JSONObject result, String[] words, String text) throws JSONException {
         JSONArray wordInfos = new JSONArray();
         for (String w : words) {
             wordInfos.put(new JSONObject().put("word", w).put("confidence", "0.9"));
         }
         result.put("result_format", "rec_text_results");
-        result.put("transcriptions", new JSONArray().put(join(words)));
+        result.put("transcriptions", new JSONArray().put(text));
         result.put("words", new JSONArray().put(wordInfos));
-        result.put("confidences", new JSONArray().put(words.isEmpty() ? 0 : 90));
+        result.put("confidences", new JSONArray().put(words.length == 0 ? 0 : 90));
     }
 
     private static void putServiceResponse(JSONObject result, Command c, String text) throws JSONException {
@@ -190,58 +185,6 @@ public final class SpeechServer {
         }
         result.put("result_format", "appserver_post_results");
         result.put("appserver_results", response);
-    }
-
-    /**
-     * One word per stretch of voiced 20 ms frames, from its pitch (zero crossings).
-     */
-    static List<String> recognize(byte[] pcm, int frequency) {
-        short[] samples = new short[pcm.length / 2];
-        ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-        int frame = Math.max(1, frequency / 50);
-        List<String> words = new ArrayList<String>();
-        int crossings = 0;
-        int voicedSamples = 0;
-        for (int start = 0; start + frame <= samples.length; start += frame) {
-            double sum = 0;
-            int frameCrossings = 0;
-            for (int i = start; i < start + frame; i++) {
-                sum += (double) samples[i] * samples[i];
-                if (i > start && (samples[i - 1] < 0) != (samples[i] < 0)) {
-                    frameCrossings++;
-                }
-            }
-            double db = sum / frame <= 1 ? 0 : 10 * Math.log10(sum / frame);
-            if (db > VOICED_DB) {
-                crossings += frameCrossings;
-                voicedSamples += frame;
-            } else if (voicedSamples > 0) {
-                words.add(word(crossings, voicedSamples, frequency));
-                crossings = 0;
-                voicedSamples = 0;
-            }
-        }
-        if (voicedSamples > 0) {
-            words.add(word(crossings, voicedSamples, frequency));
-        }
-        return words;
-    }
-
-    private static String word(int crossings, int samples, int frequency) {
-        double pitch = crossings / 2.0 * frequency / samples;
-        int hundreds = (int) Math.round(pitch / 100);
-        return hundreds >= 1 && hundreds < NUMBERS.length ? NUMBERS[hundreds] : "speech";
-    }
-
-    private static String join(List<String> words) {
-        StringBuilder sb = new StringBuilder();
-        for (String w : words) {
-            if (sb.length() > 0) {
-                sb.append(' ');
-            }
-            sb.append(w);
-        }
-        return sb.toString();
     }
 
     private static byte[] synthesize(String text) {

@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupWindow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -62,8 +64,8 @@ public class TextTranslationTest {
     /** Runs the main looper until the condition holds, while worker threads talk to the stand-in. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.getAsBoolean());
@@ -92,7 +94,7 @@ public class TextTranslationTest {
     public void typingSuggestsFromLocalDictionaryAndPickingTranslates() throws Exception {
         input().setText("hel");
         ListView list = (ListView) main.findViewById(R.id.list_drop_down_history);
-        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
         assertEquals("hello", ((HistoryPair) list.getAdapter().getItem(0)).getOrigin());
 
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -137,7 +139,7 @@ public class TextTranslationTest {
 
         input().setText("");
         ListView list = (ListView) main.findViewById(R.id.list_drop_down_history);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         PopupWindow popup = ShadowPopupWindow.getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.tv_delete).performClick();
@@ -158,7 +160,7 @@ public class TextTranslationTest {
         assertEquals("book", ((CollinsDictField) collins).getOrg());
 
         TransDetailActivity detail = Robolectric.buildActivity(TransDetailActivity.class, intent).setup().get();
-        assertEquals(1, ((LinearLayout) detail.findViewById(R.id.trans_result)).getChildCount());
+        assertEquals(1, ((ViewGroup) detail.findViewById(R.id.trans_result)).getChildCount());
     }
 
     @Test

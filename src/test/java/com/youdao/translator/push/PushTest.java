@@ -8,12 +8,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.netease.pushservice.core.NetEasePushMessageService_V1;
 import com.netease.pushservice.core.ServiceManager;
 import com.netease.pushservice.event.Event;
 import com.netease.pushservice.event.EventType;
+import com.netease.pushservice.utils.FileUtil;
 import com.youdao.translator.activity.WebviewActivity;
 
 import org.junit.Before;
@@ -94,6 +96,11 @@ public class PushTest {
         SharedPreferences prefs = app.getSharedPreferences("NetEasePushService", 0);
         waitFor(() -> !"0".equals(prefs.getString("LAST_RECEIVED_MESSAGE_TIMESTAMP", "0")));
         assertFalse("0".equals(prefs.getString("LAST_RECEIVED_MESSAGE_TIMESTAMP", "0")));
+        // on connecting, the reconnect receiver hands the stored reconnect data to the service
+        Intent reconnect = nextStartedService(i -> i.hasExtra("pomelo_reconnect_message"));
+        assertNotNull(reconnect);
+        assertEquals(manager.getDomain(), reconnect.getStringExtra("pomelo_reconnect_domain"));
+
         // the heartbeat alarm is set, and an ack handed to the service goes to the push server
         AlarmManager alarms = (AlarmManager) service.get().getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
@@ -136,7 +143,7 @@ public class PushTest {
     }
 
     @Test
-    public void cancelledBindingForgetsTheUser() throws Exception {
+    public void systemAndPackageReceiversKeepTheirRecords() throws Exception {
         // cancel_bindack from the service clears the stored signature of that user
         SharedPreferences prefs = app.getSharedPreferences("NetEasePushService", 0);
         prefs.edit().putString("com.netase.pomelo.signature_G7d:u", "sig")
@@ -146,5 +153,12 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.contains("com.netase.pomelo.signature_G7d:u"));
         assertFalse(prefs.contains("com.netase.pomelo.timestamp_G7d:u"));
+
+        // a reinstalled app that was registered leaves the uninstall list
+        FileUtil.writeProperty("register_domain.dat", "com.example.other", "other.example");
+        FileUtil.writeValue("uninstall.dat", "other.example");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(FileUtil.dataFileExists("uninstall.dat"));
     }
 }

@@ -6,6 +6,9 @@ import com.ixnotec.dragon.toolkit.audio.AudioType;
 import com.ixnotec.dragon.toolkit.audio.sources.StreamingBufferAudioSource;
 import com.ixnotec.dragon.toolkit.core.data.Data;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * A text-to-speech parameter: the audio that the command returns for it comes out of
  * {@link #getAudioSource()}.
@@ -13,11 +16,13 @@ import com.ixnotec.dragon.toolkit.core.data.Data;
 public class TTSParam extends Param {
 
     private final Data.Dictionary _dict;
+    private final AudioType _audioType;
     private final StreamingBufferAudioSource<AudioChunk> _audioSource;
 
     public TTSParam(String name, Data.Dictionary dict, AudioType audioType) {
         super(name);
         _dict = dict;
+        _audioType = audioType;
         _audioSource = new StreamingBufferAudioSource<AudioChunk>(audioType, null);
         _audioSource.start(null);
     }
@@ -36,7 +41,12 @@ public class TTSParam extends Param {
                 if (_stopped) {
                     return;
                 }
-                if (length > 0) {
+                if (length > 0 && _audioType.encoding == AudioType.Encoding.PCM_16) {
+                    // 16-bit PCM arrives little-endian and is handed on as samples, like recorded audio
+                    short[] samples = new short[length / 2];
+                    ByteBuffer.wrap(buffer, offset, length).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+                    _audioSource.pushAudio(new AudioChunk(_audioType, samples));
+                } else if (length > 0) {
                     byte[] audio = new byte[length];
                     System.arraycopy(buffer, offset, audio, 0, length);
                     _audioSource.pushAudio(audio);

@@ -274,7 +274,9 @@ public class OCRResultActivity extends BaseActivity implements OnClickListener, 
 
 			@Override
 			protected TranslateAResult doInBackground(Void... params) {
-				return HttpRequester.requestTranslateA(text, LanFrom, LanTo);
+				// the server takes language abbreviations, the screen holds language names
+				return HttpRequester.requestTranslateA(text, LanguageSelectData.getInstance().getLangAbbr(LanFrom),
+						LanguageSelectData.getInstance().getLangAbbr(LanTo));
 			}
 
 			@Override

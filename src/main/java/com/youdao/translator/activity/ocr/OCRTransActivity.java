@@ -133,6 +133,7 @@ public class OCRTransActivity extends BaseActivity {
         showLoadingDialog();
         final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        LanguageSelectData.getInstance();
         final String from = LanguageSelectData.getLangKeyByName(LanguageSelectData.getPhotoLangFrom());
         final String to = LanguageSelectData.getLangKeyByName(LanguageSelectData.getPhotoLangTo());
         new AsyncTask<Void, Void, String>() {

@@ -11,8 +11,10 @@ import android.view.inputmethod.InputMethodManager;
 import com.youdao.localtransengine.TransEngine;
 import com.youdao.translator.common.constant.Constant;
 import com.youdao.translator.common.env.Env;
+import com.youdao.translator.common.env.PreferenceSetting;
 import com.youdao.translator.data.LanguageSelectData;
 import com.youdao.ydvoicetranslator.TranslatorManager;
+import com.youdao.ydvoicetranslator.model.VoiceTransConfig;
 
 import org.json.JSONObject;
 
@@ -245,9 +247,14 @@ public class Utils {
 		return System.currentTimeMillis();
 	}
 
-	/** Sets the voice translator up again, so that it reads the current settings. */
+	/** Sets the voice translator up again, so that its speech reads the current speed setting. */
 	public static void initTranslatorManager(Context context) {
-		TranslatorManager.init(context.getApplicationContext(), Constant.XUNFEI_APPID, Env.agent().getCommonInfo());
+		VoiceTransConfig config = new VoiceTransConfig();
+		config.setContext(context.getApplicationContext());
+		config.setXunfeiAppId(Constant.XUNFEI_APPID);
+		config.setTtsUrl(config.getTtsUrl() + "rate=" + PreferenceSetting.getInstance().getVolumeRate() * 2);
+		config.setCommonInfo(Env.agent().getCommonInfo());
+		TranslatorManager.init(config);
 	}
 
 	/** Starts the app again from its launcher screen. */

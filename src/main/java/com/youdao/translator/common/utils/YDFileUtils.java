@@ -130,24 +130,37 @@ public class YDFileUtils {
             if (names == null || names.length == 0) {
                 return false;
             }
-            for (String name : names) {
-                InputStream in = context.getAssets().open(OCR_LIBS_ASSET_DIR + "/" + name);
-                OutputStream out = new FileOutputStream(new File(dir, name));
-                try {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
-                } finally {
-                    in.close();
-                    out.close();
-                }
-            }
+            copyAssets(context, OCR_LIBS_ASSET_DIR, names, dir);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        }
+    }
+
+    /** Copies the named assets under assetDir into dir; a folder (an asset that lists files) is copied whole. */
+    private static void copyAssets(Context context, String assetDir, String[] names, File dir) throws IOException {
+        for (String name : names) {
+            String path = assetDir + "/" + name;
+            String[] children = context.getAssets().list(path);
+            if (children != null && children.length > 0) {
+                File sub = new File(dir, name);
+                sub.mkdirs();
+                copyAssets(context, path, children, sub);
+                continue;
+            }
+            InputStream in = context.getAssets().open(path);
+            OutputStream out = new FileOutputStream(new File(dir, name));
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
+                out.close();
+            }
         }
     }
 

@@ -160,6 +160,10 @@ public abstract class Data implements Serializable {
             _items.add(item);
         }
 
+        public void add(java.lang.String item) {
+            _items.add(new String(item));
+        }
+
         public Data get(int index) {
             return _items.get(index);
         }

@@ -60,11 +60,11 @@ public class CloudRecognitionTest {
         }
     };
 
-    /** A 300 Hz tone, 200 ms of silence, a 500 Hz tone, then silence. */
+    /** Two spoken words: 300 ms tones parted by 300 ms of silence, then silence. */
     private static short sample(int n) {
         double t = n / 16000.0;
-        int freq = t < 0.3 ? 300 : t < 0.5 ? 0 : t < 0.8 ? 500 : 0;
-        return freq == 0 ? 0 : (short) (8000 * Math.sin(2 * Math.PI * freq * t));
+        boolean loud = t < 0.3 || (t >= 0.6 && t < 0.9);
+        return loud ? (short) (8000 * Math.sin(2 * Math.PI * 300 * t)) : 0;
     }
 
     @Before
@@ -141,8 +141,8 @@ public class CloudRecognitionTest {
         assertNull(_error);
         assertTrue(_result.isFinal());
         assertEquals("rec_text_results", _result.getFormat());
-        assertEquals("three five", _result.getDictionary().getSequence("transcriptions").getString(0).value);
-        assertEquals("three", _result.getDictionary().getSequence("words").getSequence(0).getDictionary(0).getString("word").value);
+        assertEquals("hello world", _result.getDictionary().getSequence("transcriptions").getString(0).value);
+        assertEquals("world", _result.getDictionary().getSequence("words").getSequence(0).getDictionary(1).getString("word").value);
         assertTrue(_maxLevel > 60);
         assertTrue(!_recorder.isActive());
     }

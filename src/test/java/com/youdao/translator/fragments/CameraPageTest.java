@@ -1,0 +1,150 @@
+package com.youdao.translator.fragments;
+
+import android.Manifest;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mitavik.mobile.ocr4.Engine;
+import com.youdao.ocr.common.OCREngine;
+import com.youdao.ocr.utils.DeviceOrientationEventListener;
+import com.youdao.translator.R;
+import com.youdao.translator.activity.MainActivity;
+import com.youdao.translator.camera.CameraTestImages;
+import com.youdao.translator.camera.PreviewManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The camera page of the main screen: its modes, flash, camera swap, grid, orientation tip, album, and the word lens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraPageTest {
+    private MainActivity main;
+    private CameraFragment page;
+
+    /** A device camera with flash and tap-to-focus. */
+    private static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+        Camera camera = Camera.open(id);
+        ShadowCamera.ShadowParameters parameters = Shadow.extract(camera.getParameters());
+        parameters.setSupportedFlashModes("off", "auto", "on", "torch");
+        parameters.setMaxNumFocusAreas(1);
+        camera.release();
+    }
+
+    private static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(100);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        idle(500);
+        page = (CameraFragment) pager.getAdapter().instantiateItem(pager, 1);
+    }
+
+    @Test
+    public void pageOpensOnAModeWhoseButtonsWork() throws Exception {
+        PreviewManager preview = page.getPreviewManager();
+        View flash = main.findViewById(R.id.iv_flash_mode);
+        View album = main.findViewById(R.id.im_album_choose);
+        View swap = main.findViewById(R.id.im_camera_exchange);
+        // photo translation is on: back camera, flash, album and grid shown
+        assertTrue(main.findViewById(129).isSelected());
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, preview.getCameraFacing());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.viewgroup_ocr_grid_line).getVisibility());
+        assertEquals(View.GONE, swap.getVisibility());
+        flash.performClick();
+        assertEquals("auto", preview.getFlashMode());
+        flash.performClick();
+        assertEquals("off", preview.getFlashMode());
+
+        album.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals(17, pick.requestCode & 0xffff);
+
+        // the tip turns with the device: a right turn lays it on its side
+        DeviceOrientationEventListener orientation = ReflectionHelpers.getField(page, "orientationListener");
+        orientation.onOrientationChanged(90);
+        idle(1000);
+        TextView tip = (TextView) main.findViewById(R.id.tv_ocr_grid_line_tip);
+        assertEquals(-90f, tip.getRotation(), 0.1f);
+
+        // word lens: the flash turns into a torch, no album
+        main.findViewById(130).performClick();
+        idle(300);
+        flash.performClick();
+        assertEquals("torch", preview.getFlashMode());
+        assertEquals(View.GONE, album.getVisibility());
+
+        // face emotion: front camera, and the swap button turns to the back one
+        page.showEmotionTrans();
+        idle(300);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, preview.getCameraFacing());
+        assertEquals(View.GONE, flash.getVisibility());
+        swap.performClick();
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, preview.getCameraFacing());
+        assertEquals(View.VISIBLE, flash.getVisibility());
+    }
+
+    @Test
+    public void wordLensFramesEndInTheFailurePathOfTheRefusedEngine() throws Exception {
+        main.findViewById(130).performClick();
+        idle(300);
+        View button = main.findViewById(R.id.btn_function);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Camera camera = ReflectionHelpers.getField(page.getPreviewManager(), "mCamera");
+        ShadowCamera shadowCamera = Shadow.extract(camera);
+        shadowCamera.invokeAutoFocusCallback(true, camera);
+        Camera.Size size = page.getPreviewManager().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        shadowCamera.invokePreviewCallback(frame);
+        CameraTestImages.await(() -> OCREngine.getInstance().isOCREngineInitialed());
+        CameraTestImages.await(() -> !ReflectionHelpers.<Boolean>getField(
+                ReflectionHelpers.<Object[]>getField(page, "mMenuItemFunc")[2], "mIsOCRSkip"));
+        Thread.sleep(1100);
+        button.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+
+        assertNull(Engine.getInstance());
+        assertEquals(View.GONE, main.findViewById(R.id.ocr_result_view).getVisibility());
+        assertEquals(main.getString(R.string.ocr_retry_hint),
+                ((TextView) main.findViewById(R.id.ocr_toast_view)).getText().toString());
+    }
+}
