@@ -96,10 +96,16 @@ public class SpeechRecognizer {
             short[] pcm = new short[RATE * 60];
             int length = 0;
             short[] frame = new short[320];
+            long start = System.currentTimeMillis();
             while (listening && length + frame.length <= pcm.length) {
+                // A microphone gives its samples in real time.
+                long wait = start + length * 1000L / RATE - System.currentTimeMillis();
+                if (wait > 0) {
+                    sleep(wait);
+                }
                 int read = record.read(frame, 0, frame.length);
                 if (read <= 0) {
-                    sleep();
+                    sleep(10);
                     continue;
                 }
                 System.arraycopy(frame, 0, pcm, length, read);
@@ -143,9 +149,9 @@ public class SpeechRecognizer {
         return true;
     }
 
-    private static void sleep() {
+    private static void sleep(long millis) {
         try {
-            Thread.sleep(10);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

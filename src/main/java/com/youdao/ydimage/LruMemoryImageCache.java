@@ -24,10 +24,10 @@ public class LruMemoryImageCache implements ImageLoader.ImageCache {
     private LruMemoryImageCache() {
         // Get max available VM memory in bytes, exceeding this amount will throw an
         // OutOfMemory exception.
-        final int maxMemory = (int) (Runtime.getRuntime().maxMemory());
+        final long maxMemory = Runtime.getRuntime().maxMemory();
 
         // Use 1/8th of the available memory for this memory cache.
-        final int maxSize = maxMemory / 8;
+        final int maxSize = (int) (maxMemory / 8);
 
         if (mMemoryCache == null) {
             mMemoryCache = new LruCache<String, Bitmap>(maxSize) {

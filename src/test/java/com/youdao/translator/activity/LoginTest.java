@@ -49,7 +49,7 @@ public class LoginTest {
         LoginUserInfo.getInstance().clear();
     }
 
-    static void install(String packageName, String version) {
+    public static void install(String packageName, String version) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionName = version;
@@ -58,7 +58,7 @@ public class LoginTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPopupWindow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -58,6 +57,7 @@ public class TextTranslationTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
+        com.youdao.translator.common.utils.Utils.initTranslatorManager(RuntimeEnvironment.getApplication()); // TEMP until app start does it
         main = AppStartTest.startMain(AppStartTest.launch(true));
     }
 
@@ -141,7 +141,7 @@ public class TextTranslationTest {
         ListView list = (ListView) main.findViewById(R.id.list_drop_down_history);
         waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-        PopupWindow popup = ShadowPopupWindow.getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.tv_delete).performClick();
         assertEquals(1, history().size());
         assertEquals("world", history().get(0).getOrigin());

@@ -75,7 +75,7 @@ public class CookieRefreshTest {
         LoginTest.waitFor(() -> result.get() != null);
         assertEquals("success", result.get());
         assertNotEquals(oldSession, user.getSessionCookie());
-        assertEquals(LoginType.QQ, YDLoginManager.getInstance(app).getLoginType());
+        assertEquals(YDLoginManager.LoginType.QQ, YDLoginManager.getInstance(app).getLoginType());
 
         TranslatorCookieManager.getInstance().resetCookie(new WebView(app));
         String cookies = CookieManager.getInstance().getCookie("http://www.translator.example");

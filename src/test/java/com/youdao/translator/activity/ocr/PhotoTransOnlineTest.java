@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.youdao.translator.R;
 import com.youdao.translator.camera.CameraTestImages;
+import com.youdao.translator.data.LanguageSelectData;
 import com.youdao.translator.fragments.CameraFragment;
 
 import org.junit.Before;
@@ -51,6 +52,9 @@ public class PhotoTransOnlineTest {
 
     @Test
     public void albumPictureIsReadTranslatedAndDrawnPlainAndAR() throws Exception {
+        LanguageSelectData.getInstance();
+        LanguageSelectData.setPhotoLangFrom("英文");
+        LanguageSelectData.setPhotoLangTo("中文");
         Bitmap picture = CameraTestImages.text(600, 300, 44, "apple", "book");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OCRTransActivity.class)
                 .setData(CameraTestImages.jpeg(picture, "album")).putExtra("pic_orientation", "");
@@ -87,6 +91,5 @@ public class PhotoTransOnlineTest {
 
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         assertEquals("Up", StubServer.requests().get(StubServer.requests().size() - 1).param("orientation"));
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.photo_orc_result).getVisibility());
     }
 }

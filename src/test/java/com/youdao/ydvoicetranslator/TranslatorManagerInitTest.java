@@ -1,0 +1,36 @@
+package com.youdao.ydvoicetranslator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.youdao.translator.common.env.PreferenceSetting;
+import com.youdao.translator.common.utils.Utils;
+import com.youdao.translator.data.setting.SliderPreferenceSetting;
+import com.youdao.ydvoicetranslator.constant.LanguageData;
+import com.youdao.ydvoicetranslator.voice.VoiceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The voice translator is set up when the app starts, and again with the new speed when the
+ * speech speed setting changes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TranslatorManagerInitTest {
+
+    @Test
+    public void appStartSetsUpTheVoiceTranslatorAndSpeedChangesItsSpeech() {
+        assertNotNull(LanguageData.getInstance());
+        assertNotNull(VoiceManager.getSpeechRecognizer());
+        assertEquals("中文", LanguageData.getInstance().getTransLangFrom());
+        assertEquals(1, TranslatorManager.CURRENT_TRANS_MODEL);
+
+        ((SliderPreferenceSetting) PreferenceSetting.getInstance().getSetting("adjust_audio_volume")).putValue(4);
+        Utils.initTranslatorManager(RuntimeEnvironment.getApplication());
+        assertTrue(TranslatorManager.getTTSUrl(), TranslatorManager.getTTSUrl().contains("rate=8&le=%s&audio=%s"));
+    }
+}
