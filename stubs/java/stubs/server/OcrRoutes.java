@@ -1,7 +1,8 @@
 /*
  * Stand-in for the camera servers that the app calls, which can't be had:
  * - the OCR and translation server of photo translation (fanyi.youdao.com/appapi/ocrtrans): the posted JPEG
- *   is read by the stand-in OCR (Debian's tesseract, stubs.ocr.Tesseract), each block of text becomes a
+ *   is read by the stand-in OCR (Debian's tesseract, stubs.ocr.Tesseract), upright as the orientation sent
+ *   tells, each block of text becomes a
  *   region with its box, line count and line metrics, and its text is translated with the translation
  *   stand-in's word list (TranslateRoutes); the answer is the JSON that data.ocr.OCRResult reads;
  * - the face emotion server (fanyi.youdao.com/appapi/emotion): faces are found as large skin-coloured
@@ -17,6 +18,7 @@ import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,8 +63,12 @@ public final class OcrRoutes {
         answer.addProperty("orientation", orientation == null || orientation.isEmpty() ? "Up" : orientation);
         answer.addProperty("textAngle", "0");
         JsonArray regions = new JsonArray();
-        List<Tesseract.Line> lines = jpeg.length == 0 ? Collections.<Tesseract.Line>emptyList()
-                : Tesseract.read(jpeg, ".jpg", Tesseract.languages(Collections.singletonList(from == null ? "" : from)));
+        // the text is read upright: a picture taken turned is turned back first, and the boxes are in that frame
+        int turn = "Right".equals(orientation) ? 270 : "Down".equals(orientation) ? 180 : "Left".equals(orientation) ? 90 : 0;
+        byte[] upright = turn == 0 || jpeg.length == 0 ? jpeg : rotateClockwise(jpeg, turn);
+        List<Tesseract.Line> lines = upright.length == 0 ? Collections.<Tesseract.Line>emptyList()
+                : Tesseract.read(upright, turn == 0 ? ".jpg" : ".png",
+                Tesseract.languages(Collections.singletonList(from == null ? "" : from)));
         int i = 0;
         while (i < lines.size()) {
             int block = lines.get(i).block;
@@ -74,6 +80,27 @@ public final class OcrRoutes {
         }
         answer.add("regions", regions);
         return answer;
+    }
+
+    private static byte[] rotateClockwise(byte[] jpeg, int degrees) throws IOException {
+        BufferedImage in = ImageIO.read(new ByteArrayInputStream(jpeg));
+        if (in == null) {
+            return new byte[0];
+        }
+        boolean quarter = degrees % 180 != 0;
+        int w = quarter ? in.getHeight() : in.getWidth();
+        int h = quarter ? in.getWidth() : in.getHeight();
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < in.getHeight(); y++) {
+            for (int x = 0; x < in.getWidth(); x++) {
+                int nx = degrees == 90 ? in.getHeight() - 1 - y : degrees == 180 ? in.getWidth() - 1 - x : y;
+                int ny = degrees == 90 ? x : degrees == 180 ? in.getHeight() - 1 - y : in.getWidth() - 1 - x;
+                out.setRGB(nx, ny, in.getRGB(x, y));
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(out, "png", png);
+        return png.toByteArray();
     }
 
     private static JsonObject region(List<Tesseract.Line> lines, String from, String to) throws IOException {

@@ -2,7 +2,8 @@
  * Stand-in for the translation servers that the text translation screen calls: the dictionary API
  * (fanyi.youdao.com/appapi/translate), the sentence translation call (fanyi.youdao.com/appapi/bing),
  * the example sentence API (dict.youdao.com/jsonapi), the word and sentence audio
- * (dict.youdao.com/dictvoice, /speech) and the main screen's questionnaire and activity cards.
+ * (dict.youdao.com/dictvoice, /speech), the main screen's questionnaire and activity cards and the menu's activity
+ * centre (www.translator.example/activity/center), which has no message.
  * Every answer is computed from the request and the small word list stubs/translate/words.tsv, in the
  * JSON forms that the app's parsers (HttpRequester, ParseUtils and the data.result cards) read.
  */
@@ -77,6 +78,17 @@ public final class TranslateRoutes {
                 default:
                     return null;
             }
+        });
+        routes.add(request -> {
+            if (!"www.translator.example".equals(request.host) || !"/activity/center".equals(request.path)) {
+                return null;
+            }
+            JsonObject center = new JsonObject();
+            center.addProperty("count", 0);
+            center.addProperty("text_msgId", "");
+            JsonObject answer = new JsonObject();
+            answer.add("translator-activity", center);
+            return StubServer.Response.json(answer.toString());
         });
         routes.add(request -> {
             if (!"dict.youdao.com".equals(request.host)) {

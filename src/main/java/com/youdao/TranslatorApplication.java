@@ -11,9 +11,11 @@ import com.youdao.common.DeviceUtils;
 import com.youdao.translator.common.env.Env;
 import com.youdao.translator.common.env.PreferenceSetting;
 import com.youdao.translator.common.utils.Stats;
+import com.youdao.translator.common.utils.Utils;
 import com.youdao.translator.common.ydk.TranslatorCookieManager;
 import com.youdao.translator.data.LanguageSelectData;
 import com.youdao.translator.db.Dao;
+import com.youdao.translator.push.PushManager;
 import com.youdao.ydinternet.VolleyManager;
 
 public class TranslatorApplication extends Application implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -44,13 +46,18 @@ public class TranslatorApplication extends Application implements SharedPreferen
 		YDAccountShareConfig.init(this);
 		Env.init(this);
 		Stats.init(this);
+		ps = PreferenceSetting.getInstance();
 		TranslatorCookieManager.init(this);
 		LanguageSelectData.getInstance().initLangVar(getResources());
 		VolleyManager.init(this);
-		ps = PreferenceSetting.getInstance();
+		Utils.initTranslatorManager(this);
 		ps.registerOnSharedPreferenceChangeListener(this);
 		
         mSQLiteDao = new Dao(this);
+		if (ps.getBoolean(PreferenceSetting.PUSH_RECOMMENDATION_KEY)) {
+			PushManager.registerPush(this);
+			PushManager.startService(this);
+		}
 	}
 
 	/**
@@ -101,6 +108,13 @@ public class TranslatorApplication extends Application implements SharedPreferen
 			// Turning the preference on currently has no effect; turning it off is ignored.
 			if (newValue) {
 			}
-		}	
+		} else if (PreferenceSetting.PUSH_RECOMMENDATION_KEY.equals(key)) {
+			if (sharedPreferences.getBoolean(key, true)) {
+				PushManager.registerPush(this);
+				PushManager.startService(this);
+			} else {
+				PushManager.stopService(this);
+			}
+		}
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 
 import com.youdao.translator.camera.CameraTestImages;
 
@@ -16,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,13 +39,16 @@ public class YDCropActivityTest {
         assertEquals(7, started.requestCode);
 
         YDCropActivity crop = Robolectric.buildActivity(YDCropActivity.class, started.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         crop.findViewById(R.id.rotate_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         crop.findViewById(R.id.crop_confirm).performClick();
 
         Intent result = shadowOf(crop).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         assertEquals(out.getPath(), result.getStringExtra(YDCropActivity.OUTPUT_PATH));
-        Bitmap cropped = BitmapFactory.decodeFile(out.getPath());
+        byte[] png = Files.readAllBytes(out.toPath());
+        Bitmap cropped = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertNotNull(cropped);
         // turned a quarter: the wide picture is now tall
         assertTrue(cropped.getHeight() > cropped.getWidth());

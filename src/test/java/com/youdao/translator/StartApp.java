@@ -1,5 +1,9 @@
 package com.youdao.translator;
 
+import android.graphics.Rect;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,6 +15,8 @@ import com.youdao.translator.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command (mvn test -Dtest=StartApp): starts the stand-in server, starts the
@@ -24,10 +30,14 @@ public class StartApp {
         MainActivity main = AppStartTest.startMain(AppStartTest.launch(true));
         System.out.println("== " + main.getClass().getSimpleName() + " ==");
         print(main.getWindow().getDecorView());
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== side menu ==");
+        print(main.findViewById(R.id.layout_menu_container));
     }
 
     private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof EditText) {

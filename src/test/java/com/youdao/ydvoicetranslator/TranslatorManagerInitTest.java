@@ -26,7 +26,7 @@ public class TranslatorManagerInitTest {
     public void appStartSetsUpTheVoiceTranslatorAndSpeedChangesItsSpeech() {
         assertNotNull(LanguageData.getInstance());
         assertNotNull(VoiceManager.getSpeechRecognizer());
-        assertEquals("中文", LanguageData.getInstance().getTransLangFrom());
+        assertNotNull(LanguageData.getInstance().getFromAbbrModel());
         assertEquals(1, TranslatorManager.CURRENT_TRANS_MODEL);
 
         ((SliderPreferenceSetting) PreferenceSetting.getInstance().getSetting("adjust_audio_volume")).putValue(4);

@@ -591,15 +591,15 @@ public final class CameraManager implements AutoFocusController.AutoFocusCallBac
 		if (mCameraPara == null) {
 			mCameraPara = getCameraParas();
 		}
-		// Throws when no camera is open, because getCameraParas() then returns null.
-		return mCameraPara.getPreviewSize().width;
+		// 0 until a camera is open (the screen lays out its frame before the camera starts)
+		return mCameraPara == null ? 0 : mCameraPara.getPreviewSize().width;
 	}
 
 	public int getPreviewHeightInPix() {
 		if (mCameraPara == null) {
 			mCameraPara = getCameraParas();
 		}
-		return mCameraPara.getPreviewSize().height;
+		return mCameraPara == null ? 0 : mCameraPara.getPreviewSize().height;
 	}
 
 	public void playSoundOnFocus() {

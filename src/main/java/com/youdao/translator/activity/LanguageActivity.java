@@ -256,9 +256,9 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         }
 
         private void checkLangDownloadSupport(ImageView iv, String lang) {
-            if (Utils.isYDDownloadSupport(lang)) {
+            if (LanguageUtils.isYDDownloadSupport(lang)) {
                 iv.setVisibility(View.VISIBLE);
-                if (Utils.isLocalServiceSupport(lang)) {
+                if (LanguageUtils.isLocalServiceSupport(lang)) {
                     iv.setImageResource(R.drawable.ic_package_downloaded);
                 } else {
                 	iv.setImageResource(R.drawable.ic_package_download);
@@ -288,7 +288,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
          */
         private boolean isAutoDetectTrans() {
             String curSelect = LanguageSelectData.getInstance().getCurSelect();
-            return Utils.isYDServiceSupport()
+            return LanguageUtils.isYDServiceSupport()
                     && LanguageSelectData.SELECT_ARRAY[0].equals(curSelect);
         }
 

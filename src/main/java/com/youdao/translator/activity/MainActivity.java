@@ -24,6 +24,7 @@ import com.youdao.translator.common.tasks.YTaskRunner;
 import com.youdao.translator.common.utils.IntentManager;
 import com.youdao.translator.common.utils.LanguageUtils;
 import com.youdao.translator.common.utils.PathUtils;
+import com.youdao.translator.common.utils.Utils;
 import com.youdao.translator.data.LanguageSelectData;
 import com.youdao.translator.fragments.CameraFragment;
 import com.youdao.translator.fragments.MainFragment;
@@ -68,11 +69,14 @@ public class MainActivity extends BaseActivity implements TopBarView.OnLanguageC
 
     @Override
     protected void initControls(Bundle savedInstanceState) {
-        toolbar.setTitle("");
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.menu_open, R.string.menu_close);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
+
+        // the voice module (language table, speech engine, TTS speed) that the pages use
+        Utils.initTranslatorManager(this);
 
         topBarView.setActivity(this);
         topBarView.setListener(this);

@@ -68,6 +68,7 @@ import com.youdao.translator.view.trans.TransResultView;
 import com.youdao.ydvoicetranslator.constant.LanguageData;
 import com.youdao.ydvoicetranslator.model.LanguageAbbrModel;
 import com.youdao.ydvoicetranslator.view.FloatStateTextButton;
+import com.youdao.ydvoicetranslator.view.RecordingView;
 import com.youdao.ydvoicetranslator.view.anim.YDVoiceZoomInAnimator;
 import com.youdao.ydvoicetranslator.view.anim.YDVoiceZoomOutAnimator;
 import com.youdao.yjson.YJson;
@@ -125,6 +126,10 @@ public class MainFragment extends BaseFragment implements
     private RelativeLayout transEntranceLayout;
     @ViewId(R.id.im_real_voice)
     private ImageView realVoiceView;
+    @ViewId(R.id.btn_voice_input)
+    private FloatStateTextButton voiceInputButton;
+    @ViewId(R.id.view_recording_input)
+    private RecordingView voiceRecordingView;
     @ViewId(R.id.sv_real_trans)
     private ScrollView realTransScrollView;
 
@@ -178,7 +183,10 @@ public class MainFragment extends BaseFragment implements
         //设置logo图片切换
         showActivity();
         saveLanguageDirection();
-
+        // Press-to-talk input: the recognised text comes back to onRecSuccess.
+        voiceInputButton.initParams(LanguageSelectData.getTransLangFrom(),
+                LanguageSelectData.getInstance().getLangAbbr(LanguageSelectData.getTransLangTo()),
+                voiceRecordingView, this);
     }
 
     /**
@@ -1001,6 +1009,8 @@ public class MainFragment extends BaseFragment implements
         AudioPlayer.getInstance().cancel();
         //每次onresume判断一下，语音输入按钮的展示还是不展示
         checkRealVoice();
+        voiceInputButton.updateLanguage(LanguageSelectData.getTransLangFrom(),
+                LanguageSelectData.getInstance().getLangAbbr(LanguageSelectData.getTransLangTo()));
 
         // The logo tag holds the activity id set in updateActivityView. A null tag means no
         // activity view was set up.

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ProxySelector;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -23,7 +24,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.impl.client.SystemDefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.params.HttpProtocolParams;
 
 public class YNoteBundleUpdateDownloadService extends IntentService {
@@ -45,7 +46,11 @@ public class YNoteBundleUpdateDownloadService extends IntentService {
 		String dictDownloadURL = intent.getStringExtra(KEY_DICT_DOWNLOAD_URL);
 		ResultReceiver receiver = intent.getParcelableExtra(KEY_PROGRESS_RECEIVER);
 
-		DefaultHttpClient httpClient = new SystemDefaultHttpClient();
+		// android.net.http.AndroidHttpClient is gone from the platform: Apache's client, routed through the
+		// system's proxy selector as the platform's client is.
+		DefaultHttpClient httpClient = new DefaultHttpClient();
+		httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(
+				httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
 		HttpProtocolParams.setUserAgent(httpClient.getParams(), "dict-YNoteBundleUpdateDownloadService");
 		httpClient.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, true);
 

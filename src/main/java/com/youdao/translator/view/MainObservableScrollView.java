@@ -62,9 +62,9 @@ public class MainObservableScrollView extends ObservableScrollView {
         //获取line的边距
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) line.getLayoutParams();
 
-        // Adds the divider's width, not its height, between its margins to find where the
-        // real-time translation area starts.
-        transStart = srcText.getBottom() + lp.topMargin + lp.width + lp.bottomMargin;
+        // Adds the divider's height between its margins to find where the real-time translation
+        // area starts.
+        transStart = srcText.getBottom() + lp.topMargin + lp.height + lp.bottomMargin;
         transEnd = transStart + realTrans.getHeight();
     }
 

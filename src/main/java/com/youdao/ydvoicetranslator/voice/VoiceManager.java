@@ -35,9 +35,7 @@ public class VoiceManager {
         Consts.init(context);
         SpeechUtility.createUtility(context, SpeechConstant.APPID + "=" + xfAppId);
         sSpeechRecognizer = SpeechRecognizer.createRecognizer(context, null);
-        if (sSession == null) {
-            sSession = Session.Factory.session(context, Uri.parse(SPEECH_SERVICE), SPEECH_APP_KEY);
-        }
+        sSession = Session.Factory.session(context, Uri.parse(SPEECH_SERVICE), SPEECH_APP_KEY);
     }
 
     public static void startListening(String nuanceAbbr, RecognizerListener xfListener,

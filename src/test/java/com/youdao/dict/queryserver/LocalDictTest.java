@@ -1,5 +1,7 @@
 package com.youdao.dict.queryserver;
 
+import com.youdao.dict.model.DictRequest;
+import com.youdao.dict.model.DictResponse;
 import com.youdao.dict.model.LocalDictSuggest;
 import com.youdao.dict.model.YDLocalDictEntity;
 
@@ -17,7 +19,8 @@ public class LocalDictTest {
 
     @Test
     public void wordInTheShippedDictionaryGivesItsEntryAndOtherWordsNothing() {
-        YDLocalDictEntity hello = QueryServerManager.queryLocalDict("  hello ");
+        DictResponse response = QueryServerManager.getResult(new DictRequest(DictRequest.LOCAL_DICT_QUERY_TOKEN, "  hello "));
+        YDLocalDictEntity hello = (YDLocalDictEntity) response.result;
         assertEquals("hello", hello.word);
         assertEquals(Arrays.asList("int. 喂；你好", "n. 招呼；问候"), hello.translations);
         assertEquals("həˈləʊ", hello.phoneticUK);

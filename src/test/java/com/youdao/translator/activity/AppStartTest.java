@@ -45,6 +45,7 @@ public class AppStartTest {
         ShadowActivity shadow = shadowOf(launch);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadow.getNextStartedActivity(); // the system's permission screen
         if (grantStorage) {
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }

@@ -7,10 +7,15 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.youdao.translator.R;
+import com.youdao.translator.common.utils.PathUtils;
+import com.youdao.translator.data.LanguageSelectData;
+import com.youdao.translator.tasks.CopyFileTask;
+import com.youdao.translator.tasks.UnzipTransDataTask;
 import com.youdao.translator.common.env.PreferenceSetting;
 import com.youdao.translator.receiver.NotificationControlReceiver;
 import com.youdao.translator.service.ClipboardWatcher;
@@ -69,6 +74,27 @@ public class ClipboardTransTest {
         List<ResolveInfo> handlers = app.getPackageManager().queryIntentActivities(more, 0);
         assertEquals(MainActivity.class.getName(), handlers.get(0).activityInfo.name);
         assertEquals("hello", more.getData().getQueryParameter("text"));
+    }
+
+    @Test
+    public void offlineSentenceIsTranslatedByTheInstalledEngine() throws Exception {
+        // unpack the shipped data as the start-up tasks do
+        new CopyFileTask(app, 1, true).run();
+        UnzipTransDataTask unzip = new UnzipTransDataTask(2);
+        unzip.setLibDirectory(PathUtils.dataPath());
+        unzip.run();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LanguageSelectData.setTransLangFrom("英文");
+        LanguageSelectData.setTransLangTo("中文");
+
+        Intent popup = new Intent(app, ClipboardTransActivity.class).putExtra("text", "good morning");
+        ClipboardTransActivity activity = Robolectric.buildActivity(ClipboardTransActivity.class, popup).setup().get();
+        TextView dst = (TextView) activity.findViewById(R.id.clips_trans_text_dst);
+        for (int i = 0; i < 100 && dst.length() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("早上好", dst.getText().toString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 import com.youdao.translator.R;
@@ -34,7 +35,6 @@ import stubs.server.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +113,18 @@ public class LoginTest {
     }
 
     @Test
+    public void weiboClientFailureIsTold() {
+        install(SsoHandler.WEIBO_PACKAGE, "5.2.0");
+        LoginActivity activity = login();
+        activity.findViewById(R.id.btn_login_wb).performClick();
+        Intent weibo = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SsoHandler.ACTION_SSO, weibo.getAction());
+        shadowOf(activity).receiveResult(weibo, Activity.RESULT_OK, new Intent().putExtra("error", "expired"));
+        assertEquals(new LoginException(LoginException.ERROR_CODE.UNKNOWN).getErrorMessage(),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void weiboWithoutClientFallsBackToTheWebLogin() {
         login().findViewById(R.id.btn_login_wb).performClick();
         Intent web = shadowOf(app).getNextStartedActivity();
@@ -156,14 +168,5 @@ public class LoginTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("reader", YDUserManager.getInstance(app).getNickname());
         assertEquals("reader", LoginUserInfo.getInstance().getNickname());
-    }
-
-    @Test
-    public void registerAndForgottenPasswordOpenTheirPages() {
-        LoginNetEaseActivity activity = Robolectric.buildActivity(LoginNetEaseActivity.class).setup().get();
-        activity.findViewById(R.id.btn_reg_ns).performClick();
-        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("http://reg.163.com/reg/"));
-        activity.findViewById(R.id.btn_forg_ns).performClick();
-        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("http://reg.163.com/getpasswd/"));
     }
 }

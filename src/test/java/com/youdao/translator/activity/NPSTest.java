@@ -50,8 +50,8 @@ public class NPSTest {
     public void chosenScoreIsPostedAndThanked() throws Exception {
         choose(3);
         send();
-        assertEquals(Integer.valueOf(7), AppRoutes.scores().get(AppRoutes.scores().size() - 1));
         assertEquals(nps.getString(R.string.nps_succeed), ShadowToast.getTextOfLatestToast());
+        assertEquals(Integer.valueOf(7), AppRoutes.scores().get(AppRoutes.scores().size() - 1));
         assertTrue(nps.isFinishing());
     }
 

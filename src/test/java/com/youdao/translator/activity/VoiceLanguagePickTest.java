@@ -29,7 +29,7 @@ public class VoiceLanguagePickTest {
         Intent intent = new Intent(TranslatorApplication.getInstance(), VoiceLanguageListActivity.class)
                 .putExtra("isLangTo", true);
         VoiceLanguageListActivity activity = Robolectric.buildActivity(VoiceLanguageListActivity.class, intent).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.list_language);
+        ListView list = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_language).getView();
         ListAdapter adapter = list.getAdapter();
 
         int fromRow = -1;

@@ -30,7 +30,10 @@ public class WebviewTest {
         StubServer.start();
         Intent intent = new Intent().putExtra("url", "http://www.translator.example/notice.html")
                 .putExtra("title", "Notice").putExtra("shareInfo", shareInfo);
-        return Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
+        WebviewActivity activity = Robolectric.buildActivity(WebviewActivity.class, intent).create().get();
+        WebView webView = (WebView) activity.findViewById(R.id.webview);
+        assertEquals("http://www.translator.example/notice.html", shadowOf(webView).getLastLoadedUrl());
+        return activity;
     }
 
     @Test
@@ -39,8 +42,6 @@ public class WebviewTest {
         shareInfo.setTitle("Notice");
         shareInfo.setPageUrl("http://www.translator.example/notice.html");
         WebviewActivity activity = open(shareInfo);
-        WebView webView = (WebView) activity.findViewById(R.id.webview);
-        assertEquals("http://www.translator.example/notice.html", shadowOf(webView).getLastLoadedUrl());
         assertEquals("Notice", activity.getTitle().toString());
 
         Menu menu = new RoboMenu(activity);

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,11 +49,11 @@ public final class CameraTestImages {
         return Uri.fromFile(file);
     }
 
-    /** Runs the main looper until the condition holds (background work included), for at most 30 s. */
+    /** Runs the main looper (its clock too) until the condition holds, background work included, for at most 30 s. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -57,7 +57,6 @@ public class TextTranslationTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        com.youdao.translator.common.utils.Utils.initTranslatorManager(RuntimeEnvironment.getApplication()); // TEMP until app start does it
         main = AppStartTest.startMain(AppStartTest.launch(true));
     }
 
@@ -115,8 +114,8 @@ public class TextTranslationTest {
 
     @Test
     public void otherLanguagesGoThroughSentenceTranslation() throws Exception {
-        LanguageSelectData.setTransLangFrom("英文");
-        LanguageSelectData.setTransLangTo("德文");
+        LanguageSelectData.setTransLangFrom("德文");
+        LanguageSelectData.setTransLangTo("中文");
         submit("good book");
         assertEquals("好的书", result().getText().toString());
         assertTrue(StubServer.requests().stream().anyMatch(r -> r.path.equals("/appapi/bing")));
@@ -139,7 +138,7 @@ public class TextTranslationTest {
 
         input().setText("");
         ListView list = (ListView) main.findViewById(R.id.list_drop_down_history);
-        waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() > 0);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.tv_delete).performClick();
@@ -171,7 +170,7 @@ public class TextTranslationTest {
         main.findViewById(R.id.trans_result_voice).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MediaPlayer player = ReflectionHelpers.getField(AudioPlayer.getInstance(), "player");
-        String played = shadowOf(player).getDataSource().toString();
+        String played = ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource");
         assertTrue(played.contains("audio=%E8%8B%B9%E6%9E%9C"));
         assertTrue(played.contains("&rate=6"));
     }

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,10 +14,11 @@ import android.os.Looper;
 
 import com.netease.pushservice.core.NetEasePushMessageService_V1;
 import com.netease.pushservice.core.ServiceManager;
-import com.netease.pushservice.event.Event;
-import com.netease.pushservice.event.EventType;
 import com.netease.pushservice.utils.FileUtil;
 import com.youdao.translator.activity.WebviewActivity;
+import com.youdao.translator.common.env.Env;
+import com.youdao.translator.common.utils.PreferenceUtils;
+import com.youdao.translator.common.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.HashMap;
+import java.net.InetAddress;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -61,6 +63,11 @@ public class PushTest {
 
     @Test
     public void serviceConnectsRegistersAcksAndShowsThePushedPage() throws Exception {
+        // the push server stand-in, which the service's host and port settings point at
+        int port = PushServer.start();
+        app.getSharedPreferences("NetEasePushService", 0).edit()
+                .putString("NETEASE_POMELO_HOST", InetAddress.getLoopbackAddress().getHostAddress())
+                .putInt("NETEASE_POMELO_PORT", port).commit();
         // what PushManager.getPushManager does at start
         ServiceManager manager = ServiceManager.getInstance();
         manager.init(app);
@@ -75,13 +82,15 @@ public class PushTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NetEasePushMessageService_V1.class), service.get().onBind(start));
 
-        final Event[] registered = new Event[1];
-        manager.register(app, manager.getDomain(), "translator", "3.3.0", new HashMap<String, String>(),
-                event -> registered[0] = event);
-        waitFor(() -> registered[0] != null);
-        assertNotNull("register answered", registered[0]);
-        assertTrue(registered[0].isSuccess());
-        assertEquals(EventType.REGISTER, registered[0].getType());
+        // registration as the app's start runs it: the device at the push registry, then at the push server
+        PushManager.registerPush(app);
+        String regDateKey = Env.agent().version() + "last_reg_push_date";
+        waitFor(() -> PreferenceUtils.getInt(regDateKey, 0) != 0);
+        assertEquals("registered", Utils.getCurDateByInt(), PreferenceUtils.getInt(regDateKey, 0));
+        assertEquals("1", PreferenceUtils.getString("push_mask", ""));
+        String reported = manager.getDomain() + "/reportInfo ";
+        waitFor(() -> PushServer.received().stream().anyMatch(m -> m.startsWith(reported)));
+        assertTrue(PushServer.received().stream().anyMatch(m -> m.startsWith(reported) && m.contains("\"mask\":\"1\"")));
 
         // the broadcast pushed after registering becomes a notification that opens its page over MainActivity
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -123,10 +132,19 @@ public class PushTest {
         assertEquals(msg, ack.getStringExtra("pomelo_ack_message"));
         assertEquals(PushManager.getDomain(), ack.getStringExtra("pomelo_ack_domain"));
 
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        systemBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent restart = nextStartedService(i -> i.getExtras() == null);
         assertNotNull(restart);
         assertEquals("netease.pomelo.push.dl.new.messageservice_V1", restart.getAction());
+    }
+
+    /** As the system delivers its broadcasts: to the receivers the manifest registers for them. */
+    private void systemBroadcast(Intent intent) {
+        List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(intent);
+        assertFalse(receivers.isEmpty());
+        for (BroadcastReceiver receiver : receivers) {
+            receiver.onReceive(app, intent);
+        }
     }
 
     private Intent nextStartedService(Predicate<Intent> which) throws InterruptedException {
@@ -157,8 +175,7 @@ public class PushTest {
         // a reinstalled app that was registered leaves the uninstall list
         FileUtil.writeProperty("register_domain.dat", "com.example.other", "other.example");
         FileUtil.writeValue("uninstall.dat", "other.example");
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
-        shadowOf(Looper.getMainLooper()).idle();
+        systemBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
         assertFalse(FileUtil.dataFileExists("uninstall.dat"));
     }
 }

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,7 +52,7 @@ public class VoiceConversationTest {
     private RealVoiceActivity activity;
 
     /** Two spoken words (200 ms tones parted by 250 ms of quiet), then quiet. */
-    static void speakTwoWords() {
+    public static void speakTwoWords() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private int position;
 
@@ -69,7 +68,7 @@ public class VoiceConversationTest {
         });
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
@@ -78,10 +77,13 @@ public class VoiceConversationTest {
     }
 
     /** Holds the button for the given time, then lifts the finger (at the given height). */
-    static void hold(View button, long millis, float upY) throws InterruptedException {
+    public static void hold(View button, long millis, float upY) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        Thread.sleep(millis);
+        for (long t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
         if (upY < 0) {
             button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, 10, upY, 0));
         }
@@ -96,9 +98,17 @@ public class VoiceConversationTest {
         return new DBVoiceManager(RuntimeEnvironment.getApplication()).selectVoiceModels(Integer.MAX_VALUE, 5);
     }
 
+    /** The voice screen's language pair, as a pick on the language list saves it. */
+    public static void usePair(String from, String to) {
+        LanguageData.getInstance().setTransLangFrom(from);
+        LanguageData.getInstance().setTransLangTo(to);
+        LanguageData.getInstance().saveVoiceLangs(RuntimeEnvironment.getApplication());
+    }
+
     @Before
     public void setUp() throws Exception {
         StubServer.start();
+        usePair("中文", "英文");
         speakTwoWords();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
@@ -123,9 +133,7 @@ public class VoiceConversationTest {
 
     @Test
     public void otherLanguagesGoThroughTheSpeechSdk() throws Exception {
-        LanguageData.initSingleton(RuntimeEnvironment.getApplication());
-        LanguageData.getInstance().setTransLangTo("法文");
-        LanguageData.getInstance().saveVoiceLangs(RuntimeEnvironment.getApplication());
+        usePair("中文", "法文");
         open();
         hold(activity.findViewById(R.id.btn_voice_to), 900, 10);
         waitFor(() -> rows() == 1);
@@ -153,8 +161,10 @@ public class VoiceConversationTest {
 
     private void popup(int position, int action) {
         RecyclerViewEmptySupport list = (RecyclerViewEmptySupport) activity.findViewById(R.id.recyclerview);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(action).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

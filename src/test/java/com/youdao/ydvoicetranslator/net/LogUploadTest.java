@@ -40,6 +40,7 @@ public class LogUploadTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
                         0, true, NetworkInfo.State.CONNECTED));
+        VoiceConversationTest.usePair("中文", "英文");
         RealVoiceActivity activity = Robolectric.buildActivity(RealVoiceActivity.class).setup().get();
 
         VoiceConversationTest.hold(activity.findViewById(R.id.btn_voice_from), 900, 10);

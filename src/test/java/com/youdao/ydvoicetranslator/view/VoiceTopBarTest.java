@@ -13,6 +13,7 @@ import com.youdao.translator.activity.VoiceLanguageListActivity;
 import com.youdao.translator.activity.language.RealVoiceActivity;
 import com.youdao.ydvoicetranslator.R;
 import com.youdao.ydvoicetranslator.constant.LanguageData;
+import com.youdao.ydvoicetranslator.fragment.VoiceConversationTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ public class VoiceTopBarTest {
 
     @Test
     public void sidesOpenTheLanguageListAndTheSwitchSwapsThePair() throws Exception {
+        VoiceConversationTest.usePair("中文", "英文");
         RealVoiceActivity activity = Robolectric.buildActivity(RealVoiceActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -22,15 +22,17 @@ import java.io.ByteArrayOutputStream;
  */
 public class WeiXinClient {
     private static WeiXinClient instance;
+    private final Context context;
     private final IWXAPI api;
 
     private WeiXinClient(Context context) {
+        this.context = context;
         api = WXAPIFactory.createWXAPI(context, YDAccountShareConfig.getInstance().getWxAppId(), false);
         api.registerApp(YDAccountShareConfig.getInstance().getWxAppId());
     }
 
     public static synchronized WeiXinClient getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new WeiXinClient(context.getApplicationContext());
         }
         return instance;

@@ -149,8 +149,10 @@ public class YDFileUtils {
                 copyAssets(context, path, children, sub);
                 continue;
             }
+            File file = new File(dir, name);
+            file.getParentFile().mkdirs();
             InputStream in = context.getAssets().open(path);
-            OutputStream out = new FileOutputStream(new File(dir, name));
+            OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 int n;

@@ -64,6 +64,9 @@ public class TranslatorCookieStore implements CookieStore {
         mDictSession.setDomain(YOUDAO_DOMAIN);
         mDictLogin.setVersion(0);
         mDictSession.setVersion(0);
+        // Sent on every path; said outright, as cookie handlers that don't read a missing path as "/" need.
+        mDictLogin.setPath("/");
+        mDictSession.setPath("/");
     }
 
     public static TranslatorCookieStore getInstance(Context context){

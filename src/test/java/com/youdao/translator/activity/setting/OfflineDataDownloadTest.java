@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +91,16 @@ public class OfflineDataDownloadTest {
         TransEngine engine = TransEngine.instance();
         assertEquals(0, engine.init(PathUtils.transDataPath(), LanguageSelectData.SELECT_ARRAY[3]));
         assertEquals("こんにちは", engine.trans("你好"));
+    }
+
+    @Test
+    public void failedDownloadIsToldAndKeptForResuming() throws Exception {
+        OfflineDataDownloadActivity.OfflinePackageAdapter adapter = DownloadInfoManager.getInstance().getAdapter();
+        adapter.download("cx.zip");
+        waitFor(() -> adapter.getState("cx.zip") != OfflineDataDownloadActivity.OfflinePackageAdapter.STATE_DOWNLOADING);
+        assertEquals(activity.getString(R.string.offline_download_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(OfflineDataDownloadActivity.OfflinePackageAdapter.STATE_PAUSED, adapter.getState("cx.zip"));
+        assertFalse(TranslatorApplication.getInstance().getSQLiteDao().hasInfo("cx.zip"));
     }
 
     @Test
