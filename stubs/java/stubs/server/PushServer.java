@@ -1,6 +1,6 @@
 /*
  * Stand-in for the push server that the push client (com.netease.pushservice) keeps a connection to. It plays the
- * server's side of the exchange on 127.0.0.1 (port from -Dpush.port, else 6002), in the framing of the MQTT client
+ * server's side of the exchange on 127.0.0.1 (port from -Dpush.port, else 6002, else a free one), in the framing of the MQTT client
  * stand-in (stubs/java/com/ibm/mqtt): it checks the "verify" will of each CONNECT, answers reconnect2, ping,
  * uninstall, register, bind/reg_bind, cancel_bind and reportInfo with their acks, records the acks it receives, and
  * after a register (broadcast) or a bind (specify, to that user) pushes one message computed from the request.
@@ -43,7 +43,12 @@ public final class PushServer {
         if (server == null) {
             server = new ServerSocket();
             server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("push.port", 6002)));
+            try {
+                server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("push.port", 6002)));
+            } catch (IOException e) {
+                // taken (another run): any free port; the service's port setting must then name it
+                server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            }
             Thread accept = new Thread(PushServer::acceptLoop, "push-server");
             accept.setDaemon(true);
             accept.start();

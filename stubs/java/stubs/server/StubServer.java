@@ -133,7 +133,16 @@ public final class StubServer {
     private StubServer() {
     }
 
-    /** Starts the server once (port from -Dstub.port, else 18080) and points the JVM's HTTP proxy at it. */
+    /** Opens a listener, or returns null where its port can't be had. */
+    private interface Opener {
+        HttpServer open() throws IOException, GeneralSecurityException;
+    }
+
+    /**
+     * Starts the server once (port from -Dstub.port, else 18080) and points the JVM's HTTP proxy at it. The listeners
+     * are kept in the system properties, so that each Robolectric sandbox, which loads this class anew, shares them:
+     * every start() hands them to the routes of the caller's sandbox.
+     */
     @SuppressWarnings("unchecked")
     public static synchronized int start() throws IOException {
         if (server == null) {
@@ -146,29 +155,46 @@ public final class StubServer {
                     throw new IOException(e);
                 }
             }
-            int port = Integer.getInteger("stub.port", DEFAULT_PORT);
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-            server.createContext("/", StubServer::handle);
-            server.start();
-            try {
-                port80 = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-                port80.createContext("/", StubServer::handle);
-                port80.start();
-            } catch (IOException e) {
-                port80 = null; // taken, or not allowed: the proxy port serves alone
-            }
-            startHttps();
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(port));
-            System.setProperty("http.nonProxyHosts", "");
         }
+        int port = Integer.getInteger("stub.port", DEFAULT_PORT);
+        server = serve("stubs.server.proxy", () -> HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50));
+        if (server == null) {
+            throw new IOException("port " + port + " is taken");
+        }
+        port80 = serve("stubs.server.80", () -> HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50));
+        port443 = (HttpsServer) serve("stubs.server.443", StubServer::openHttps);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("http.nonProxyHosts", "");
         return server.getAddress().getPort();
     }
 
-    private static void startHttps() {
+    private static HttpServer serve(String key, Opener opener) {
+        Object shared = System.getProperties().get(key);
+        HttpServer listener;
+        if (shared instanceof HttpServer) {
+            listener = (HttpServer) shared;
+            listener.removeContext("/");
+        } else {
+            try {
+                listener = opener.open();
+            } catch (IOException | GeneralSecurityException e) {
+                return null; // taken, or not allowed: the proxy port serves alone
+            }
+            if (listener == null) {
+                return null;
+            }
+            listener.start();
+            System.getProperties().put(key, listener);
+        }
+        listener.createContext("/", StubServer::handle);
+        return listener;
+    }
+
+    private static HttpServer openHttps() throws IOException, GeneralSecurityException {
         File keystore = new File(System.getProperty("stub.keystore", "stubs/stub.jks"));
         if (!keystore.isFile()) {
-            return;
+            return null;
         }
         try (FileInputStream in = new FileInputStream(keystore)) {
             KeyStore store = KeyStore.getInstance("PKCS12");
@@ -179,32 +205,26 @@ public final class StubServer {
             trust.init(store);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-            port443 = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-            port443.setHttpsConfigurator(new HttpsConfigurator(context));
-            port443.createContext("/", StubServer::handle);
-            port443.start();
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(context));
             SSLContext.setDefault(context);
             HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
             System.setProperty("javax.net.ssl.trustStore", keystore.getAbsolutePath());
             System.setProperty("javax.net.ssl.trustStorePassword", KEYSTORE_PASSWORD);
-        } catch (IOException | GeneralSecurityException e) {
-            port443 = null; // taken, or not allowed: https addresses stay unanswered
+            return https;
         }
     }
 
     public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
+        for (String key : new String[] {"stubs.server.proxy", "stubs.server.80", "stubs.server.443"}) {
+            Object shared = System.getProperties().remove(key);
+            if (shared instanceof HttpServer) {
+                ((HttpServer) shared).stop(0);
+            }
         }
-        if (port80 != null) {
-            port80.stop(0);
-            port80 = null;
-        }
-        if (port443 != null) {
-            port443.stop(0);
-            port443 = null;
-        }
+        server = null;
+        port80 = null;
+        port443 = null;
         routes.clear();
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in server routes for the web pages that the app's web screens load and for the JS
  * bridge's network calls: image upload (multipart field "file", answered with a serverId) and
- * download by serverId, an ajax echo, and for a browser-like request (Accept: text/html) a plain
+ * download by serverId, an ajax echo, and for a browser's request (its Accept names XHTML) a plain
  * page naming the address it was asked for.
  */
 package stubs.server;
@@ -74,7 +74,8 @@ public final class WebRoutes {
 
     private static StubServer.Response page(StubServer.Request r) {
         String accept = r.header("Accept");
-        if (!"GET".equals(r.method) || accept == null || !accept.contains("text/html")) {
+        // A browser's Accept names XHTML; API clients' (HttpURLConnection's default too) don't.
+        if (!"GET".equals(r.method) || accept == null || !accept.contains("application/xhtml+xml")) {
             return null;
         }
         String title = r.host + r.path;

@@ -28,18 +28,14 @@ public class Tencent {
     public static final int ERROR_NOT_INSTALLED = -6;
 
     private final String appId;
-    private final Context context;
     private IUiListener loginListener;
-    private String accessToken;
-    private String openId;
 
-    private Tencent(String appId, Context context) {
+    private Tencent(String appId) {
         this.appId = appId;
-        this.context = context;
     }
 
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId, context);
+        return new Tencent(appId);
     }
 
     public boolean isSupportSSOLogin(Activity activity) {
@@ -88,14 +84,11 @@ public class Tencent {
             listener.onError(new UiError(-1, e.getMessage(), null));
             return;
         }
-        accessToken = json.optString("access_token");
-        openId = json.optString("openid");
         listener.onComplete(json);
     }
 
     public void logout(Context context) {
-        accessToken = null;
-        openId = null;
+        // The session lives in the QQ client; nothing is kept here.
     }
 
     public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {

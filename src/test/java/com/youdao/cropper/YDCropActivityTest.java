@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
-import com.youdao.translator.camera.CameraTestImages;
+import com.youdao.translator.camera.CameraTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +33,7 @@ public class YDCropActivityTest {
     public void cropScreenRotatesAndSavesTheCroppedPicture() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cropped.png");
-        new YDCropActivity.Builder().setInput(CameraTestImages.jpeg(Bitmap.createBitmap(400, 200,
+        new YDCropActivity.Builder().setInput(CameraTestSupport.jpeg(Bitmap.createBitmap(400, 200,
                 Bitmap.Config.ARGB_8888), "wide")).setOutput(out.getPath()).startCrop(host, 7);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(7, started.requestCode);

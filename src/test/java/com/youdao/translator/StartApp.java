@@ -29,15 +29,16 @@ public class StartApp {
     public void start() throws Exception {
         MainActivity main = AppStartTest.startMain(AppStartTest.launch(true));
         System.out.println("== " + main.getClass().getSimpleName() + " ==");
-        print(main.getWindow().getDecorView());
+        print(main.getWindow().getDecorView(), true);
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== side menu ==");
-        print(main.findViewById(R.id.layout_menu_container));
+        print(main.findViewById(R.id.layout_menu_container), false);
     }
 
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+    /** Prints the texts of the shown views; onScreen leaves out what lies outside the screen (the other page). */
+    private static void print(View view, boolean onScreen) {
+        if (view.getVisibility() != View.VISIBLE || onScreen && !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof EditText) {
@@ -49,7 +50,7 @@ public class StartApp {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i));
+                print(group.getChildAt(i), onScreen);
             }
         }
     }

@@ -15,8 +15,4 @@ public class YDRange {
     public int getStartY() {
         return startY;
     }
-
-    public int getEndY() {
-        return endY;
-    }
 }

@@ -24,7 +24,6 @@ import com.youdao.translator.common.tasks.YTaskRunner;
 import com.youdao.translator.common.utils.IntentManager;
 import com.youdao.translator.common.utils.LanguageUtils;
 import com.youdao.translator.common.utils.PathUtils;
-import com.youdao.translator.common.utils.Utils;
 import com.youdao.translator.data.LanguageSelectData;
 import com.youdao.translator.fragments.CameraFragment;
 import com.youdao.translator.fragments.MainFragment;
@@ -75,9 +74,6 @@ public class MainActivity extends BaseActivity implements TopBarView.OnLanguageC
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
-        // the voice module (language table, speech engine, TTS speed) that the pages use
-        Utils.initTranslatorManager(this);
-
         topBarView.setActivity(this);
         topBarView.setListener(this);
         topBarView.setMain(true);
@@ -100,6 +96,10 @@ public class MainActivity extends BaseActivity implements TopBarView.OnLanguageC
                 .replace(R.id.layout_menu_container, MenuSettingFragment.newInstance())
                 .commitNow();
         loadData();
+        // the first start (through the guide) unpacks the offline data: wait for it as the old splash did
+        if (getIntent().getBooleanExtra("from_guide_experience", false)) {
+            showLoadingDialog();
+        }
         // the pages' views exist only after the pager's first layout
         viewPager.post(new Runnable() {
             @Override

@@ -23,7 +23,7 @@ import com.youdao.translator.config.FilterConsts;
 import com.youdao.translator.data.TranslatorShareInfo;
 
 /**
- * Web page screen (extras "url", "type", "title", "shareInfo"). It hosts the JS bridge, offers a
+ * Web page screen (extras "url", "title", "shareInfo"). It hosts the JS bridge, offers a
  * share menu when share data is given, opens ydtranslator:// links through their scheme and goes
  * back to the main screen on the back-to-main link.
  */
@@ -33,7 +33,6 @@ public class WebviewActivity extends BaseActivity {
     private WebView mWebView;
 
     private String mUrl;
-    private int mType;
     private String mTitle;
     private TranslatorShareInfo mShareInfo;
 
@@ -49,7 +48,6 @@ public class WebviewActivity extends BaseActivity {
     protected void readIntent() {
         Intent intent = getIntent();
         mUrl = intent.getStringExtra("url");
-        mType = intent.getIntExtra("type", -1);
         mTitle = intent.getStringExtra("title");
         mShareInfo = (TranslatorShareInfo) intent.getSerializableExtra("shareInfo");
     }

@@ -25,8 +25,4 @@ public class HistoryPair {
     public String getTrans() {
         return trans;
     }
-
-    public String getLang() {
-        return lang;
-    }
 }

@@ -47,10 +47,6 @@ public class OfflinePackageData {
         this.file = file;
     }
 
-    public String getImg() {
-        return img;
-    }
-
     public void setImg(String img) {
         this.img = img;
     }
@@ -61,10 +57,6 @@ public class OfflinePackageData {
 
     public void setSize(long size) {
         this.size = size;
-    }
-
-    public String getMd5() {
-        return md5;
     }
 
     public void setMd5(String md5) {
@@ -79,16 +71,8 @@ public class OfflinePackageData {
         this.time = time;
     }
 
-    public int getCharge() {
-        return charge;
-    }
-
     public void setCharge(int charge) {
         this.charge = charge;
-    }
-
-    public int getOrder() {
-        return order;
     }
 
     public void setOrder(int order) {

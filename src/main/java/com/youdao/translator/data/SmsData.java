@@ -24,10 +24,6 @@ public class SmsData {
         this.id = id;
     }
 
-    public int getThreadId() {
-        return threadId;
-    }
-
     public void setThreadId(int threadId) {
         this.threadId = threadId;
     }
@@ -38,10 +34,6 @@ public class SmsData {
 
     public void setAddress(String address) {
         this.address = address;
-    }
-
-    public String getPerson() {
-        return person;
     }
 
     public void setPerson(String person) {
@@ -56,16 +48,8 @@ public class SmsData {
         this.date = date;
     }
 
-    public int getProtocol() {
-        return protocol;
-    }
-
     public void setProtocol(int protocol) {
         this.protocol = protocol;
-    }
-
-    public int getHasRead() {
-        return hasRead;
     }
 
     public void setHasRead(int hasRead) {
@@ -94,10 +78,6 @@ public class SmsData {
 
     public void setBody(String body) {
         this.body = body;
-    }
-
-    public String getServiceCenter() {
-        return serviceCenter;
     }
 
     public void setServiceCenter(String serviceCenter) {

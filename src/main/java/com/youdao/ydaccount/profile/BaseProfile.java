@@ -18,15 +18,7 @@ public class BaseProfile {
     private String option_lv1city;
     private String option_focus;
 
-    public String getNickname() {
-        return nickname;
-    }
-
     public void setNickname(String nickname) {
         this.nickname = nickname;
-    }
-
-    public String getAvatar() {
-        return option_avatar;
     }
 }

@@ -1,5 +1,7 @@
 package com.youdao.dict.queryserver;
 
+import android.os.Looper;
+
 import com.youdao.dict.model.DictRequest;
 import com.youdao.dict.model.DictResponse;
 import com.youdao.dict.model.LocalDictSuggest;
@@ -13,6 +15,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalDictTest {
@@ -32,6 +35,27 @@ public class LocalDictTest {
 
         assertNull(QueryServerManager.queryLocalDict("xylophone"));
         assertNull(QueryServerManager.queryLocalDict("hel"));
+    }
+
+    @Test
+    public void asyncLookupRendersOnTheMainThread() throws Exception {
+        final DictResponse[] rendered = new DictResponse[1];
+        QueryService.getInstance().exec(new DictRequest(DictRequest.LOCAL_DICT_QUERY_TOKEN, "world"),
+                new QueryEventHandler() {
+                    @Override
+                    public void beforeLoading(DictRequest req) {
+                    }
+
+                    @Override
+                    public void gotRenderEvent(DictRequest req, DictResponse resp) {
+                        rendered[0] = resp;
+                    }
+                });
+        for (int i = 0; i < 100 && rendered[0] == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("n. 世界"), ((YDLocalDictEntity) rendered[0].result).translations);
     }
 
     @Test

@@ -15,21 +15,30 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class YNoteStatsTest {
 
+    /** The next start request of the upload service. */
+    private static Intent nextUpload(Application app) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && UploadYNoteStatsServiece.class.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void actionsGoToTheUploadServiceAndInstallOnlyAfterACheck() {
         Application app = RuntimeEnvironment.getApplication();
 
         YNoteStats.bundleAction(YNoteStats.Value.install, "guide", null);
-        assertNull("an install without a check before it is not reported", shadowOf(app).getNextStartedService());
+        assertNull("an install without a check before it is not reported", nextUpload(app));
 
         YNoteStats.bundleAction(YNoteStats.Value.checked, YNoteStats.Value.push, "p1");
-        Intent checked = shadowOf(app).getNextStartedService();
-        assertEquals(UploadYNoteStatsServiece.class.getName(), checked.getComponent().getClassName());
+        Intent checked = nextUpload(app);
         assertEquals(YNoteStats.ACTION_UPLOAD_ACTION, checked.getAction());
         assertEquals("p1", checked.getStringExtra(YNoteStats.Key.pushid));
 
         YNoteStats.bundleAction(YNoteStats.Value.install, "other", null);
-        Intent install = shadowOf(app).getNextStartedService();
+        Intent install = nextUpload(app);
         assertEquals(YNoteStats.Value.install, install.getStringExtra(YNoteStats.Key.action));
         assertEquals("the install reports where the check came from", YNoteStats.Value.push,
                 install.getStringExtra(YNoteStats.Key.from));

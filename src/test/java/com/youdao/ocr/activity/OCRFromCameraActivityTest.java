@@ -8,7 +8,7 @@ import android.view.SurfaceView;
 import com.mitavik.mobile.ocr4.Engine;
 import com.youdao.ocr.common.OCREngine;
 import com.youdao.translator.R;
-import com.youdao.translator.camera.CameraTestImages;
+import com.youdao.translator.camera.CameraTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +42,7 @@ public class OCRFromCameraActivityTest {
         OCRFromCameraActivity ocr = Robolectric.buildActivity(OCRFromCameraActivity.class, started).setup().get();
         SurfaceView preview = (SurfaceView) ocr.findViewById(R.id.preview_view);
         ocr.surfaceCreated(preview.getHolder());
-        CameraTestImages.await(() -> OCREngine.getInstance().isOCREngineInitialed());
+        CameraTestSupport.await(() -> OCREngine.getInstance().isOCREngineInitialed());
 
         assertFalse(ocr.isFinishing());
         assertTrue(ocr.findViewById(R.id.ocr_switcher).isShown());

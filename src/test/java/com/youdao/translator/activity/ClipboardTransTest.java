@@ -46,10 +46,20 @@ public class ClipboardTransTest {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    /** The next start (or stop) of a service of this class, passing over other services the app started. */
+    private Intent nextService(Class<?> service, boolean stopped) {
+        Intent intent;
+        do {
+            intent = stopped ? shadowOf(app).getNextStoppedService() : shadowOf(app).getNextStartedService();
+        } while (intent != null && (intent.getComponent() == null
+                || !service.getName().equals(intent.getComponent().getClassName())));
+        return intent;
+    }
+
     @Test
     public void copiedTextOpensThePopupWithTheLocalDictionaryEntry() throws Exception {
         ClipboardWatcher.startWatch(app);
-        Intent start = shadowOf(app).getNextStartedService();
+        Intent start = nextService(ClipboardWatcher.class, false);
         Robolectric.buildService(ClipboardWatcher.class, start).create().startCommand(0, 1);
         assertNotNull(shadowOf(notifications()).getNotification(ClipboardWatcher.CLIPBOARD_NOTIFY_ID));
 
@@ -106,23 +116,20 @@ public class ClipboardTransTest {
         new NotificationControlReceiver().onReceive(app, broadcast);
         assertEquals("复制查词已关闭", ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceSetting.getInstance().getBoolean("clipboard_word_query"));
-        Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals(ClipboardWatcher.class.getName(), stop.getComponent().getClassName());
+        Intent stop = nextService(ClipboardWatcher.class, false);
         assertEquals("STOP", stop.getAction());
     }
 
     @Test
     public void quickWordQueryKeepsItsNotificationWhileOn() {
         QuickTranslateService.startService(app);
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(QuickTranslateService.class.getName(), start.getComponent().getClassName());
+        Intent start = nextService(QuickTranslateService.class, false);
         org.robolectric.android.controller.ServiceController<QuickTranslateService> service =
                 Robolectric.buildService(QuickTranslateService.class, start).create().startCommand(0, 1);
         assertNotNull(shadowOf(notifications()).getNotification(QuickTranslateService.QUICK_TRANSLATE_NOTIFY_ID));
 
         QuickTranslateService.stopService(app);
-        assertEquals(QuickTranslateService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNotNull(nextService(QuickTranslateService.class, true));
         service.destroy();
         assertNull(shadowOf(notifications()).getNotification(QuickTranslateService.QUICK_TRANSLATE_NOTIFY_ID));
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.youdao.translator.R;
 import com.youdao.translator.data.LanguageSelectData;
@@ -14,10 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import stubs.server.AppRoutes;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,22 @@ public class MainActivityTest {
         assertEquals(english, LanguageSelectData.getTransLangFrom());
         assertEquals(chinese, LanguageSelectData.getTransLangTo());
         assertEquals("good morning", ((EditText) main.findViewById(R.id.edit_trans_input)).getText().toString());
+    }
+
+    @Test
+    public void startupCheckOffersANewerVersion() throws Exception {
+        AppRoutes.setLatestVersion("9.1.0");
+        try {
+            start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+            for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            AppRoutes.setLatestVersion("3.3.0");
+        }
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message);
+        assertTrue(message.getText().toString().contains("9.1.0"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.youdao.TranslatorApplication;
 import com.youdao.translator.R;
 import com.youdao.translator.activity.setting.AboutActivity;
 import com.youdao.translator.activity.setting.LicenseActivity;
+import com.youdao.translator.common.env.PreferenceSetting;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +65,19 @@ public class SettingTest {
     }
 
     @Test
+    public void pushAndQualityTogglesStoreTheirState() {
+        PreferenceSetting ps = PreferenceSetting.getInstance();
+        boolean push = ps.getBoolean(PreferenceSetting.PUSH_RECOMMENDATION_KEY);
+        setting.findViewById(R.id.push_recommend_app).performClick();
+        assertEquals(!push, ps.getBoolean(PreferenceSetting.PUSH_RECOMMENDATION_KEY));
+
+        boolean keepPictures = ps.isAllowSaveOcrpic();
+        setting.findViewById(R.id.allow_save_ocrpic).performClick();
+        assertEquals(!keepPictures, ps.isAllowSaveOcrpic());
+        assertEquals(keepPictures ? "off" : "on", setting.findViewById(R.id.allow_save_ocrpic).findViewById(R.id.checkbox).getTag());
+    }
+
+    @Test
     public void clearingHistoryReturnsOk() {
         TranslatorApplication.getInstance().getSQLiteDao().saveHistoryRecord("cat", "猫", "en2zh-CHS");
         setting.findViewById(R.id.clear_trans_records).performClick();
@@ -85,7 +99,7 @@ public class SettingTest {
         setting.findViewById(R.id.about_me).performClick();
         assertEquals(AboutActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertEquals("Version 3.3.0", ((TextView) about.findViewById(R.id.tv_about_version)).getText().toString());
+        assertEquals(about.getString(R.string.about_version, "3.3.0"), ((TextView) about.findViewById(R.id.tv_about_version)).getText().toString());
         about.findViewById(R.id.tv_about_version_list).performClick();
         assertEquals(VersionListActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
         about.findViewById(R.id.tv_about_license).performClick();

@@ -59,6 +59,17 @@ public class WebviewTest {
     }
 
     @Test
+    public void manualTranslationPageLoadsAndGetsTheInput() throws Exception {
+        Intent intent = new Intent().putExtra("user_input", "it's a test");
+        ManualTransActivity activity = Robolectric.buildActivity(ManualTransActivity.class, intent).setup().get();
+        WebView webView = (WebView) activity.findViewById(R.id.manual_trans_webview);
+        ShadowWebView shadow = shadowOf(webView);
+        assertTrue(shadow.getLastLoadedUrl().startsWith("http://f.youdao.com/?vendor="));
+        shadow.getWebViewClient().onPageFinished(webView, shadow.getLastLoadedUrl());
+        assertTrue(shadow.getLastLoadedUrl().endsWith(".value = 'it\\'s a test';"));
+    }
+
+    @Test
     public void appLinksAreRoutedAndTheBackLinkReturnsToMain() throws Exception {
         WebviewActivity activity = open(null);
         WebView webView = (WebView) activity.findViewById(R.id.webview);

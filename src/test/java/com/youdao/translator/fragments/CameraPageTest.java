@@ -2,6 +2,9 @@ package com.youdao.translator.fragments;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,8 +18,11 @@ import com.youdao.ocr.common.OCREngine;
 import com.youdao.ocr.utils.DeviceOrientationEventListener;
 import com.youdao.translator.R;
 import com.youdao.translator.activity.MainActivity;
-import com.youdao.translator.camera.CameraTestImages;
+import com.youdao.translator.activity.ocr.OCRTransActivity;
+import com.youdao.translator.activity.trans.EmotionTransActivity;
+import com.youdao.translator.camera.CameraTestSupport;
 import com.youdao.translator.camera.PreviewManager;
+import com.youdao.translator.data.LanguageSelectData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,8 +142,8 @@ public class CameraPageTest {
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         java.util.Arrays.fill(frame, (byte) 128);
         shadowCamera.invokePreviewCallback(frame);
-        CameraTestImages.await(() -> OCREngine.getInstance().isOCREngineInitialed());
-        CameraTestImages.await(() -> !ReflectionHelpers.<Boolean>getField(
+        CameraTestSupport.await(() -> OCREngine.getInstance().isOCREngineInitialed());
+        CameraTestSupport.await(() -> !ReflectionHelpers.<Boolean>getField(
                 ReflectionHelpers.<Object[]>getField(page, "mMenuItemFunc")[2], "mIsOCRSkip"));
         Thread.sleep(1100);
         button.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
@@ -146,5 +152,88 @@ public class CameraPageTest {
         assertEquals(View.GONE, main.findViewById(R.id.ocr_result_view).getVisibility());
         assertEquals(main.getString(R.string.ocr_retry_hint),
                 ((TextView) main.findViewById(R.id.ocr_toast_view)).getText().toString());
+    }
+
+    /** Presses the shutter and lets the camera focus and deliver one frame. */
+    private void shoot() throws Exception {
+        main.findViewById(R.id.btn_function).performClick();
+        idle(10);
+        Camera camera = ReflectionHelpers.getField(page.getPreviewManager(), "mCamera");
+        ShadowCamera shadowCamera = Shadow.extract(camera);
+        if (shadowCamera.hasRequestedAutoFocus()) {
+            shadowCamera.invokeAutoFocusCallback(true, camera);
+        }
+        Camera.Size size = page.getPreviewManager().getPreviewSize();
+        shadowCamera.invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+    }
+
+    @Test
+    public void shutterOpensPhotoTranslationOnlineAndFaceEmotionWithTheFrame() throws Exception {
+        page.showImageTransOption();
+        idle(300);
+        shoot();
+        CameraTestSupport.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent online = shadowOf(main).getNextStartedActivity();
+        assertEquals(OCRTransActivity.class.getName(), online.getComponent().getClassName());
+        assertTrue(online.getBooleanExtra("ocr_from_camera", false));
+        assertEquals("Up", online.getStringExtra("pic_orientation"));
+        assertTrue(CameraFragment.sCameraBitmap.getHeight() > CameraFragment.sCameraBitmap.getWidth());
+
+        page.showEmotionTrans();
+        idle(300);
+        page.startPreview();
+        shoot();
+        CameraTestSupport.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ShadowActivity.IntentForResult emotion = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(EmotionTransActivity.class.getName(), emotion.intent.getComponent().getClassName());
+        assertEquals("photo", emotion.intent.getStringExtra("from"));
+        assertEquals(21, emotion.requestCode & 0xffff);
+    }
+
+    @Test
+    public void wordLensBehindTheLicenceShowsTheWordInTheFocusBox() throws Exception {
+        LanguageSelectData.setOcrLangFrom(LanguageSelectData.SUPPORT_ARRAY[1]);
+        LanguageSelectData.setOcrLangTo(LanguageSelectData.SUPPORT_ARRAY[0]);
+        OCREngine ocr = OCREngine.getInstance();
+        CameraTestSupport.startEngineBehindTheLicence();
+        try {
+            main.findViewById(130).performClick();
+            idle(300);
+            CameraTestSupport.await(() -> ocr.isOCREngineInitialed());
+            // the words under the focus box, as the back camera (turned a quarter) sees them
+            View focus = main.findViewById(R.id.ocr_focus);
+            View surface = main.findViewById(R.id.surface_preview);
+            Camera.Size size = page.getPreviewManager().getPreviewSize();
+            int[] at = new int[2];
+            int[] origin = new int[2];
+            focus.getLocationOnScreen(at);
+            surface.getLocationOnScreen(origin);
+            float scale = (float) size.width / surface.getHeight();
+            Bitmap upright = CameraTestSupport.text(size.height, size.width, 26, "the apple tree");
+            Bitmap words = Bitmap.createBitmap(size.height, size.width, Bitmap.Config.ARGB_8888);
+            new Canvas(words).drawBitmap(upright, 0, (at[1] - origin[1] + focus.getHeight() / 2f) * scale - size.width / 2f, null);
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            java.util.Arrays.fill(frame, (byte) 128);
+            for (int fy = 0; fy < size.height; fy++) {
+                for (int fx = 0; fx < size.width; fx++) {
+                    frame[fy * size.width + fx] = (byte) Color.green(words.getPixel(size.height - 1 - fy, fx));
+                }
+            }
+
+            View button = main.findViewById(R.id.btn_function);
+            long now = SystemClock.uptimeMillis();
+            button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            Camera camera = ReflectionHelpers.getField(page.getPreviewManager(), "mCamera");
+            ShadowCamera shadowCamera = Shadow.extract(camera);
+            shadowCamera.invokeAutoFocusCallback(true, camera);
+            shadowCamera.invokePreviewCallback(frame);
+            View result = main.findViewById(R.id.ocr_result_view);
+            CameraTestSupport.await(() -> result.getVisibility() == View.VISIBLE);
+            assertEquals("apple", ((TextView) result.findViewById(R.id.word)).getText().toString());
+            String meaning = ((TextView) result.findViewById(R.id.result)).getText().toString();
+            assertTrue(meaning, meaning.contains("苹果"));
+        } finally {
+            CameraTestSupport.stopEngine();
+        }
     }
 }

@@ -107,6 +107,17 @@ public class MenuSettingTest {
     }
 
     @Test
+    public void historyIsReloadedWhenSettingsClearedIt() {
+        TranslatorApplication.getInstance().getSQLiteDao().saveHistoryRecord("dog", "狗", "en2zh-CHS");
+        main.updateHistories();
+        click(R.id.view_more_setting);
+        android.content.Intent settings = shadowOf(main).getNextStartedActivity();
+        TranslatorApplication.getInstance().getSQLiteDao().deleteAllHistoryRecord();
+        shadowOf(main).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        assertEquals(0, ((ListView) main.findViewById(R.id.list_drop_down_history)).getAdapter().getCount());
+    }
+
+    @Test
     public void menuEntriesOpenTheirScreens() {
         int[] ids = {R.id.view_msg_trans, R.id.view_manual_trans, R.id.view_offline_pkg_download,
                 R.id.view_more_setting, R.id.view_nps_tip};

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.netease.pushservice.core.NetEasePushMessageService_V1;
@@ -17,8 +18,10 @@ import com.netease.pushservice.core.ServiceManager;
 import com.netease.pushservice.utils.FileUtil;
 import com.youdao.translator.activity.WebviewActivity;
 import com.youdao.translator.common.env.Env;
+import com.youdao.translator.common.env.PreferenceSetting;
 import com.youdao.translator.common.utils.PreferenceUtils;
 import com.youdao.translator.common.utils.Utils;
+import com.youdao.ydaccount.login.YDUserManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -62,7 +67,7 @@ public class PushTest {
     }
 
     @Test
-    public void serviceConnectsRegistersAcksAndShowsThePushedPage() throws Exception {
+    public void serviceRegistersBindsShowsAndAcksPushes() throws Exception {
         // the push server stand-in, which the service's host and port settings point at
         int port = PushServer.start();
         app.getSharedPreferences("NetEasePushService", 0).edit()
@@ -82,15 +87,22 @@ public class PushTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NetEasePushMessageService_V1.class), service.get().onBind(start));
 
-        // registration as the app's start runs it: the device at the push registry, then at the push server
-        PushManager.registerPush(app);
-        String regDateKey = Env.agent().version() + "last_reg_push_date";
-        waitFor(() -> PreferenceUtils.getInt(regDateKey, 0) != 0);
-        assertEquals("registered", Utils.getCurDateByInt(), PreferenceUtils.getInt(regDateKey, 0));
-        assertEquals("1", PreferenceUtils.getString("push_mask", ""));
-        String reported = manager.getDomain() + "/reportInfo ";
-        waitFor(() -> PushServer.received().stream().anyMatch(m -> m.startsWith(reported)));
-        assertTrue(PushServer.received().stream().anyMatch(m -> m.startsWith(reported) && m.contains("\"mask\":\"1\"")));
+        // registration as the app's start runs it (with a storage card and a signed-in user): the device at
+        // the push registry, then at the push server, then the account bound with a fresh signature
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        YDUserManager.getInstance(app).update("name", "u42", "p", "s", "l", "NETEASE", null);
+        try {
+            PushManager.registerPush(app);
+            String regDateKey = Env.agent().version() + "last_reg_push_date";
+            waitFor(() -> PreferenceUtils.getInt(regDateKey, 0) != 0);
+            assertEquals("registered", Utils.getCurDateByInt(), PreferenceUtils.getInt(regDateKey, 0));
+            assertEquals("1", PreferenceUtils.getString("push_mask", ""));
+            assertTrue(sent(manager.getDomain() + "/reportInfo ", "\"mask\":\"1\""));
+            assertTrue(sent(manager.getDomain() + "/reg_bind ", "\"user\":\"u42\""));
+            assertTrue(PushSignature.getInstance(app).getSignature().length() > 0);
+        } finally {
+            YDUserManager.getInstance(app).clear();
+        }
 
         // the broadcast pushed after registering becomes a notification that opens its page over MainActivity
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -105,36 +117,41 @@ public class PushTest {
         SharedPreferences prefs = app.getSharedPreferences("NetEasePushService", 0);
         waitFor(() -> !"0".equals(prefs.getString("LAST_RECEIVED_MESSAGE_TIMESTAMP", "0")));
         assertFalse("0".equals(prefs.getString("LAST_RECEIVED_MESSAGE_TIMESTAMP", "0")));
-        // on connecting, the reconnect receiver hands the stored reconnect data to the service
-        Intent reconnect = nextStartedService(i -> i.hasExtra("pomelo_reconnect_message"));
-        assertNotNull(reconnect);
+        // on connecting, the reconnect receiver handed the stored reconnect data to the service
+        Intent reconnect = startedService(i -> i.hasExtra("pomelo_reconnect_message"));
         assertEquals(manager.getDomain(), reconnect.getStringExtra("pomelo_reconnect_domain"));
 
-        // the heartbeat alarm is set, and an ack handed to the service goes to the push server
+        // the private message pushed to the bound user is acknowledged: the receiver hands it to the
+        // service, which acks it at the push server
+        Intent ack = startedService(i -> i.hasExtra("pomelo_ack_message"));
+        assertEquals(manager.getDomain(), ack.getStringExtra("pomelo_ack_domain"));
+        service.get().onStartCommand(ack, 0, 2);
+        assertTrue(sent(manager.getDomain() + "/ack ", "specify-"));
+
+        // the heartbeat alarm is set
         AlarmManager alarms = (AlarmManager) service.get().getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
-        service.get().onStartCommand(new Intent().putExtra("pomelo_ack_domain", manager.getDomain())
-                .putExtra("pomelo_ack_message", "[{\"msgId\":\"m9\",\"user\":\"u1\",\"timestamp\":7,\"type\":2}]"), 0, 2);
-        String acked = manager.getDomain() + "/ack ";
-        waitFor(() -> PushServer.received().stream().anyMatch(m -> m.startsWith(acked)));
-        assertTrue(PushServer.received().stream().anyMatch(m -> m.startsWith(acked) && m.contains("m9")));
         service.destroy();
     }
 
-    @Test
-    public void privateMessageIsAckedAndBootRestartsTheService() throws Exception {
-        // a private (type 2) push is acknowledged through the service
-        String msg = "[{\"msgId\":\"m7\",\"user\":\"u1\",\"timestamp\":5,\"type\":2,\"message\":{\"content\":"
-                + "\"{\\\"type\\\":\\\"other\\\"}\"}}]";
-        app.sendBroadcast(new Intent(PushManager.getDomain() + "_G7").putExtra("message", msg));
-        Intent ack = nextStartedService(i -> i.hasExtra("pomelo_ack_message"));
-        assertNotNull(ack);
-        assertEquals(msg, ack.getStringExtra("pomelo_ack_message"));
-        assertEquals(PushManager.getDomain(), ack.getStringExtra("pomelo_ack_domain"));
+    /** Whether the push server received a message of this topic that holds the given text. */
+    private static boolean sent(String topic, String text) throws InterruptedException {
+        waitFor(() -> PushServer.received().stream().anyMatch(m -> m.startsWith(topic) && m.contains(text)));
+        return PushServer.received().stream().anyMatch(m -> m.startsWith(topic) && m.contains(text));
+    }
 
+    @Test
+    public void turningPushOffStopsTheService() {
+        PreferenceSetting.getInstance().putBoolean(PreferenceSetting.PUSH_RECOMMENDATION_KEY, false);
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertNotNull(stopped);
+        assertEquals("netease.pomelo.push.dl.new.messageservice_V1", stopped.getAction());
+    }
+
+    @Test
+    public void bootRestartsTheService() throws Exception {
         systemBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        Intent restart = nextStartedService(i -> i.getExtras() == null);
-        assertNotNull(restart);
+        Intent restart = startedService(i -> i.getExtras() == null);
         assertEquals("netease.pomelo.push.dl.new.messageservice_V1", restart.getAction());
     }
 
@@ -147,17 +164,23 @@ public class PushTest {
         }
     }
 
-    private Intent nextStartedService(Predicate<Intent> which) throws InterruptedException {
+    private final List<Intent> started = new ArrayList<>();
+
+    /** The first service start request so far that matches. */
+    private Intent startedService(Predicate<Intent> which) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                if (which.test(started)) {
-                    return started;
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                started.add(next);
+            }
+            for (Intent intent : started) {
+                if (which.test(intent)) {
+                    return intent;
                 }
             }
             Thread.sleep(50);
         }
-        return null;
+        throw new AssertionError("no such service start");
     }
 
     @Test

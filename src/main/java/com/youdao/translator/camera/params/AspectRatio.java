@@ -20,14 +20,6 @@ public class AspectRatio implements Comparable<AspectRatio> {
         mY = y;
     }
 
-    public int getX() {
-        return mX;
-    }
-
-    public int getY() {
-        return mY;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof AspectRatio)) {
@@ -40,11 +32,6 @@ public class AspectRatio implements Comparable<AspectRatio> {
     @Override
     public int hashCode() {
         return mY ^ ((mX << (Integer.SIZE / 2)) | (mX >>> (Integer.SIZE / 2)));
-    }
-
-    @Override
-    public String toString() {
-        return mX + ":" + mY;
     }
 
     @Override

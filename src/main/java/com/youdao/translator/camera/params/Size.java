@@ -35,11 +35,6 @@ public class Size implements Comparable<Size> {
     }
 
     @Override
-    public String toString() {
-        return mWidth + "x" + mHeight;
-    }
-
-    @Override
     public int compareTo(Size another) {
         int byArea = Long.compare((long) mWidth * mHeight, (long) another.mWidth * another.mHeight);
         return byArea != 0 ? byArea : Integer.compare(mWidth, another.mWidth);

@@ -1,11 +1,7 @@
 package com.youdao.translator.common.utils;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
-
-import com.youdao.translator.R;
 
 public class ViewUtils {
 
@@ -14,7 +10,7 @@ public class ViewUtils {
         text_translate
     }
 
-    /** How many uses of a feature pass before the app asks once to be shared. */
+    /** The use of a feature at which the app's share dialog is shown, once. */
     private static final int SHARE_NOTIFY_COUNT = 20;
 
     /** Fades the view out over duration milliseconds and then removes it from the layout. */
@@ -32,25 +28,15 @@ public class ViewUtils {
     }
 
     /**
-     * Counts one use of the feature; at the SHARE_NOTIFY_COUNT-th use the user is asked once
-     * whether to share the app.
+     * Counts one use of the feature; at the SHARE_NOTIFY_COUNT-th use the app's share dialog is
+     * shown once.
      */
-    public static void showShareDialog(final Activity activity, NotifyType type) {
+    public static void showShareDialog(Activity activity, NotifyType type) {
         String key = "share_notify_count_" + type.name();
         int count = PreferenceUtils.getInt(key, 0) + 1;
         PreferenceUtils.putInt(key, count);
-        if (count != SHARE_NOTIFY_COUNT || activity == null || activity.isFinishing()) {
-            return;
+        if (count == SHARE_NOTIFY_COUNT && activity != null && !activity.isFinishing()) {
+            IntentManager.startShareActivity(activity);
         }
-        new AlertDialog.Builder(activity)
-                .setMessage(R.string.share_to_friend)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        IntentManager.startShareActivity(activity);
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, null)
-                .show();
     }
 }

@@ -39,10 +39,6 @@ public class OCRBoundingBox {
         this.expansion = expansion;
     }
 
-    public int getExpansion() {
-        return expansion;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof OCRBoundingBox)) {

@@ -13,7 +13,7 @@ import com.mitavik.mobile.ocr4.Engine;
 import com.mitavik.mobile.ocr4.License;
 import com.youdao.translator.R;
 import com.youdao.translator.activity.FullScreenActivity;
-import com.youdao.translator.camera.CameraTestImages;
+import com.youdao.translator.camera.CameraTestSupport;
 import com.youdao.translator.common.utils.PreferenceUtils;
 import com.youdao.translator.data.LanguageSelectData;
 
@@ -50,13 +50,13 @@ public class PhotoTransOfflineTest {
         PreferenceUtils.putBoolean("cropper_lang_select", false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropperActivity.class)
                 .putExtra("FROM", "from_album")
-                .putExtra("input_uri", CameraTestImages.jpeg(CameraTestImages.text(400, 300, 40, "apple"), "crop"));
+                .putExtra("input_uri", CameraTestSupport.jpeg(CameraTestSupport.text(400, 300, 40, "apple"), "crop"));
         CropperActivity cropper = Robolectric.buildActivity(CropperActivity.class, intent).setup().get();
-        CameraTestImages.await(() -> cropper.getSupportFragmentManager().findFragmentById(R.id.fragment) != null);
-        CameraTestImages.await(() -> com.youdao.ocr.common.OCREngine.getInstance().isOCREngineInitialed());
+        CameraTestSupport.await(() -> cropper.getSupportFragmentManager().findFragmentById(R.id.fragment) != null);
+        CameraTestSupport.await(() -> com.youdao.ocr.common.OCREngine.getInstance().isOCREngineInitialed());
 
         cropper.findViewById(R.id.confirm).performClick();
-        CameraTestImages.await(() -> ShadowToast.getLatestToast() != null);
+        CameraTestSupport.await(() -> ShadowToast.getLatestToast() != null);
 
         assertEquals(cropper.getString(R.string.recognize_null), ShadowToast.getTextOfLatestToast());
         assertNull(Engine.getInstance());
@@ -71,7 +71,7 @@ public class PhotoTransOfflineTest {
                 .putExtra("input", "apple").putExtra("lanFrom", "英文").putExtra("lanTo", "中文");
         OCRResultActivity result = Robolectric.buildActivity(OCRResultActivity.class, intent).setup().get();
         TextView output = (TextView) result.findViewById(R.id.tv_output);
-        CameraTestImages.await(() -> output.length() > 0);
+        CameraTestSupport.await(() -> output.length() > 0);
         assertEquals("苹果", output.getText().toString());
 
         result.findViewById(R.id.copy).performClick();
@@ -95,7 +95,28 @@ public class PhotoTransOfflineTest {
         ((EditText) editor.findViewById(R.id.et_content)).setText("book");
         editor.findViewById(R.id.btn_done).performClick();
         shadow.receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        CameraTestImages.await(() -> "书".equals(output.getText().toString()));
+        CameraTestSupport.await(() -> "书".equals(output.getText().toString()));
         assertEquals("book", input.getText().toString());
+    }
+
+    @Test
+    public void croppedPictureIsReadBehindTheLicenceAndOpensTheResult() throws Exception {
+        PreferenceUtils.putBoolean("cropper_lang_select", false);
+        CameraTestSupport.startEngineBehindTheLicence();
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropperActivity.class)
+                    .putExtra("FROM", "take_photo")
+                    .putExtra("input_uri", CameraTestSupport.jpeg(CameraTestSupport.text(480, 200, 40, "the apple tree"), "crop"));
+            CropperActivity cropper = Robolectric.buildActivity(CropperActivity.class, intent).setup().get();
+            CameraTestSupport.await(() -> cropper.getSupportFragmentManager().findFragmentById(R.id.fragment) != null);
+            cropper.findViewById(R.id.confirm).performClick();
+            CameraTestSupport.await(() -> shadowOf(cropper).peekNextStartedActivityForResult() != null);
+
+            ShadowActivity.IntentForResult result = shadowOf(cropper).getNextStartedActivityForResult();
+            assertEquals(OCRResultActivity.class.getName(), result.intent.getComponent().getClassName());
+            assertEquals("the apple tree", result.intent.getStringExtra("input"));
+        } finally {
+            CameraTestSupport.stopEngine();
+        }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.youdao.translator.R;
-import com.youdao.translator.camera.CameraTestImages;
+import com.youdao.translator.camera.CameraTestSupport;
 import com.youdao.translator.data.LanguageSelectData;
 import com.youdao.translator.fragments.CameraFragment;
 
@@ -50,26 +50,35 @@ public class PhotoTransOnlineTest {
         return texts.toString();
     }
 
+    private static StubServer.Request ocrRequest() {
+        for (StubServer.Request request : StubServer.requests()) {
+            if ("/appapi/ocrtrans".equals(request.path)) {
+                return request;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void albumPictureIsReadTranslatedAndDrawnPlainAndAR() throws Exception {
         LanguageSelectData.getInstance();
         LanguageSelectData.setPhotoLangFrom("英文");
         LanguageSelectData.setPhotoLangTo("中文");
-        Bitmap picture = CameraTestImages.text(600, 300, 44, "apple", "book");
+        Bitmap picture = CameraTestSupport.text(600, 300, 44, "apple", "book");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OCRTransActivity.class)
-                .setData(CameraTestImages.jpeg(picture, "album")).putExtra("pic_orientation", "");
+                .setData(CameraTestSupport.jpeg(picture, "album")).putExtra("pic_orientation", "");
         OCRTransActivity activity = Robolectric.buildActivity(OCRTransActivity.class, intent).setup().get();
         final ViewGroup overlay = (ViewGroup) activity.findViewById(R.id.ocr_view);
-        CameraTestImages.await(() -> translations(overlay).contains("苹果"));
+        CameraTestSupport.await(() -> translations(overlay).contains("苹果"));
 
-        assertEquals("/appapi/ocrtrans", StubServer.requests().get(StubServer.requests().size() - 1).path);
+        assertNotNull(ocrRequest());
         assertTrue(translations(overlay), translations(overlay).contains("书"));
         View drawn = activity.findViewById(R.id.photo_orc_result);
-        CameraTestImages.await(() -> drawn.getVisibility() == View.VISIBLE);
+        CameraTestSupport.await(() -> drawn.getVisibility() == View.VISIBLE);
 
         // AR: the text's own background is painted over the words, and the text takes the words' colour
         ((CompoundButton) activity.findViewById(R.id.cb_ar)).setChecked(true);
-        CameraTestImages.await(() -> overlay.getChildCount() > 1 && overlay.getChildAt(0).getBackground() != null
+        CameraTestSupport.await(() -> overlay.getChildCount() > 1 && overlay.getChildAt(0).getBackground() != null
                 && !(overlay.getChildAt(0).getBackground() instanceof android.graphics.drawable.ColorDrawable));
         TextView word = null;
         for (int i = 0; i < overlay.getChildCount(); i++) {
@@ -83,13 +92,13 @@ public class PhotoTransOnlineTest {
 
     @Test
     public void cameraPictureWithoutTextShowsTheFailTip() throws Exception {
-        CameraFragment.sCameraBitmap = CameraTestImages.text(400, 300, 40);
+        CameraFragment.sCameraBitmap = CameraTestSupport.text(400, 300, 40);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OCRTransActivity.class)
                 .putExtra("ocr_from_camera", true).putExtra("pic_orientation", "Up");
         OCRTransActivity activity = Robolectric.buildActivity(OCRTransActivity.class, intent).setup().get();
-        CameraTestImages.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        CameraTestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
 
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-        assertEquals("Up", StubServer.requests().get(StubServer.requests().size() - 1).param("orientation"));
+        assertEquals("Up", ocrRequest().param("orientation"));
     }
 }

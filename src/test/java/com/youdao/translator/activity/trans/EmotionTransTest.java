@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.youdao.translator.R;
-import com.youdao.translator.camera.CameraTestImages;
+import com.youdao.translator.camera.CameraTestSupport;
 import com.youdao.translator.view.emotion.EmotionRecogImageView;
 
 import org.junit.Before;
@@ -39,7 +39,7 @@ public class EmotionTransTest {
 
     private static EmotionTransActivity start(Bitmap photo, String from) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmotionTransActivity.class)
-                .putExtra("image_uri", CameraTestImages.jpeg(photo, "face")).putExtra("from", from);
+                .putExtra("image_uri", CameraTestSupport.jpeg(photo, "face")).putExtra("from", from);
         return Robolectric.buildActivity(EmotionTransActivity.class, intent).setup().get();
     }
 
@@ -54,7 +54,7 @@ public class EmotionTransTest {
         EmotionTransActivity activity = start(photo, "from_album");
         EmotionRecogImageView image = (EmotionRecogImageView) activity.findViewById(R.id.emotion_recog_image);
         View panel = activity.findViewById(R.id.emotion_result_view);
-        CameraTestImages.await(() -> {
+        CameraTestSupport.await(() -> {
             image.draw(new Canvas(Bitmap.createBitmap(Math.max(1, image.getWidth()), Math.max(1, image.getHeight()),
                     Bitmap.Config.ARGB_8888)));
             return panel.getVisibility() == View.VISIBLE;
@@ -80,8 +80,8 @@ public class EmotionTransTest {
 
     @Test
     public void photoWithoutFaceSaysSo() throws Exception {
-        EmotionTransActivity activity = start(CameraTestImages.text(300, 300, 40, "apple"), "photo");
-        CameraTestImages.await(() -> ShadowToast.getLatestToast() != null);
+        EmotionTransActivity activity = start(CameraTestSupport.text(300, 300, 40, "apple"), "photo");
+        CameraTestSupport.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.emotion_no_face), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -144,7 +144,7 @@ public class HttpManager {
             public TranslateAResult convert(Response response) throws Exception {
                 TranslateAResult result = HttpRequester.parseTranslateA(response.body().string());
                 if (result.getCode() != 0) {
-                    throw new HttpErrorException(new HttpResult(result.getCode(), result.getErrorMsg()));
+                    throw new HttpErrorException(new HttpResult(result.getErrorMsg()));
                 }
                 return result;
             }

@@ -1,19 +1,13 @@
 package com.youdao.translator.common.http.retrofit.entity;
 
 /**
- * A server answer that carries an error code and message beside its data.
+ * The error part of a server answer: the message that the server gave with its error code.
  */
 public class HttpResult {
-    private int code;
     private String errorMassage;
 
-    public HttpResult(int code, String errorMassage) {
-        this.code = code;
+    public HttpResult(String errorMassage) {
         this.errorMassage = errorMassage;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public String getErrorMassage() {
