@@ -1,11 +1,14 @@
 package com.youdao.translator.fragments;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -18,6 +21,7 @@ import com.youdao.ocr.common.OCREngine;
 import com.youdao.ocr.utils.DeviceOrientationEventListener;
 import com.youdao.translator.R;
 import com.youdao.translator.activity.MainActivity;
+import com.youdao.translator.activity.ocr.CropperActivity;
 import com.youdao.translator.activity.ocr.OCRTransActivity;
 import com.youdao.translator.activity.trans.EmotionTransActivity;
 import com.youdao.translator.camera.CameraTestSupport;
@@ -168,7 +172,7 @@ public class CameraPageTest {
     }
 
     @Test
-    public void shutterOpensPhotoTranslationOnlineAndFaceEmotionWithTheFrame() throws Exception {
+    public void shutterOpensPhotoTranslationOnlineOrCropOfflineAndFaceEmotion() throws Exception {
         page.showImageTransOption();
         idle(300);
         shoot();
@@ -178,6 +182,18 @@ public class CameraPageTest {
         assertTrue(online.getBooleanExtra("ocr_from_camera", false));
         assertEquals("Up", online.getStringExtra("pic_orientation"));
         assertTrue(CameraFragment.sCameraBitmap.getHeight() > CameraFragment.sCameraBitmap.getWidth());
+
+        // offline, the frame goes to the crop screen instead
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        page.startPreview();
+        shoot();
+        CameraTestSupport.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(CropperActivity.class.getName(), crop.intent.getComponent().getClassName());
+        assertEquals("take_photo", crop.intent.getStringExtra("FROM"));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
 
         page.showEmotionTrans();
         idle(300);

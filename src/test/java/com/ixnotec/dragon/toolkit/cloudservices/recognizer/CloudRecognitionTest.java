@@ -130,7 +130,7 @@ public class CloudRecognitionTest {
     }
 
     @Test
-    public void spokenAudioComesBackAsRecognizedText() throws Exception {
+    public void endOfSpeechStopsRecordingAndAudioComesBackAsText() throws Exception {
         _recorder.startRecording();
         CloudRecognizer recognizer = new CloudRecognizer(_cloud);
         recognizer.startRecognition(dictationSpec(), _endPointer, _listener);
