@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.youdao.translator.env.Env;
+import com.youdao.translator.common.env.Env;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -10,7 +10,7 @@ import com.youdao.translator.R;
 import com.youdao.translator.activity.base.BaseActivity;
 import com.youdao.translator.common.annotation.ViewId;
 import com.youdao.translator.listeners.LoginListener;
-import com.youdao.translator.model.QQLogin;
+import com.youdao.translator.data.login.QQLogin;
 import com.youdao.translator.common.utils.IntentManager;
 import com.youdao.ydaccount.login.Params;
 import com.youdao.ydaccount.login.YDLoginManager;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.youdao.ocr.utils.Util;
 import com.youdao.translator.R;
-import com.youdao.translator.model.SelectionModel;
+import com.youdao.translator.data.SelectionModel;
 
 /**
  * Dropdown list popup with a fixed width of 130dp. It can take focus and is dismissed by a touch

@@ -1,5 +1,7 @@
 package com.youdao.ydvoicetranslator.net;
 
+import com.youdao.translator.common.http.uploader.Poster;
+
 import java.util.ArrayDeque;
 import java.util.Deque;
 

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
+import stubs.natives.ShadowYuvImage;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -171,37 +173,49 @@ public class CameraPageTest {
         shadowCamera.invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
     }
 
+    /** Waits for the screen to be started for a result; returns its request. */
+    private ShadowActivity.IntentForResult awaitStarted(Class<?> screen) throws Exception {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        CameraTestSupport.await(() -> {
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(main).getNextStartedActivityForResult()) != null) {
+                if (next.intent.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     @Test
+    @Config(shadows = ShadowYuvImage.class)
     public void shutterOpensPhotoTranslationOnlineOrCropOfflineAndFaceEmotion() throws Exception {
         page.showImageTransOption();
         idle(300);
         shoot();
-        CameraTestSupport.await(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent online = shadowOf(main).getNextStartedActivity();
-        assertEquals(OCRTransActivity.class.getName(), online.getComponent().getClassName());
+        Intent online = awaitStarted(OCRTransActivity.class).intent;
         assertTrue(online.getBooleanExtra("ocr_from_camera", false));
         assertEquals("Up", online.getStringExtra("pic_orientation"));
         assertTrue(CameraFragment.sCameraBitmap.getHeight() > CameraFragment.sCameraBitmap.getWidth());
 
         // offline, the frame goes to the crop screen instead
-        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) main.getApplicationContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         page.startPreview();
         shoot();
-        CameraTestSupport.await(() -> shadowOf(main).peekNextStartedActivity() != null);
-        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(CropperActivity.class.getName(), crop.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult crop = awaitStarted(CropperActivity.class);
         assertEquals("take_photo", crop.intent.getStringExtra("FROM"));
+        assertEquals(21, crop.requestCode & 0xffff);
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
         page.showEmotionTrans();
         idle(300);
         page.startPreview();
         shoot();
-        CameraTestSupport.await(() -> shadowOf(main).peekNextStartedActivity() != null);
-        ShadowActivity.IntentForResult emotion = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(EmotionTransActivity.class.getName(), emotion.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult emotion = awaitStarted(EmotionTransActivity.class);
         assertEquals("photo", emotion.intent.getStringExtra("from"));
         assertEquals(21, emotion.requestCode & 0xffff);
     }

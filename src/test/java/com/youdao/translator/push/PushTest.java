@@ -44,6 +44,7 @@ import stubs.server.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,8 @@ public class PushTest {
 
     @Test
     public void turningPushOffStopsTheService() {
+        PreferenceSetting.getInstance().putBoolean(PreferenceSetting.PUSH_RECOMMENDATION_KEY, true);
+        assertNull(shadowOf(app).getNextStoppedService());
         PreferenceSetting.getInstance().putBoolean(PreferenceSetting.PUSH_RECOMMENDATION_KEY, false);
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertNotNull(stopped);

@@ -6,6 +6,8 @@ import android.os.Looper;
 import com.youdao.translator.common.env.Env;
 import com.youdao.translator.common.utils.NetworkUtils;
 import com.youdao.translator.common.utils.YLog;
+import com.youdao.ydvoicetranslator.net.MIMEType;
+import com.youdao.ydvoicetranslator.net.PostRequest;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

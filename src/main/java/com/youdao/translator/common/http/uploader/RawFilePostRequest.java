@@ -1,5 +1,7 @@
 package com.youdao.translator.common.http.uploader;
 
+import com.youdao.ydvoicetranslator.net.PostRequest;
+
 import java.io.File;
 import java.util.Map;
 
