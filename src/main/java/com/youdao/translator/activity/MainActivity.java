@@ -122,6 +122,8 @@ public class MainActivity extends BaseActivity implements TopBarView.OnLanguageC
                     mainFragment.hideHistories();
                     topBarView.setMain(false);
                     topBarView.setSelectedLanguage(false);
+                    // the camera page opens on photo translation
+                    cameraFragment.showImageTransOption();
                     cameraFragment.startPreview();
                 }
             }

@@ -28,6 +28,7 @@ import com.youdao.translator.activity.FullScreenActivity;
 import com.youdao.translator.activity.base.BaseActivity;
 import com.youdao.translator.common.annotation.ViewId;
 import com.youdao.translator.common.http.HttpRequester;
+import com.youdao.translator.common.pronouncer.Pronouncer;
 import com.youdao.translator.common.utils.AudioPlayer;
 import com.youdao.translator.common.utils.NetworkUtils;
 import com.youdao.translator.common.utils.PathUtils;
@@ -387,6 +388,7 @@ public class OCRResultActivity extends BaseActivity implements OnClickListener, 
 	}
 
 	private void callTTS(Context context, String input) {
+		Pronouncer.callTTS(context, false, input, this);
 	}
 
 	@Override

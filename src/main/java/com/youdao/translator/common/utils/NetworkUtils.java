@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.youdao.TranslatorApplication;
+import com.youdao.ydvoicetranslator.net.NetUtil;
 
 public class NetworkUtils {
 
@@ -39,5 +40,10 @@ public class NetworkUtils {
         }
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** The voice library's escape, under the name that the uploader's Poster calls. */
+    public static String escape(String src) {
+        return NetUtil.escape(src);
     }
 }
