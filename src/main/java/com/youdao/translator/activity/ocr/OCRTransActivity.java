@@ -9,6 +9,7 @@ import android.util.Pair;
 import android.widget.CompoundButton;
 
 import com.youdao.cropper.util.ImageViewUtil;
+import com.youdao.translator.common.http.uploader.FileUploader;
 import com.youdao.translator.R;
 import com.youdao.translator.activity.base.BaseActivity;
 import com.youdao.translator.common.annotation.ViewId;
@@ -26,10 +27,6 @@ import com.youdao.yjson.YJson;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -140,7 +137,7 @@ public class OCRTransActivity extends BaseActivity {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    return post(OCR_TRANS_URL + "from=" + URLEncoder.encode(from, "UTF-8")
+                    return FileUploader.postImage(OCR_TRANS_URL + "from=" + URLEncoder.encode(from, "UTF-8")
                             + "&to=" + URLEncoder.encode(to, "UTF-8")
                             + "&orientation=" + (TextUtils.isEmpty(orientation) ? "Up" : orientation)
                             + "&" + Env.agent().getCommonInfoWithoutAnd(), jpeg.toByteArray());
@@ -177,32 +174,6 @@ public class OCRTransActivity extends BaseActivity {
                     arResult.first, arResult.second);
         } else {
             ocrTranslationView.drawResult(ocrResult, picture.getHeight(), picture.getWidth(), 0);
-        }
-    }
-
-    private static String post(String url, byte[] body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "image/jpeg");
-            OutputStream out = connection.getOutputStream();
-            out.write(body);
-            out.close();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                answer.write(buffer, 0, n);
-            }
-            in.close();
-            return answer.toString("UTF-8");
-        } finally {
-            connection.disconnect();
         }
     }
 }

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.youdao.cropper.util.ImageViewUtil;
+import com.youdao.translator.common.http.uploader.FileUploader;
 import com.youdao.translator.R;
 import com.youdao.translator.activity.base.BaseActivity;
 import com.youdao.translator.common.annotation.ViewId;
@@ -20,10 +21,6 @@ import com.youdao.yjson.YJson;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,7 +103,7 @@ public class EmotionTransActivity extends BaseActivity {
             @Override
             protected List<EmotionRecogView.EmotionParams> doInBackground(Void... params) {
                 try {
-                    return YJson.getList(post(EMOTION_URL + Env.agent().getCommonInfoWithoutAnd(),
+                    return YJson.getList(FileUploader.postImage(EMOTION_URL + Env.agent().getCommonInfoWithoutAnd(),
                             jpeg.toByteArray()), EmotionRecogView.EmotionParams[].class);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -138,31 +135,5 @@ public class EmotionTransActivity extends BaseActivity {
         data.putExtra("FROM", from);
         setResult(RESULT_OK, data);
         finish();
-    }
-
-    private static String post(String url, byte[] body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "image/jpeg");
-            OutputStream out = connection.getOutputStream();
-            out.write(body);
-            out.close();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                answer.write(buffer, 0, n);
-            }
-            in.close();
-            return answer.toString("UTF-8");
-        } finally {
-            connection.disconnect();
-        }
     }
 }

@@ -3,10 +3,14 @@ package com.youdao.translator.common.http.uploader;
 import com.youdao.translator.common.http.HttpRequester;
 import com.youdao.translator.common.utils.YLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * Sends the OCR log (the recognised picture, its size and source language) to the OCR service,
@@ -47,5 +51,32 @@ public class FileUploader {
             in.close();
         }
         return content;
+    }
+
+    /** Posts a JPEG picture to the url and returns the answer's text, or null when the server refuses it. */
+    public static String postImage(String url, byte[] body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setDoOutput(true);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "image/jpeg");
+            OutputStream out = connection.getOutputStream();
+            out.write(body);
+            out.close();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            InputStream in = connection.getInputStream();
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                answer.write(buffer, 0, n);
+            }
+            in.close();
+            return answer.toString("UTF-8");
+        } finally {
+            connection.disconnect();
+        }
     }
 }
