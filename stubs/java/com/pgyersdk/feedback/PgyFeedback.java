@@ -31,12 +31,12 @@ public class PgyFeedback {
         title.setPadding(32, 24, 32, 24);
         title.setBackgroundColor(Color.parseColor(PgyerDialog.getDialogTitleBackgroundColor()));
         EditText input = new EditText(context);
-        input.setHint("Your opinion");
+        input.setHint("您的意见");
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setCustomTitle(title)
                 .setView(input)
-                .setPositiveButton("Send", null)
-                .setNegativeButton("Cancel", null)
+                .setPositiveButton("发送", null)
+                .setNegativeButton("取消", null)
                 .create();
         dialog.show();
         return dialog;
