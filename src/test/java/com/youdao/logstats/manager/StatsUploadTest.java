@@ -1,6 +1,7 @@
 package com.youdao.logstats.manager;
 
 import android.app.Application;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.youdao.logstats.db.DBFailedLogManager;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
@@ -34,8 +36,16 @@ public class StatsUploadTest {
         StubServer.start();
         StubServer.clearRequests();
         app = RuntimeEnvironment.getApplication();
-        // the application's start has called Stats.init; the uploader starts once the main thread is idle
+        // the application's start has called Stats.init; the uploader starts once the main thread is idle.
+        // Robolectric runs idle handlers only after dispatching a message, as a device's main thread
+        // does after the launch, so one is posted; then the uploader's start-up upload is let finish
+        new Handler(Looper.getMainLooper()).post(() -> { });
         shadowOf(Looper.getMainLooper()).idle();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("logThread".equals(looper.getThread().getName())) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
