@@ -187,7 +187,8 @@ public class VoiceConversationTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        waitFor(() -> rows() == 7);
+        // the rows are read in the background; the list scrolls to them once the refresh ends
+        waitFor(() -> rows() == 7 && !refresh.isRefreshing());
 
         popup(0, R.id.tv_copy_all);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);

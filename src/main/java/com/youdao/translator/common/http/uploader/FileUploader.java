@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Sends the OCR log (the recognised picture, its size and source language) to the OCR service,
@@ -25,7 +26,8 @@ public class FileUploader {
             public void run() {
                 try {
                     byte[] content = readAll(picture);
-                    boolean sent = HttpRequester.queryOcrService(width, height, true, lang,
+                    // the language is a display name, sent as a query value: encoded for the url
+                    boolean sent = HttpRequester.queryOcrService(width, height, true, URLEncoder.encode(lang, "UTF-8"),
                             picture.lastModified(), content);
                     YLog.d("OCR log " + type + " (" + keyfrom + ", " + text + ") sent: " + sent);
                 } catch (IOException e) {
