@@ -86,20 +86,7 @@ public class FileUtil
             pt = new Properties();
         }
         pt.setProperty(key, str2binary(value));
-        OutputStream out = null;
-        try
-        {
-            out = new FileOutputStream(getFile(fileName));
-            pt.store(out, null);
-        }
-        catch (IOException e)
-        {
-            LogUtil.e(LOGTAG, "write " + fileName + " failed", e);
-        }
-        finally
-        {
-            close(out);
-        }
+        store(fileName, pt);
     }
 
     /**
@@ -138,6 +125,11 @@ public class FileUtil
         {
             pt.setProperty(value, "");
         }
+        store(fileName, pt);
+    }
+
+    private static void store(String fileName, Properties pt)
+    {
         OutputStream out = null;
         try
         {
