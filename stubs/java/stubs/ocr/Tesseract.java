@@ -1,12 +1,10 @@
 /*
- * Stand-in OCR for the app's OCR engines, which can't be had (the Mobile OCR Engine's native recogniser and
- * the OCR server): it hands the image to Debian's tesseract (apt packages tesseract-ocr, tesseract-ocr-eng;
- * other tessdata packages are used when installed) and returns the words it read with their boxes and
- * confidences, line by line. Used by the engine's native stand-in and by the OCR server's routes.
+ * Stand-in OCR for the app's OCR server, which can't be had: it hands the image to Debian's tesseract (apt
+ * packages tesseract-ocr, tesseract-ocr-eng; other tessdata packages are used when installed) and returns the
+ * words it read with their boxes and confidences, line by line. Used by the OCR server's routes.
  */
 package stubs.ocr;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -63,16 +61,13 @@ public final class Tesseract {
 
     private static final File TESSDATA = new File("/usr/share/tesseract-ocr/5/tessdata");
 
-    /** The engine's language names and the app's language keys, with the tessdata that reads them. */
+    /** The app's language keys, with the tessdata that reads them. */
     private static final Map<String, String> CODES = new LinkedHashMap<>();
 
     static {
         String[][] pairs = {
-                {"English", "eng"}, {"en", "eng"}, {"ChineseSimplified", "chi_sim"}, {"zh-CHS", "chi_sim"},
-                {"ChineseTraditional", "chi_tra"}, {"Japanese", "jpn"}, {"ja", "jpn"}, {"Korean", "kor"},
-                {"ko", "kor"}, {"French", "fra"}, {"fr", "fra"}, {"German", "deu"}, {"de", "deu"},
-                {"Spanish", "spa"}, {"es", "spa"}, {"Russian", "rus"}, {"ru", "rus"}, {"Portuguese", "por"},
-                {"PortugueseBrazilian", "por"}, {"pt", "por"}, {"Italian", "ita"}, {"it", "ita"},
+                {"en", "eng"}, {"zh-CHS", "chi_sim"}, {"ja", "jpn"}, {"ko", "kor"}, {"fr", "fra"},
+                {"de", "deu"}, {"es", "spa"}, {"ru", "rus"}, {"pt", "por"}, {"it", "ita"},
         };
         for (String[] pair : pairs) {
             CODES.put(pair[0], pair[1]);
@@ -96,17 +91,6 @@ public final class Tesseract {
             }
         }
         return langs.length() > 0 ? langs.toString() : "eng";
-    }
-
-    /** Reads a grey image given as ARGB pixels. */
-    public static List<Line> read(int[] argb, int width, int height, String languages) throws IOException {
-        ByteArrayOutputStream pgm = new ByteArrayOutputStream(width * height + 32);
-        pgm.write(("P5\n" + width + " " + height + "\n255\n").getBytes(StandardCharsets.US_ASCII));
-        for (int i = 0; i < width * height; i++) {
-            int p = argb[i];
-            pgm.write(((p >> 16 & 0xff) * 299 + (p >> 8 & 0xff) * 587 + (p & 0xff) * 114) / 1000);
-        }
-        return read(pgm.toByteArray(), ".pgm", languages);
     }
 
     /** Reads an image file's bytes (JPEG, PNG, BMP, PNM); suffix is the file type, e.g. ".jpg". */

@@ -1,6 +1,7 @@
 /*
  * Stand-in server routes for the app's own service calls of the start and settings screens:
- * the satisfaction-survey score (NPSActivity) and the software update check (SoftwareUpdater).
+ * the satisfaction-survey score (NPSActivity), the software update check (SoftwareUpdater), and the
+ * note app's usage and install reports (YNoteStats).
  */
 package stubs.server;
 
@@ -32,6 +33,7 @@ public final class AppRoutes {
         List<StubServer.Route> routes = new ArrayList<>();
         routes.add(AppRoutes::nps);
         routes.add(AppRoutes::updateCheck);
+        routes.add(AppRoutes::noteReport);
         return routes;
     }
 
@@ -65,5 +67,24 @@ public final class AppRoutes {
         return StubServer.Response.json("{\"version\":\"" + version + "\",\"downloadUrl\":\"http://" + HOST
                 + "/appapi/download?method=get&edition=" + r.param("edition") + "&vendor=" + vendor
                 + "&version=" + version + "\",\"changeLog\":\"Version " + version + "\"}");
+    }
+
+    /**
+     * note.youdao.com /yws/mapi/ilogrpt?method=third-party&category=C: takes a report whose form names the same
+     * category and, for the install category, the action and where it came from; answers what it recorded.
+     */
+    private static StubServer.Response noteReport(StubServer.Request r) {
+        if (!"note.youdao.com".equals(r.host) || !"/yws/mapi/ilogrpt".equals(r.path)
+                || !"third-party".equals(r.query.get("method"))) {
+            return null;
+        }
+        String category = r.query.get("category");
+        boolean install = "DictBundledNote-Android".equals(category);
+        if (category == null || !category.equals(r.param("category"))
+                || install && (r.param("action") == null || r.param("from") == null)) {
+            return new StubServer.Response(400, "application/json", "{\"code\":1}".getBytes());
+        }
+        return StubServer.Response.json("{\"code\":0,\"category\":\"" + category + "\""
+                + (install ? ",\"action\":\"" + r.param("action") + "\"" : "") + "}");
     }
 }

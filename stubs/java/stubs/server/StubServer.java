@@ -156,6 +156,8 @@ public final class StubServer {
                 }
             }
         }
+        // answers go out at once, not held back for the client's acknowledgement (Nagle's algorithm)
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         int port = Integer.getInteger("stub.port", DEFAULT_PORT);
         server = serve("stubs.server.proxy", () -> HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50));
         if (server == null) {

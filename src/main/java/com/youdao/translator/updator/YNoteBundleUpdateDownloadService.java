@@ -94,8 +94,6 @@ public class YNoteBundleUpdateDownloadService extends IntentService {
             }
             
             httpClient.getConnectionManager().shutdown();
-            
-            httpClient.close();
 
             if (receiver != null) {
                 Bundle resultData = new Bundle();

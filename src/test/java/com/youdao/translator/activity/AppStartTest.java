@@ -10,6 +10,8 @@ import android.support.v4.view.ViewPager;
 
 import com.youdao.TranslatorApplication;
 import com.youdao.translator.R;
+import com.youdao.translator.common.env.Env;
+import com.youdao.translator.common.utils.PreferenceUtils;
 import com.youdao.translator.fragments.MainFragment;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -79,6 +82,16 @@ public class AppStartTest {
         assertTrue(page.isVisible());
         assertTrue(main.findViewById(R.id.edit_trans_input).isShown());
         assertTrue(main.getTopBarView().isShown());
+
+        // with its storage mounted, the start warns of nothing and registers the device for push
+        assertNull(ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 100 && PreferenceUtils.getString("push_mask", "").isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("1", PreferenceUtils.getString("push_mask", ""));
+        assertTrue(StubServer.requests().stream().anyMatch(r -> "/register".equals(r.path)
+                && Env.agent().imei().equals(r.param("imei")) && "on".equals(r.param("push"))));
     }
 
     @Test

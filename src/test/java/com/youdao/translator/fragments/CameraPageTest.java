@@ -1,11 +1,9 @@
 package com.youdao.translator.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +12,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mitavik.mobile.ocr4.Engine;
@@ -51,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The camera page of the main screen: its modes, flash, camera swap, grid, orientation tip, album, and the word lens. */
+/** The camera page of the main screen: its modes, flash, camera swap, grid, orientation tip, the word lens, and album pictures. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraPageTest {
@@ -221,49 +220,28 @@ public class CameraPageTest {
     }
 
     @Test
-    public void wordLensBehindTheLicenceShowsTheWordInTheFocusBox() throws Exception {
-        LanguageSelectData.setOcrLangFrom(LanguageSelectData.SUPPORT_ARRAY[1]);
-        LanguageSelectData.setOcrLangTo(LanguageSelectData.SUPPORT_ARRAY[0]);
-        OCREngine ocr = OCREngine.getInstance();
-        CameraTestSupport.startEngineBehindTheLicence();
-        try {
-            main.findViewById(130).performClick();
-            idle(300);
-            CameraTestSupport.await(() -> ocr.isOCREngineInitialed());
-            // the words under the focus box, as the back camera (turned a quarter) sees them
-            View focus = main.findViewById(R.id.ocr_focus);
-            View surface = main.findViewById(R.id.surface_preview);
-            Camera.Size size = page.getPreviewManager().getPreviewSize();
-            int[] at = new int[2];
-            int[] origin = new int[2];
-            focus.getLocationOnScreen(at);
-            surface.getLocationOnScreen(origin);
-            float scale = (float) size.width / surface.getHeight();
-            Bitmap upright = CameraTestSupport.text(size.height, size.width, 26, "the apple tree");
-            Bitmap words = Bitmap.createBitmap(size.height, size.width, Bitmap.Config.ARGB_8888);
-            new Canvas(words).drawBitmap(upright, 0, (at[1] - origin[1] + focus.getHeight() / 2f) * scale - size.width / 2f, null);
-            byte[] frame = new byte[size.width * size.height * 3 / 2];
-            java.util.Arrays.fill(frame, (byte) 128);
-            for (int fy = 0; fy < size.height; fy++) {
-                for (int fx = 0; fx < size.width; fx++) {
-                    frame[fy * size.width + fx] = (byte) Color.green(words.getPixel(size.height - 1 - fy, fx));
+    public void albumPictureOpensPhotoTranslationWithItsWordsTranslated() throws Exception {
+        LanguageSelectData.setPhotoLangFrom("英文");
+        LanguageSelectData.setPhotoLangTo("中文");
+        page.showImageTransOption();
+        idle(300);
+        main.findViewById(R.id.im_album_choose).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        Intent picked = new Intent().setData(CameraTestSupport.jpeg(CameraTestSupport.text(600, 300, 44, "apple"), "album"));
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(OCRTransActivity.class.getName(), started.getComponent().getClassName());
+        OCRTransActivity photo = Robolectric.buildActivity(OCRTransActivity.class, started).setup().get();
+        ViewGroup overlay = (ViewGroup) photo.findViewById(R.id.ocr_view);
+        CameraTestSupport.await(() -> {
+            for (int i = 0; i < overlay.getChildCount(); i++) {
+                if (overlay.getChildAt(i) instanceof TextView
+                        && ((TextView) overlay.getChildAt(i)).getText().toString().contains("苹果")) {
+                    return true;
                 }
             }
-
-            View button = main.findViewById(R.id.btn_function);
-            long now = SystemClock.uptimeMillis();
-            button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            Camera camera = ReflectionHelpers.getField(page.getPreviewManager(), "mCamera");
-            ShadowCamera shadowCamera = Shadow.extract(camera);
-            shadowCamera.invokeAutoFocusCallback(true, camera);
-            shadowCamera.invokePreviewCallback(frame);
-            View result = main.findViewById(R.id.ocr_result_view);
-            CameraTestSupport.await(() -> result.getVisibility() == View.VISIBLE);
-            assertEquals("apple", ((TextView) result.findViewById(R.id.word)).getText().toString());
-            String meaning = ((TextView) result.findViewById(R.id.result)).getText().toString();
-            assertTrue(meaning, meaning.contains("苹果"));
-        } finally {
-            CameraTestSupport.stopEngine();
-        }
+            return false;
+        });
     }
 }

@@ -78,11 +78,13 @@ public class TextTranslationTest {
         return (TextView) main.findViewById(R.id.trans_result_text);
     }
 
+    /** Translates the text; waits for a result other than the one shown before. */
     private void submit(String text) throws InterruptedException {
+        String before = result().getText().toString();
         input().setText(text);
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.im_trans_go).performClick();
-        waitFor(() -> result().getText().length() > 0);
+        waitFor(() -> result().getText().length() > 0 && !before.contentEquals(result().getText()));
     }
 
     private List<HistoryPair> history() {

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.netease.pushservice.core.NetEasePushMessageService_V1;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -90,7 +88,6 @@ public class PushTest {
 
         // registration as the app's start runs it (with a storage card and a signed-in user): the device at
         // the push registry, then at the push server, then the account bound with a fresh signature
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         YDUserManager.getInstance(app).update("name", "u42", "p", "s", "l", "NETEASE", null);
         try {
             PushManager.registerPush(app);

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import com.youdao.note.statistics.UploadYNoteStatsServiece;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +38,29 @@ public class YNoteInstallTest {
     }
 
     @Test
-    public void missingBundledPackageIsDownloadedThenInstalled() {
+    public void missingBundledPackageIsReportedDownloadedThenInstalled() throws Exception {
         String url = "http://download.example/ynote.apk";
         YNoteInstallService service = Robolectric.buildService(YNoteInstallService.class).create().get();
         service.onHandleIntent(new Intent(app, YNoteInstallService.class).putExtra("url", url).putExtra("pushid", "p1"));
+
+        // the push's check goes to the note server's report
+        Intent report = shadowOf(app).getNextStartedService();
+        while (report.getComponent() == null
+                || !UploadYNoteStatsServiece.class.getName().equals(report.getComponent().getClassName())) {
+            report = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(UploadYNoteStatsServiece.class, report).create().startCommand(0, 1);
+        StubServer.Request received = null;
+        for (long end = System.currentTimeMillis() + 10000; received == null && System.currentTimeMillis() < end; ) {
+            for (StubServer.Request r : StubServer.requests()) {
+                if ("/yws/mapi/ilogrpt".equals(r.path) && "p1".equals(r.param("pushid"))) {
+                    received = r;
+                }
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull(received);
+        assertEquals("checked", received.param("action"));
 
         // no bundled package in the assets: the download manager fetches it
         DownloadManager dm = (DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);

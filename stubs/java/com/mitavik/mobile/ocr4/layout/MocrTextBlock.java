@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Mobile OCR Engine SDK's layout classes (com.mitavik.mobile.ocr4.layout), which are not
- * served: written from their callers; only the members they use. The native side fills them through MocrLayoutBuilder.
+ * served: written from their callers; only the members they use.
  */
 package com.mitavik.mobile.ocr4.layout;
 
@@ -19,9 +19,5 @@ public final class MocrTextBlock implements Serializable {
 
     public Collection<MocrTextLine> getTextLines() {
         return _textLines;
-    }
-
-    void addTextLine(MocrTextLine textLine) {
-        _textLines.add(textLine);
     }
 }

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Photo translation offline: crop, the local engine behind its licence, then the result screen. */
+/** Photo translation offline: crop, the local engine refused by its licence, and the result screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTransOfflineTest {
@@ -97,26 +97,5 @@ public class PhotoTransOfflineTest {
         shadow.receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         CameraTestSupport.await(() -> "书".equals(output.getText().toString()));
         assertEquals("book", input.getText().toString());
-    }
-
-    @Test
-    public void croppedPictureIsReadBehindTheLicenceAndOpensTheResult() throws Exception {
-        PreferenceUtils.putBoolean("cropper_lang_select", false);
-        CameraTestSupport.startEngineBehindTheLicence();
-        try {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropperActivity.class)
-                    .putExtra("FROM", "take_photo")
-                    .putExtra("input_uri", CameraTestSupport.jpeg(CameraTestSupport.text(480, 200, 40, "the apple tree"), "crop"));
-            CropperActivity cropper = Robolectric.buildActivity(CropperActivity.class, intent).setup().get();
-            CameraTestSupport.await(() -> cropper.getSupportFragmentManager().findFragmentById(R.id.fragment) != null);
-            cropper.findViewById(R.id.confirm).performClick();
-            CameraTestSupport.await(() -> shadowOf(cropper).peekNextStartedActivityForResult() != null);
-
-            ShadowActivity.IntentForResult result = shadowOf(cropper).getNextStartedActivityForResult();
-            assertEquals(OCRResultActivity.class.getName(), result.intent.getComponent().getClassName());
-            assertEquals("the apple tree", result.intent.getStringExtra("input"));
-        } finally {
-            CameraTestSupport.stopEngine();
-        }
     }
 }
