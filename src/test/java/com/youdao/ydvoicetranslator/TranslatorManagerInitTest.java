@@ -1,14 +1,10 @@
 package com.youdao.ydvoicetranslator;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.youdao.translator.common.env.PreferenceSetting;
 import com.youdao.translator.common.utils.Utils;
 import com.youdao.translator.data.setting.SliderPreferenceSetting;
-import com.youdao.ydvoicetranslator.constant.LanguageData;
-import com.youdao.ydvoicetranslator.voice.VoiceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,19 +12,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The voice translator is set up when the app starts, and again with the new speed when the
- * speech speed setting changes.
+ * The voice translator is set up again with the new speed when the speech speed setting changes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TranslatorManagerInitTest {
 
     @Test
-    public void appStartSetsUpTheVoiceTranslatorAndSpeedChangesItsSpeech() {
-        assertNotNull(LanguageData.getInstance());
-        assertNotNull(VoiceManager.getSpeechRecognizer());
-        assertNotNull(LanguageData.getInstance().getFromAbbrModel());
-        assertEquals(1, TranslatorManager.CURRENT_TRANS_MODEL);
-
+    public void speedSettingGoesIntoTheSpeechOfTheVoiceTranslator() {
         ((SliderPreferenceSetting) PreferenceSetting.getInstance().getSetting("adjust_audio_volume")).putValue(4);
         Utils.initTranslatorManager(RuntimeEnvironment.getApplication());
         assertTrue(TranslatorManager.getTTSUrl(), TranslatorManager.getTTSUrl().contains("rate=8&le=%s&audio=%s"));

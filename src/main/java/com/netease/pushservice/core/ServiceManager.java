@@ -22,7 +22,6 @@ import com.netease.pushservice.utils.Utils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -399,7 +398,7 @@ public class ServiceManager
             case SERVICE_CONNECT_FAILED:
             case SERVICE_SEND_FAILED:
             case SERVICE_HEARTBEAT_FAILED:
-                generateReceiver(context, handler, true, type.toString().toLowerCase(Locale.US));
+                generateReceiver(context, handler, true, type.toString());
                 break;
             default:
                 LogUtil.d(LOGTAG, "there is no such event type.");

@@ -34,7 +34,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.youdao.animation.YDAnimation;
-import com.nineoldandroids.animation.Animator;
+import com.youdao.animation.nineoldandroids.animation.Animator;
 import com.youdao.dict.model.DictRequest;
 import com.youdao.dict.model.DictResponse;
 import com.youdao.dict.model.YDLocalDictEntity;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.nineoldandroids.animation.ObjectAnimator;
+import com.youdao.animation.nineoldandroids.animation.ObjectAnimator;
 import com.youdao.translator.R;
 import com.youdao.translator.common.annotation.Injector;
 import com.youdao.translator.common.annotation.ViewId;

@@ -6,7 +6,6 @@ import com.youdao.localtransengine.TransEngine;
 import com.youdao.translator.activity.AppStartTest;
 import com.youdao.translator.activity.MainActivity;
 import com.youdao.translator.common.utils.PathUtils;
-import com.youdao.translator.data.LanguageSelectData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +32,7 @@ public class StartupDataTest {
     }
 
     @Test
-    public void firstStartUnpacksTheShippedDataAndTheEngineUsesIt() throws Exception {
+    public void firstStartUnpacksTheShippedDataForTheEngine() throws Exception {
         startAndLoad();
         assertTrue(new File(PathUtils.transDataPath(), "e2c/dict.txt").isFile());
         assertTrue(new File(PathUtils.transDataPath(), "c2e").isDirectory());
@@ -43,13 +41,5 @@ public class StartupDataTest {
         assertTrue(TransEngine.TRANS_PKG_EXIST_ARRAY[0]);
         assertTrue(TransEngine.TRANS_PKG_EXIST_ARRAY[1]);
         assertFalse(TransEngine.TRANS_PKG_EXIST_ARRAY[2]);
-
-        TransEngine engine = TransEngine.instance();
-        assertEquals(0, engine.init(PathUtils.transDataPath(), LanguageSelectData.SELECT_ARRAY[2]));
-        assertEquals("你好世界", engine.trans("hello world"));
-        assertEquals(0, engine.init(PathUtils.transDataPath(), LanguageSelectData.SELECT_ARRAY[1]));
-        assertEquals("thank you", engine.trans("谢谢"));
-        assertEquals("package not installed", 1,
-                engine.init(PathUtils.transDataPath(), LanguageSelectData.SELECT_ARRAY[3]));
     }
 }

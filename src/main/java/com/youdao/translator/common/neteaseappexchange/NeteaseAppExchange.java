@@ -16,7 +16,7 @@ import com.youdao.translator.common.utils.Utils;
 import com.youdao.translator.common.utils.YLog;
 import com.youdao.ydinternet.BaseRequest;
 import com.youdao.ydinternet.VolleyManager;
-import com.android.volley.VolleyError;
+import com.youdao.ydvolley.VolleyError;
 import com.youdao.yjson.YJson;
 
 import java.util.HashMap;

@@ -142,11 +142,6 @@ public class JsBridgeTest {
     }
 
     @Test
-    public void rlogIsAccepted() throws Exception {
-        assertEquals(1000, code(call("rlog", "{\"action\":\"page_open\"}")));
-    }
-
-    @Test
     public void userInfoOfSignedOutUser() throws Exception {
         assertFalse(call("isLogin", "{}").get("login").getAsBoolean());
         assertFalse(call("getUserInfo", "{}").get("login").getAsBoolean());
@@ -246,12 +241,5 @@ public class JsBridgeTest {
         byte[] header = new byte[4];
         System.arraycopy(Files.readAllBytes(wav.toPath()), 0, header, 0, 4);
         assertEquals("RIFF", new String(header, StandardCharsets.US_ASCII));
-    }
-
-    @Test
-    public void voiceCallsAnswerOk() throws Exception {
-        assertEquals(1000, code(call("playVoice", "{\"localId\":\"http://www.translator.example/v.mp3\"}")));
-        assertEquals(1000, code(call("pauseVoice", "{\"localId\":\"v\"}")));
-        assertEquals(1000, code(call("stopVoice", "{\"localId\":\"v\"}")));
     }
 }

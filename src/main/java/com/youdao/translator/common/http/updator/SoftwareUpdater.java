@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.youdao.TranslatorApplication;
 import com.youdao.translator.common.env.Env;
 import com.youdao.translator.common.http.HttpRequester;
 import com.youdao.translator.common.utils.Stats;
@@ -45,7 +44,7 @@ public class SoftwareUpdater {
 	
 	public synchronized static SoftwareUpdater getInstance() {
 		if (instance == null) {
-			instance = new SoftwareUpdater(TranslatorApplication.getInstance());
+			instance = new SoftwareUpdater(Env.context());
 		}
 		return instance;
 	}
