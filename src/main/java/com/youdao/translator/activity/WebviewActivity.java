@@ -118,6 +118,13 @@ public class WebviewActivity extends BaseActivity {
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.menu_webview_share && mShareInfo != null) {
+            // the page opened here is what is shared: its address is the link, and the text where the info has none
+            if (TextUtils.isEmpty(mShareInfo.getPageUrl())) {
+                mShareInfo.setPageUrl(mUrl);
+            }
+            if (TextUtils.isEmpty(mShareInfo.getShareContent())) {
+                mShareInfo.setShareContent(mShareInfo.getPageUrl());
+            }
             ShareSDKManager.getInstance(this).shareWebPage(mShareInfo);
             return true;
         }

@@ -1,24 +1,28 @@
 package com.youdao.translator.activity;
 
 import android.content.Intent;
-import android.view.Menu;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
+import android.widget.GridView;
 
 import com.youdao.translator.R;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.youdao.translator.data.TranslatorShareInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
 
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,32 +34,44 @@ public class WebviewTest {
         StubServer.start();
         Intent intent = new Intent().putExtra("url", "http://www.translator.example/notice.html")
                 .putExtra("title", "Notice").putExtra("shareInfo", shareInfo);
-        WebviewActivity activity = Robolectric.buildActivity(WebviewActivity.class, intent).create().get();
-        WebView webView = (WebView) activity.findViewById(R.id.webview);
-        assertEquals("http://www.translator.example/notice.html", shadowOf(webView).getLastLoadedUrl());
-        return activity;
+        return Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
+    }
+
+    /** Clicks the toolbar's share item, then a platform of the share dialog. */
+    private static void share(WebviewActivity activity, int platform) {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_webview_share, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(com.youdao.ydaccountshare.R.id.grid_content);
+        grid.performItemClick(null, platform, platform);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void loadsThePageAndSharesItFromTheMenu() throws Exception {
+    public void sharedPageGoesToWeChatAndTheSystemShareWithItsAddress() throws Exception {
+        LoginTest.install(WXAPIFactory.WX_PACKAGE, "6.0");
+        // as the main screen's activity entry hands it: the title only
         TranslatorShareInfo shareInfo = new TranslatorShareInfo();
         shareInfo.setTitle("Notice");
-        shareInfo.setPageUrl("http://www.translator.example/notice.html");
         WebviewActivity activity = open(shareInfo);
-        assertEquals("Notice", activity.getTitle().toString());
+        assertEquals("Notice", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
 
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(R.id.menu_webview_share));
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(com.youdao.ydaccountshare.R.id.grid_content));
+        share(activity, 2);
+        Intent weChat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WXAPIFactory.WX_PACKAGE, weChat.getPackage());
+        assertEquals("http://www.translator.example/notice.html", weChat.getStringExtra("_wxwebpageobject_webpageUrl"));
+
+        share(activity, 7);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://www.translator.example/notice.html", send.getStringExtra(Intent.EXTRA_TEXT));
+        Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new File(picture.getPath()).isFile());
     }
 
     @Test
     public void noShareDataNoShareMenu() throws Exception {
         WebviewActivity activity = open(null);
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        assertNull(menu.findItem(R.id.menu_webview_share));
+        assertNull(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_webview_share));
     }
 
     @Test

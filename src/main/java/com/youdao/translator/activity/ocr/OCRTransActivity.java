@@ -66,9 +66,7 @@ public class OCRTransActivity extends BaseActivity {
 
     @Override
     protected void initControls(Bundle savedInstanceState) {
-        if (toolbar != null) {
-            toolbar.setTitle(R.string.camera_menu_trans);
-        }
+        setTitle(R.string.camera_menu_trans);
         ocrTranslationView.setActivity(this);
         // the overlay draws in the picture's pixels, so the picture is fitted to the view before it is sent
         ocrTranslationView.post(new Runnable() {

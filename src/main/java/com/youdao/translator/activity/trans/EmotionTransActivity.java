@@ -56,9 +56,7 @@ public class EmotionTransActivity extends BaseActivity {
 
     @Override
     protected void initControls(Bundle savedInstanceState) {
-        if (toolbar != null) {
-            toolbar.setTitle(R.string.camera_menu_emotion);
-        }
+        setTitle(R.string.camera_menu_emotion);
         recogImageView.setDisplayView(resultView);
         // the faces come back in the picture's pixels, so the picture is shown unscaled at the view's size
         recogImageView.post(new Runnable() {

@@ -539,11 +539,11 @@ public class ShareSDKManager {
 
 	public void sharePublic(String title, String description,
 			Bitmap shareBitmap) {
-		// The fixed URI below has to match where savePngAtTemp writes "share_tmp.png". Each call
-		// overwrites the previous file.
-		YDFileUtils.savePngAtTemp(shareBitmap, "share_tmp.png");
+		// The picture goes where savePngAtTemp writes "share_tmp.png". Each call overwrites the
+		// previous file.
+		File picture = YDFileUtils.savePngAtTemp(shareBitmap, "share_tmp.png");
 		SystemShareClient.getInstance().sharePublic(context, title,
-				description, Uri.parse("file://Youdao/Translator/tmp/share_tmp.png"));
+				description, picture == null ? null : Uri.fromFile(picture));
 	}
 
 	public void sharePublic(String title, String description, String url) {
