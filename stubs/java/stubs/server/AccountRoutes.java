@@ -1,6 +1,7 @@
 /*
  * Stand-in server routes for the account service: the account server (rp, login, poll, co/cq),
- * the WeChat token exchange, the profile service and the app's user-info call. Accounts, sessions
+ * the WeChat token exchange, the profile service, the app's user-info call and the avatar pictures that these
+ * two hand out (a plain picture each). Accounts, sessions
  * and persist cookies live in memory; a NetEase account is checked by its password, which arrives
  * RSA-encrypted with the key that /rp handed out.
  */
@@ -63,7 +64,15 @@ public final class AccountRoutes {
 
     public static List<StubServer.Route> routes() {
         return List.of(AccountRoutes::rp, AccountRoutes::login, AccountRoutes::poll, AccountRoutes::cq,
-                AccountRoutes::wxAccessToken, AccountRoutes::profile, AccountRoutes::userInfo);
+                AccountRoutes::wxAccessToken, AccountRoutes::profile, AccountRoutes::userInfo, AccountRoutes::avatar);
+    }
+
+    /** www.translator.example /avatar/N.png: the avatar of the user that N names, a plain picture of its own colour. */
+    private static StubServer.Response avatar(StubServer.Request r) throws java.io.IOException {
+        if (!USER_INFO_HOST.equals(r.host) || !r.path.matches("/avatar/-?\\d+\\.png")) {
+            return null;
+        }
+        return AdRoutes.png(96, 96, r.path);
     }
 
     /** /rp: a new login attempt; pc is the hex of an RSA public key, pci names the attempt. */

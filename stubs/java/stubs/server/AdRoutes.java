@@ -2,7 +2,7 @@
  * Stand-in server routes for the launch ad and statistics: the ad list (impservice.../imp/request.s), the ad image
  * (/imp/img, a solid PNG of the requested size), the show feedback post (/imp/log), the monitor pings (/imp/clk and
  * the ad-monitoring host v.admaster.com.cn) and the usage-log collector (fanyi.youdao.com/appapi/log, method
- * batchLog). Each answer is computed from its request; the pings and uploads received are counted for tests.
+ * batchLog). Each answer is computed from its request.
  */
 package stubs.server;
 
@@ -71,9 +71,14 @@ public final class AdRoutes {
         }
         int w = Math.max(1, Math.min(2048, Integer.parseInt(r.param("w"))));
         int h = Math.max(1, Math.min(2048, Integer.parseInt(r.param("h"))));
+        return png(w, h, String.valueOf(r.param("id")));
+    }
+
+    /** A plain picture: a PNG of w x h in one colour, taken from the name. */
+    static StubServer.Response png(int w, int h, String name) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = img.createGraphics();
-        g.setColor(new Color(0xFF000000 | String.valueOf(r.param("id")).hashCode()));
+        g.setColor(new Color(0xFF000000 | name.hashCode()));
         g.fillRect(0, 0, w, h);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -3,14 +3,17 @@
  * (fanyi.youdao.com/appapi/translate), the sentence translation call (fanyi.youdao.com/appapi/bing),
  * the example sentence API (dict.youdao.com/jsonapi), the word and sentence audio
  * (dict.youdao.com/dictvoice, /speech), the main screen's questionnaire and activity cards and the menu's activity
- * centre (www.translator.example/activity/center), which has no message.
- * Every answer is computed from the request and the small word list stubs/translate/words.tsv, in the
- * JSON forms that the app's parsers (HttpRequester, ParseUtils and the data.result cards) read.
+ * centre (www.translator.example/activity/center).
+ * Every answer is computed from the request and the small word list stubs/translate/words.tsv, or for the notices
+ * the entry of stubs/data/notices.json for the asking app's version, in the JSON forms that the app's parsers
+ * (HttpRequester, ParseUtils, the data.result cards, MainFragment and MenuSettingFragment) read.
  */
 package stubs.server;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,36 +63,15 @@ public final class TranslateRoutes {
                     return StubServer.Response.json(dictAnswer(request.param("q"), true).toString());
                 case "/appapi/bing":
                     return StubServer.Response.json(translateA(request.param("text"), request.param("to")).toString());
-                case "/appapi/question": {
-                    JsonObject data = new JsonObject();
-                    data.addProperty("title", "");
-                    data.addProperty("url", "");
-                    data.addProperty("isShow", false);
-                    JsonObject answer = new JsonObject();
-                    answer.addProperty("code", 200);
-                    answer.add("data", data);
-                    return StubServer.Response.json(answer.toString());
-                }
-                case "/appapi/activity": {
-                    JsonObject answer = new JsonObject();
-                    answer.add("cards", new JsonArray());
-                    return StubServer.Response.json(answer.toString());
-                }
+                case "/appapi/question":
+                case "/appapi/activity":
+                    return notice(request);
                 default:
                     return null;
             }
         });
-        routes.add(request -> {
-            if (!"www.translator.example".equals(request.host) || !"/activity/center".equals(request.path)) {
-                return null;
-            }
-            JsonObject center = new JsonObject();
-            center.addProperty("count", 0);
-            center.addProperty("text_msgId", "");
-            JsonObject answer = new JsonObject();
-            answer.add("translator-activity", center);
-            return StubServer.Response.json(answer.toString());
-        });
+        routes.add(request -> "www.translator.example".equals(request.host)
+                && "/activity/center".equals(request.path) ? notice(request) : null);
         routes.add(request -> {
             if (!"dict.youdao.com".equals(request.host)) {
                 return null;
@@ -105,6 +87,14 @@ public final class TranslateRoutes {
             }
         });
         return routes;
+    }
+
+    /** The notice of stubs/data/notices.json for the request's path and app version, else that path's default. */
+    private static StubServer.Response notice(StubServer.Request request) throws IOException {
+        JsonObject byVersion = JsonParser.parseString(Files.readString(new File("stubs/data/notices.json").toPath()))
+                .getAsJsonObject().getAsJsonObject(request.path);
+        JsonElement answer = byVersion.get(String.valueOf(request.param("version")));
+        return StubServer.Response.json((answer != null ? answer : byVersion.get("default")).toString());
     }
 
     static synchronized Map<String, Word> words() throws IOException {

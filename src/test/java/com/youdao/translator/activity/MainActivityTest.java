@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.youdao.translator.R;
 import com.youdao.translator.data.LanguageSelectData;
+import com.youdao.translator.data.TranslatorShareInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.AppRoutes;
@@ -69,6 +71,24 @@ public class MainActivityTest {
         }
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message);
         assertTrue(message.getText().toString().contains("9.1.0"));
+    }
+
+    @Test
+    @Config(qualifiers = "zh")
+    public void activityEntryShowsItsTitleAndOpensItsPage() throws Exception {
+        MainActivity main = AppStartTest.startMain(AppStartTest.launch(true));
+        TextView bubble = (TextView) main.findViewById(R.id.home_title_bubble);
+        for (int i = 0; i < 200 && !bubble.isShown(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("每日一句", bubble.getText().toString());
+
+        bubble.performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://www.translator.example/activity/act330.html", page.getStringExtra("url"));
+        assertEquals("每日一句", ((TranslatorShareInfo) page.getSerializableExtra("shareInfo")).getTitle());
     }
 
     @Test
