@@ -13,6 +13,8 @@ for f in "$aars"/*.aar; do
     # androidx.test:monitor is for the tests only
     case "$(basename "$d")" in *.monitor-*) out=$build/test-classes ;; *) out=$build/classes ;; esac
     [ -f "$d/classes.jar" ] && (cd "$out" && jar xf "$d/classes.jar" && rm -rf META-INF)
+    # a library's own launcher icon is not the app's: the app ships its ic_launcher
+    rm -f "$d"/res/drawable*/ic_launcher.png
   fi
   [ -d "$d/res" ] && res_args+=(-S "$d/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
