@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class YNoteStatsTest {
 
     /** The next start request of the upload service. */
-    private static Intent nextUpload(Application app) {
+    public static Intent nextUpload(Application app) {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             if (i.getComponent() != null && UploadYNoteStatsServiece.class.getName().equals(i.getComponent().getClassName())) {
                 return i;

@@ -85,10 +85,7 @@ public class AppStartTest {
 
         // with its storage mounted, the start warns of nothing and registers the device for push
         assertNull(ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 100 && PreferenceUtils.getString("push_mask", "").isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        LoginTest.waitFor(() -> !PreferenceUtils.getString("push_mask", "").isEmpty());
         assertEquals("1", PreferenceUtils.getString("push_mask", ""));
         assertTrue(StubServer.requests().stream().anyMatch(r -> "/register".equals(r.path)
                 && Env.agent().imei().equals(r.param("imei")) && "on".equals(r.param("push"))));

@@ -62,10 +62,7 @@ public class MainActivityTest {
         AppRoutes.setLatestVersion("9.1.0");
         try {
             start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-            for (int i = 0; i < 200 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            LoginTest.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         } finally {
             AppRoutes.setLatestVersion("3.3.0");
         }
@@ -78,10 +75,7 @@ public class MainActivityTest {
     public void activityEntryShowsItsTitleAndOpensItsPage() throws Exception {
         MainActivity main = AppStartTest.startMain(AppStartTest.launch(true));
         TextView bubble = (TextView) main.findViewById(R.id.home_title_bubble);
-        for (int i = 0; i < 200 && !bubble.isShown(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        LoginTest.waitFor(bubble::isShown);
         assertEquals("每日一句", bubble.getText().toString());
 
         bubble.performClick();

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 
 import com.youdao.note.statistics.UploadYNoteStatsServiece;
+import com.youdao.note.statistics.YNoteStatsTest;
+import com.youdao.translator.activity.LoginTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.util.function.Predicate;
 
 import stubs.server.StubServer;
 
@@ -44,23 +47,12 @@ public class YNoteInstallTest {
         service.onHandleIntent(new Intent(app, YNoteInstallService.class).putExtra("url", url).putExtra("pushid", "p1"));
 
         // the push's check goes to the note server's report
-        Intent report = shadowOf(app).getNextStartedService();
-        while (report.getComponent() == null
-                || !UploadYNoteStatsServiece.class.getName().equals(report.getComponent().getClassName())) {
-            report = shadowOf(app).getNextStartedService();
-        }
+        Intent report = YNoteStatsTest.nextUpload(app);
         Robolectric.buildService(UploadYNoteStatsServiece.class, report).create().startCommand(0, 1);
-        StubServer.Request received = null;
-        for (long end = System.currentTimeMillis() + 10000; received == null && System.currentTimeMillis() < end; ) {
-            for (StubServer.Request r : StubServer.requests()) {
-                if ("/yws/mapi/ilogrpt".equals(r.path) && "p1".equals(r.param("pushid"))) {
-                    received = r;
-                }
-            }
-            Thread.sleep(50);
-        }
-        assertNotNull(received);
-        assertEquals("checked", received.param("action"));
+        Predicate<StubServer.Request> checked = r -> "/yws/mapi/ilogrpt".equals(r.path)
+                && "p1".equals(r.param("pushid")) && "checked".equals(r.param("action"));
+        LoginTest.waitFor(() -> StubServer.requests().stream().anyMatch(checked));
+        assertTrue(StubServer.requests().stream().anyMatch(checked));
 
         // no bundled package in the assets: the download manager fetches it
         DownloadManager dm = (DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
