@@ -37,14 +37,15 @@ public class WebviewTest {
         return Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
     }
 
-    /** Clicks the toolbar's share item, then a platform of the share dialog. */
-    private static void share(WebviewActivity activity, int platform) {
+    /** Clicks the toolbar's share item, then a platform of the share dialog; waits for the started share. */
+    private static Intent share(WebviewActivity activity, int platform) throws InterruptedException {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.menu_webview_share, 0);
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(com.youdao.ydaccountshare.R.id.grid_content);
         grid.performItemClick(null, platform, platform);
-        shadowOf(Looper.getMainLooper()).idle();
+        LoginTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
@@ -56,13 +57,11 @@ public class WebviewTest {
         WebviewActivity activity = open(shareInfo);
         assertEquals("Notice", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
 
-        share(activity, 2);
-        Intent weChat = shadowOf(activity).getNextStartedActivity();
+        Intent weChat = share(activity, 2);
         assertEquals(WXAPIFactory.WX_PACKAGE, weChat.getPackage());
         assertEquals("http://www.translator.example/notice.html", weChat.getStringExtra("_wxwebpageobject_webpageUrl"));
 
-        share(activity, 7);
-        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = share(activity, 7).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://www.translator.example/notice.html", send.getStringExtra(Intent.EXTRA_TEXT));
         Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(new File(picture.getPath()).isFile());
