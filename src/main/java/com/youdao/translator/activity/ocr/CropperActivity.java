@@ -65,6 +65,13 @@ public class CropperActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void initControls(Bundle savedInstanceState) {
         toolbar.setTitle("");
+        // The layout is the library crop screen's too: show this screen's own controls and hide the
+        // library's crop view and row, which nothing here handles.
+        toolbar.setVisibility(View.VISIBLE);
+        selectHint.setVisibility(View.VISIBLE);
+        ivConfirm.setVisibility(View.VISIBLE);
+        findViewById(R.id.CropImageView).setVisibility(View.GONE);
+        findViewById(R.id.footer).setVisibility(View.GONE);
         topBarView.setActivity(this);
         topBarView.setMain(false);
         topBarView.setPhotoOCR(true);
