@@ -338,8 +338,9 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
             case AudioState.DISCONNECTED:
                 throw new IllegalStateException("disconnectAudio() - audio already disconnected");
             // The pending connect is reported as ABORTED_BY_CALLER now. Its timeout runnable is
-            // still posted; if it fires, onAudioConnected(TIMEOUT) follows.
+            // removed, so no onAudioConnected(TIMEOUT) follows.
             case AudioState.CONNECTING:
+                mHandler.removeCallbacks(mConnectAudioTimeoutRunnable);
                 notifyAudioConnected(Status.ABORTED_BY_CALLER);
                 mAudioState = AudioState.DISCONNECTING;
                 initiateDisconnect = true;
@@ -456,6 +457,7 @@ public class BluetoothManager implements Bluetooth.HeadsetStateListener {
                 break;
             case AudioState.CONNECTING:
             case AudioState.CONNECTED:
+                mHandler.removeCallbacks(mConnectAudioTimeoutRunnable);
                 mBluetoothImpl.stopBluetoothSco();
                 mAudioState = AudioState.DISCONNECTED;
                 notifyAudioDisconnected(Status.UNSPECIFIED_REASON);
