@@ -252,15 +252,15 @@ public class BluetoothHeadset_4_3
     }
     
     /**
-     * Looked up with a BluetoothDevice parameter, so calling it with no arguments fails and is
-     * only printed.
+     * Looked up with a BluetoothDevice parameter, so it is called with the first connected
+     * device; failures are only printed.
      */
     public void disconnectHeadset(){
         
         try {
             if( sDisconnectHeadset != null )
             {
-                sDisconnectHeadset.invoke(mBluetoothHeadset);
+                sDisconnectHeadset.invoke(mBluetoothHeadset, getConnectedDevice());
             }
         }
         catch (Exception e)
