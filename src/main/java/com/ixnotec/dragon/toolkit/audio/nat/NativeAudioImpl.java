@@ -284,10 +284,12 @@ class NativeAudioImpl implements NativeAudio {
     public Recorder createRecorder(int sampleRate) {
         Recorder ret = null;
         if (_audio != 0) {
-            // The native result is wrapped without a zero check, and the RecorderImpl constructor
+            // The native result is wrapped only when non-zero, since the RecorderImpl constructor
             // asserts a non-zero handle.
             long recorder = recorderCreate(_audio, sampleRate, 400);
-            ret = new RecorderImpl(recorder);
+            if (recorder != 0) {
+                ret = new RecorderImpl(recorder);
+            }
         }
         return ret;
     }
