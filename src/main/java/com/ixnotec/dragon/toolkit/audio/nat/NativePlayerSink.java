@@ -180,7 +180,7 @@ class NativePlayerSink extends PlayerSink {
             }
 
             // Do we have any PlayedChunks ?
-            if (ret) {
+            if (_player != null) {
                 ArrayList<AudioChunk> chunks = new ArrayList<AudioChunk>();
                 AudioChunk chunk = null;
                 do {
