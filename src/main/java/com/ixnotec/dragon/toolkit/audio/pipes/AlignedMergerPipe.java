@@ -213,7 +213,8 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
         // check runs again.
         if (merged && _secondarySampleCount == 0)
         {
-            needNotification = needNotification || checkAudio();
+            loadExtraSecondaryAudio();
+            needNotification = checkAudio() || needNotification;
         }
 
         return needNotification;
@@ -736,9 +737,10 @@ public class AlignedMergerPipe extends SingleSinkPipe<AudioChunk, MultiChannelAu
         boolean changed = false;
 
         // The primary audio is padded with silence to a multiple of the frame size.
-        int silenceNeeded = _primarySampleCount % _frameSize.samples;
+        int silenceNeeded = (_frameSize.samples - _primarySampleCount % _frameSize.samples) % _frameSize.samples;
         if (silenceNeeded > 0)
         {
+            _nextTimestamp = _primaryAudio.getLast().audioEndTimestamp;
             AudioChunk silence = new AudioChunk(_audioType, new short[silenceNeeded], _nextTimestamp);
             _nextTimestamp += silence.audioDuration;
             _primaryAudio.add(silence);
