@@ -455,6 +455,11 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk>
                        bytesRead = -1;
                    }
                }
+               else if (buf == null)
+               {
+                   Logger.error(this, "prepareAudioChunks() no buffer size for this audio type!!!");
+                   bytesRead = -1;
+               }
                else
                {
                    try
@@ -464,9 +469,9 @@ public class BurstFileRecorderSource extends RecorderSource<AudioChunk>
                    catch (IOException ioe)
                    {
                        Logger.error(this,"prepareAudioChunks() _fis.read() threw " + ioe + "!!!");
-                       // After an IOException, bytesRead is 0. Nothing is queued, allDone stays
-                       // false, and the loop reads again.
-                       bytesRead = 0;
+                       // An IOException is treated as end of stream, so the read ends through
+                       // cleanup.
+                       bytesRead = -1;
                    }
                }
                
