@@ -164,6 +164,9 @@ public class QueuingAudioSource<AudioChunkType extends AbstractAudioChunk> exten
                 // only drop the item if it is both inactive and empty
                 if (!removed.first.isActive() && removed.first.isEmpty()) {
                     Logger.debug(this, "Discarding dead audio source");
+                    if (removed.second != null) {
+                        removed.second.onSourceDone(removed.first, _queue.size());
+                    }
                     commit = false;
                 }
 
