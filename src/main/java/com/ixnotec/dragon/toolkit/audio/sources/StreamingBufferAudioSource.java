@@ -159,9 +159,9 @@ public class StreamingBufferAudioSource<AudioChunkType extends AbstractAudioChun
 
             @Override
             public void run() {
-                // Compared by reference, so the chunk must carry the exact AudioType instance this
+                // Compared by value, so the chunk must carry an AudioType equal to the one this
                 // source was created with.
-                Checker.checkState(this, (audioChunk.audioType == _audioType), checkAudioTypeMessage);
+                Checker.checkState(this, _audioType.equals(audioChunk.audioType), checkAudioTypeMessage);
 
                 _mainThreadHandler.post(new Runnable() {
 
