@@ -180,6 +180,7 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
 		boolean result = false;
 
 		_done = false;
+		_mp3Parser = null;
 		_handler = new HandlerOem();
 
 		try {
@@ -213,8 +214,8 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
 			return result;
 		}
 
-		// Reported as started before the buffer size is known; an unlisted encoding or PCM rate
-		// leaves _buf unset.
+		// Reported as started before the buffer size is known; an unlisted encoding leaves _buf
+		// unset.
 		handleStarted();
 
 		int bufferSizeInBytes = -1;
@@ -233,6 +234,8 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
 				bufferSizeInBytes = (2 * 44100 * _bufferLengthInMs) / 1000;
 			} else if (audioType.frequency == 48000) {
 				bufferSizeInBytes = (2 * 48000 * _bufferLengthInMs) / 1000;
+			} else {
+				bufferSizeInBytes = (2 * audioType.frequency * _bufferLengthInMs) / 1000;
 			}
 		} else if (audioType.encoding == Encoding.ULAW) {
 			bufferSizeInBytes = (8000 * _bufferLengthInMs) / 1000;
@@ -259,8 +262,8 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
 			bufferSizeInBytes = (32 * _bufferLengthInMs / 20);
 		} else if (audioType.encoding == Encoding.MP3_128KBPS) {
 			if (_mp3Parser == null) {
-				// The parser is created once and kept across restarts; the ID3v2 tag is only
-				// stripped the first time.
+				// The parser is created on every start for the newly opened stream, and the ID3v2
+				// tag is stripped each time.
 				_mp3Parser = new Mp3HeaderParser(_fis);
 				_mp3Parser.stripID3v2Tag();
 			}
