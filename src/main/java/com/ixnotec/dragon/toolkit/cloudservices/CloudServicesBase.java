@@ -36,7 +36,7 @@ public abstract class CloudServicesBase extends CloudServices {
                     return;
                 }
                 if (_released) {
-                    transaction.handleError(new TransactionError(TransactionError.CONNECTION, "Cloud services released", null, 0));
+                    transaction.cancel();
                     return;
                 }
                 int i = 0;
