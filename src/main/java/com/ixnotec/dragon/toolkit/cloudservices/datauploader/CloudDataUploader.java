@@ -344,8 +344,10 @@ public class CloudDataUploader {
 
             @Override
             public void onTransactionError(Transaction t, TransactionError error) {
-                // This branch does not check that the upload is still current, because it is
-                // reached through the cancel in the preparation task, which itself checked that.
+                // A cancelled or superseded upload no longer matches _upload and does nothing.
+                if (upload != _upload) {
+                    return;
+                }
                 if (upload.nothingToUpload) {
                     _upload = null;
                     listener.onSuccess(CloudDataUploader.this, null, grammarId, true);
@@ -500,10 +502,12 @@ public class CloudDataUploader {
         // Only the transaction is cancelled here. The iterator's pending changes are left alone,
         // since later callbacks no longer match _upload and skip discardChanges.
         if (_upload != null) {
-            if (_upload.transaction != null) {
-                _upload.transaction.cancel();
-            }
+            Upload upload = _upload;
+            // Cleared before cancelling, so the error raised by cancel() fails the identity check.
             _upload = null;
+            if (upload.transaction != null) {
+                upload.transaction.cancel();
+            }
         }
     }
 
