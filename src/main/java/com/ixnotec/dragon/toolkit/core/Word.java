@@ -178,9 +178,8 @@ public class Word implements JSONCompliant, Serializable {
 	}
 
 	public static Word createFromJSON(final JSONObject json) throws JSONException {
-		// Reads "customform" as a boolean, so JSON from toJSON for a custom-form word, where the
-		// key holds an object, fails here.
-		boolean isUsingCustomForm = json.getBoolean("customform");
+		// "customform" holds an object for a custom-form word and a boolean for a plain word.
+		boolean isUsingCustomForm = json.optJSONObject("customform") != null;
 		int userid = json.getInt("userid");
 
 		return (isUsingCustomForm) ? (new Word(userid, Data.Dictionary.createFromJSON(json.getJSONObject("customform"))))
