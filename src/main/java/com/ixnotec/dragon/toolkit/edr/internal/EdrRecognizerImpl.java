@@ -585,12 +585,15 @@ public class EdrRecognizerImpl extends com.ixnotec.dragon.toolkit.edr.EdrRecogni
 
                 if (settings != null)
                 {
-                    ret = _dictationRecognizer.startRecognition(settings,_currentRecognitionInstance);
+                    if (_dictationRecognizer != null)
+                    {
+                        ret = _dictationRecognizer.startRecognition(settings,_currentRecognitionInstance);
+                    }
                     // The native settings map is freed right after use, on the worker thread; the
                     // settings-less call has nothing to free.
                     settings.delete();
                 }
-                else
+                else if (_dictationRecognizer != null)
                 {
                     ret = _dictationRecognizer.startRecognition(_currentRecognitionInstance);
                 }
@@ -620,7 +623,11 @@ public class EdrRecognizerImpl extends com.ixnotec.dragon.toolkit.edr.EdrRecogni
         {
             public void run()
             {
-                EDRReturnCode ret = _dictationRecognizer.stopRecognition();
+                EDRReturnCode ret = EDRReturnCode.EDRRETURNCODE_FAILED;
+                if (_dictationRecognizer != null)
+                {
+                    ret = _dictationRecognizer.stopRecognition();
+                }
                 synchronized(impl)
                 {
                     // Only caller-initiated stops report errors; stops from audio events pass
@@ -645,7 +652,11 @@ public class EdrRecognizerImpl extends com.ixnotec.dragon.toolkit.edr.EdrRecogni
         {
             public void run()
             {
-                EDRReturnCode ret = _dictationRecognizer.cancelRecognition();
+                EDRReturnCode ret = EDRReturnCode.EDRRETURNCODE_FAILED;
+                if (_dictationRecognizer != null)
+                {
+                    ret = _dictationRecognizer.cancelRecognition();
+                }
                 synchronized(impl)
                 {
                     if(giveFeedback && _currentRecognitionInstance != null && (ret != EDRReturnCode.EDRRETURNCODE_SUCCESS))
