@@ -1983,6 +1983,9 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
 		private void handleAdaptationStep(ElvisAdaptationResult result) {
 			if (_currentRecognition == this) {
 				_currentRecognition = null;
+				if (result == null) {
+					result = new ElvisAdaptationResult(false, null);
+				}
 
 				if (_adaptationStepListener != null) {
 					if (_adaptationStepListener instanceof AdaptationProgressListener) {
@@ -2009,6 +2012,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
 		@Override
 		public void framesDropped(AudioSource<AudioChunk> source) {
 			if (_currentRecognition == this) {
+				stop(true);
                 if (_mode == RecognitionMode.ADAPTATION) {
                     handleAdaptationStep(new ElvisAdaptationResult(false, null));
                 } else {
