@@ -73,6 +73,7 @@ class ContentList extends WordList {
 
             _oldAccepted = acceptedList;
             _newAccepted = acceptedList;
+            _checksum = acceptedList.isEmpty() ? 0 : _acceptedChecksum;
 
             _numAccepted = 0;
             _it = _changeList.iterator();
@@ -107,7 +108,7 @@ class ContentList extends WordList {
 
         @Override
         public WordAction next() {
-            // The checksum starts at 0 for each iterator, not at the stored accepted checksum.
+            // The checksum starts from the checksum of the accepted list the iterator was created with.
             WordAction toBeDeleted = null;
             WordAction toBeAdded = null;
 
@@ -405,7 +406,7 @@ class ContentList extends WordList {
                 // were posted.
                 _accepting = true;
                 _acceptedList4It = acceptedList;
-                _changeList4It = findChangeList(changeList, acceptedList);
+                _changeList4It = findChangeList(_fullList, acceptedList);
                 _acceptedChecksum = checksum;
 
                 _workerThreadHandler.post(new Runnable() {
@@ -418,15 +419,17 @@ class ContentList extends WordList {
                                 return;
                             }
 
-                            _acceptedChecksum = checksum;
                             _acceptedList = acceptedList;
                             // Recomputed against the current full list, which may have been
                             // replaced since the iterator was created.
                             _changeList = findChangeList(_fullList, _acceptedList);
 
-                            _acceptedList4It = null;
-                            _changeList4It = null;
-                            _accepting = false;
+                            if (_acceptedList4It == acceptedList) {
+                                _acceptedChecksum = checksum;
+                                _acceptedList4It = null;
+                                _changeList4It = null;
+                                _accepting = false;
+                            }
                             Logger.debug(this, "Updated accepted list");
                         }
                         // Written outside the outer block; saveFile takes the lock itself.
