@@ -242,7 +242,7 @@ abstract public class ContentManager {
                     _fullList = new ArrayList<WordAction>(0); // Empty until platform is manually queried.
                     _fullListUuid = fullListUuid;
                 }
-                completeInitialization(fullList, fullListUuid, true);
+                completeInitialization(_fullList, fullListUuid, true);
                 completeCalledFromPop = true;
             }
         } else {
