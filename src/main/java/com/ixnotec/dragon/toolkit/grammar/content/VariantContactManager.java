@@ -366,7 +366,7 @@ public class VariantContactManager extends ContentManager {
                 }
             }
 
-            return retval | variant;
+            return (retval & 0xFFFF) | variant;
         }
     }
 
