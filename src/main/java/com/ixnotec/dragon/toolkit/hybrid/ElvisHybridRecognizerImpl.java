@@ -571,6 +571,8 @@ final class ElvisHybridRecognizerImpl extends HybridRecognizer
             {
                 cloudRecognizer.cancel();
             }
+
+            cleanupAudioChain();
         }
     }
 
