@@ -245,15 +245,16 @@ public class HybridVocalizer {
             }
             _currentTtsRequest = null;
         }
-        // Every queued request gets the same error as the current one; the queue is emptied only
-        // after all of them have been notified.
-        for (TtsRequest ttsRequest : _ttsQueue) {
+        // Every queued request gets the same error as the current one; the queue is emptied
+        // before they are notified, so requests added from a listener are kept.
+        final LinkedList<TtsRequest> cancelledRequests = new LinkedList<TtsRequest>(_ttsQueue);
+        _ttsQueue.clear();
+        for (TtsRequest ttsRequest : cancelledRequests) {
             ttsRequest.pipe.disconnectAudioSource();
             if (ttsRequest.listener != null) {
                 ttsRequest.listener.onError(new HybridTtsError(null, true));
             }
         }
-        _ttsQueue.clear();
     }
 
     private void cleanupAudioChain() {
