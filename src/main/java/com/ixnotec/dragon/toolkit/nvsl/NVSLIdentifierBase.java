@@ -506,13 +506,13 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                     NativeNVSL.NVSLAudioListener audioListener = new NativeNVSL.NVSLAudioListener() {
                         @Override
                         public void onSignalUpdate(final AudioInfoJni audioInfo) {
-                            if (_signalListener != null) {
+                            if (_signalListener != null || audioInfo.isAudioEnded) {
                                 final NVSLAudioInfo userAudioInfo = audioInfo.createAudioInfo();
                                 // Only the final update is checked against the bounds, in this
                                 // order: audio length, speech length, SNR, softness, loudness. The
                                 // first bound that fails sets the code. No final update is
-                                // forwarded to the UI, and this whole branch is skipped when there
-                                // is no signal listener.
+                                // forwarded to the UI, and earlier updates are forwarded only when
+                                // there is a signal listener.
                                 if (audioInfo.isAudioEnded) {
                                     /* if audio processing ended, this is the last status, do audio check */
                                     if (userAudioInfo.processedAudio < _audioCheckBounds.minAudioLength) {
