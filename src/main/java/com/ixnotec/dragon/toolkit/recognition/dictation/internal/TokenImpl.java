@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,6 +24,9 @@ public class TokenImpl implements Token, JSONCompliant {
     private static final String KEY_START = "start";
     private static final String KEY_END = "end";
     private static final String KEY_CONFIDENCE = "conf";
+    private static final String KEY_NO_SPACE_BEFORE = "noSpaceBefore";
+    private static final String KEY_NO_SPACE_AFTER = "noSpaceAfter";
+    private static final String KEY_HOMOPHONES = "homophones";
     private List<String> homophones;
     private Hashtable<String, String> spokenForms;
 
@@ -174,6 +178,9 @@ public class TokenImpl implements Token, JSONCompliant {
         json.tryPut(KEY_START, Long.valueOf(startTime));
         json.tryPut(KEY_END, Long.valueOf(endTime));
         json.tryPut(KEY_CONFIDENCE, Double.valueOf(confidence));
+        json.tryPut(KEY_NO_SPACE_BEFORE, Boolean.valueOf(noSpaceBefore));
+        json.tryPut(KEY_NO_SPACE_AFTER, Boolean.valueOf(noSpaceAfter));
+        json.tryPut(KEY_HOMOPHONES, new JSONArray(homophones));
         return json;
     }
 
@@ -182,7 +189,18 @@ public class TokenImpl implements Token, JSONCompliant {
         long start = json.getLong(KEY_START);
         long end = json.getLong(KEY_END);
         double conf = json.getDouble(KEY_CONFIDENCE);
-        return new TokenImpl(word, null, start, end, conf);
+        List<String> homophones = null;
+        JSONArray homs = json.optJSONArray(KEY_HOMOPHONES);
+        if (homs != null) {
+            homophones = new LinkedList<String>();
+            for (int i = 0; i < homs.length(); i++) {
+                homophones.add(homs.getString(i));
+            }
+        }
+        TokenImpl token = new TokenImpl(word, homophones, start, end, conf);
+        token.noSpaceBefore |= json.optBoolean(KEY_NO_SPACE_BEFORE, false);
+        token.noSpaceAfter |= json.optBoolean(KEY_NO_SPACE_AFTER, false);
+        return token;
     }
 
     @Override
