@@ -225,7 +225,7 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
     }
       
     private void pickInterp(){
-        if (_details_fill_str != null){
+        if (_details_fill_str != null && _interpretation.getInnerSentence() != null){
             Sentence innerSentence = _interpretation.getInnerSentence();
             Token vToken;
             // Each token is split on spaces so that fill markers can index single words; only the
@@ -294,6 +294,7 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
             _interpretations.add (_interpretation);
         }
         _interpretation = null;
+        _details_fill_str = null;
         return;
     }
     
@@ -477,6 +478,7 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
         if(getParsingState() == PARSING_DETAILS)
         {
             _currentSlotName = localName;
+            _currentSlotValue = null;
             if(attributes.getLength() > 0 && attributes.getValue(ATTR_CONFIDENCE) != null)
             {
                 _currentSlotConfidence = Double.parseDouble(attributes.getValue(ATTR_CONFIDENCE));
@@ -540,8 +542,8 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException
     {
-        // SAX may split text into several calls; each call below replaces the stored value rather
-        // than appending.
+        // SAX may split text into several calls; details values below are appended, the others are
+        // replaced by each call.
         Logger.debug (this, "Received characters: " + new String(ch, start, length));
 
         StringBuffer value = new StringBuffer(length); 
@@ -571,11 +573,11 @@ class NLSMLResultsHandler extends DefaultHandler implements XMLSaxParser.Results
             _interpretation.setSlotType(new String(value));
         } else if(state == PARSING_DETAILS_FILL)
         {
-            _details_fill_str = new String(value);
-            _currentSlotValue = new String(value);
+            _details_fill_str = (_details_fill_str == null ? "" : _details_fill_str) + value;
+            _currentSlotValue = (_currentSlotValue == null ? "" : _currentSlotValue) + value;
         } else if(state == PARSING_DETAILS)
         {
-            _currentSlotValue = new String(value);
+            _currentSlotValue = (_currentSlotValue == null ? "" : _currentSlotValue) + value;
         } else if (state == PARSING_WORD_ALTERNATIVES){
             _wordAlternativeValue = new String(value);
         }
