@@ -53,12 +53,13 @@ public abstract class Connection {
 	}
 	
 	/**
-	 * Tries neighbours in map order and stops at the first that accepts. Returns false if none
-	 * accepts, including when there are no neighbours.
+	 * Forwards only to the neighbour recorded as the route for the addressed service. Returns
+	 * false if no such neighbour accepts, including when there are no neighbours.
 	 */
 	public boolean sendMessage(String to, String from, String messageId, JSONObject message) {
+		Connection route = _services.get(to);
 		for (Connection c : _connections.values()) {
-			if (c.sendMessage(to, from, messageId, message)) {
+			if (c == route && c.sendMessage(to, from, messageId, message)) {
 				return true;
 			}
 		}
