@@ -92,9 +92,11 @@ public class SKVocalizer
 
         // A request is always queued, even if speech is already playing.
         _ttsQueue.add(new TtsRequest(text, context));
-        // startNext() does not check whether a player is active, so a call during playback starts
-        // the next request at once, alongside the current one.
-        startNext();
+        // Only start now if nothing is playing; otherwise onStopped() starts the next request.
+        if (_player == null)
+        {
+            startNext();
+        }
     }
 
     /**
@@ -217,9 +219,11 @@ public class SKVocalizer
                 {
                     if (vocalizer == _vocalizer)
                     {
-                        // This cleanup also empties the queue, so moreToSpeak on the next line is
-                        // always false and the following startNext() finds nothing to play.
+                        // cleanup also empties the queue, so the pending requests are kept and
+                        // restored afterwards for moreToSpeak and the following startNext().
+                        LinkedList<TtsRequest> pending = new LinkedList<TtsRequest>(_ttsQueue);
                         cleanup();
+                        _ttsQueue.addAll(pending);
 
                         if (_listener != null)
                         {
