@@ -323,7 +323,16 @@ class NativeVocalizerExpressiveImpl implements NativeVocalizer {
 
             // Send the speech chunk
             if (_listener != null) {
-                _listener.onNewChunk(chunk, isLast);
+                _listener.onNewChunk(chunk, isLast && !bufferFull);
+            }
+
+            // Samples carried over from the final block go out as the last chunk.
+            if (isLast && bufferFull) {
+                chunk = getAudioChunk(_audioType, _outputBuffer, _outputBufferFilledLen, filter(_markers));
+                _outputBufferFilledLen = 0;
+                if (_listener != null) {
+                    _listener.onNewChunk(chunk, true);
+                }
             }
         }
     }
