@@ -199,6 +199,9 @@ import org.json.JSONObject;
             // _workerThreadHandler tasks in which the vocon instance is destroyed.
             terminateCurrentRecognition();
             clearGrammar(null);
+            // The released flag is set on the main thread before the destroy task is queued, so
+            // later calls fail their state checks instead of queuing work behind the destroy task.
+            _isReleased = true;
 
             _workerThreadHandler.post(new Runnable() {
                 @Override
@@ -207,9 +210,6 @@ import org.json.JSONObject;
                         _nativeVocon.destroyVocon();
                     }
                     _isVoconCreated = false;
-                    // The released flag is set on the worker thread, so checks on the main thread
-                    // keep passing until the destroy task has run.
-                    _isReleased = true;
                     if (listener != null) {
                         _mainThreadHandler.post(new Runnable() {
                             @Override
@@ -1087,7 +1087,9 @@ import org.json.JSONObject;
                                     @Override
                                     public void onCleaned() {
                                         _started = false;
-                                        _currentCompilation = null;
+                                        if (_currentCompilation == Compilation.this) {
+                                            _currentCompilation = null;
+                                        }
                                         _listener.onError(new VoconError(15));
                                     }
 
@@ -1335,6 +1337,8 @@ import org.json.JSONObject;
                                     handleError(new VoconError(9));
                                     return;
                                 }
+                                _addedWords.clear();
+                                _userIDs.clear();
                             }
                             if (!_nativeVocon.commitWordClass(_slotName)) {
                                 handleError(new VoconError(10));
