@@ -162,9 +162,13 @@ public class FileSystemOEM implements FileSystem {
             return false;
         }
 
-        // The new path is not resolved against the data directory the way open resolves it, and
-        // _file keeps pointing at the old name.
-        return _file.renameTo(new File(path));
+        // The new path is resolved against the data directory the way open resolves it, and
+        // _file follows the new name once the rename succeeds.
+        File target = new File(Environment.getDataDirectory(), path);
+        boolean result = _file.renameTo(target);
+        if (result)
+            _file = target;
+        return result;
     }
 
     @Override
