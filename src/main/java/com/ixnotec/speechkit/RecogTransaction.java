@@ -55,6 +55,7 @@ class RecogTransaction implements Transaction, CloudRecognizer.Listener, Recorde
     private float _energyLevel;
     private boolean _isRecording;
     private boolean _isCancelled;
+    private boolean _cancelRequested;
     private ResultParser _resultParser;
     private AudioPlayer _audioPlayer;
     private RecogSpec _recogSpec;
@@ -157,8 +158,11 @@ class RecogTransaction implements Transaction, CloudRecognizer.Listener, Recorde
 
     @Override
     public void cancel() {
+        _cancelRequested = true;
         _cloudRecognizer.cancel();
-        _recorderSource.stopRecording();
+        if (_recorderSource != null) {
+            _recorderSource.stopRecording();
+        }
     }
 
     @Override
@@ -181,7 +185,9 @@ class RecogTransaction implements Transaction, CloudRecognizer.Listener, Recorde
      */
     @Override
     public void stopRecording() {
-        _recorderSource.stopRecording();
+        if (_recorderSource != null) {
+            _recorderSource.stopRecording();
+        }
         // Release back the bluetooth support to OS
         DeviceManager.getInstance().releaseBluetoothSupport();
     }
@@ -385,9 +391,8 @@ class RecogTransaction implements Transaction, CloudRecognizer.Listener, Recorde
             while (key.hasNext()) {
                 String currentKey = (String) key.next();
             	try {
-            		// Each app server value must be a String; other JSON types fail the cast with
-            		// ClassCastException, not JSONException.
-            		appServerDataDict.put(currentKey, new Data.String((String)_appServerData.get(currentKey)));
+            		// Every app server value is sent as its String form.
+            		appServerDataDict.put(currentKey, new Data.String(String.valueOf(_appServerData.get(currentKey))));
             	} catch (JSONException e) {
             		e.printStackTrace();
             	}
@@ -600,7 +605,7 @@ class RecogTransaction implements Transaction, CloudRecognizer.Listener, Recorde
     	}
     	
     	// Identity comparison: only the same Audio object as the start earcon triggers recording.
-    	if(audio == _options.getStartEarcon()){
+    	if(audio == _options.getStartEarcon() && !_cancelRequested){
     		startRecording();
     	}
     }
