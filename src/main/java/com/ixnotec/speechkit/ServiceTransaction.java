@@ -70,9 +70,8 @@ class ServiceTransaction implements Transaction, com.ixnotec.dragon.toolkit.clou
 		while (key.hasNext()) {
 			String currentKey = (String) key.next();
 			try {
-				// Every value in data must be a String; any other type throws ClassCastException,
-				// which is not caught here.
-				appServerDataDict.put(currentKey, new Data.String((String)appServerData.get(currentKey)));
+				// Every value in data is sent as its String form.
+				appServerDataDict.put(currentKey, new Data.String(String.valueOf(appServerData.get(currentKey))));
 			} catch (JSONException e) {
 				// A key whose value cannot be read is skipped, and the rest are still sent.
 				e.printStackTrace();
