@@ -41,9 +41,11 @@ class SessionImpl implements Session {
 		// before the check runs.
 		Checker.instance().checkArgForNull("context", _androidContext);
 		
-		// This overwrites any language already in the supplied defaults with "eng-USA".
+		// This sets "eng-USA" only when the supplied defaults name no language.
 		// defaultOptions must not be null here, although mergeWithDefaultOptions allows null.
-		defaultOptions.setLanguage(new Language("eng-USA"));
+		if (defaultOptions.getLanguage() == null) {
+			defaultOptions.setLanguage(new Language("eng-USA"));
+		}
 	}
 
 	@Override
