@@ -37,14 +37,14 @@ public final class DataArray {
 			free();
 		
 		boolean isCreated = true;
-		// isCreated starts true, so an Error thrown by create is only logged and the copy goes
-		// ahead as if allocation succeeded.
+		// An Error thrown by create is logged and treated as a failed allocation.
 		try {
 			// The cast truncates sizes above Integer.MAX_VALUE.
 			isCreated = create((int)data.getSize());
 		}
 		catch (Error error) {
 		    Log.e(TAG, error.toString());
+		    isCreated = false;
 		}
 		
 		if (!isCreated)
@@ -60,13 +60,15 @@ public final class DataArray {
 	}
 	
 	private void transfer(SizedInputStream data) throws IOException {
-		// Copies in chunks of at most 64 KiB; for 150000 bytes that is 65536, 65536 and 18928. The
-		// result of read is ignored, so a short read pushes stale buffer bytes.
+		// Copies in chunks of at most 64 KiB; for 150000 bytes that is 65536, 65536 and 18928. Only
+		// the bytes that read actually returned are pushed.
 		for (int bytesTransfered = 0; bytesTransfered < size;) {
 			final int chunkSize = Math.min(readBuffer.length, size - bytesTransfered);
-			data.read(readBuffer, 0, chunkSize);
-			bytesTransfered += chunkSize;
-			pushChunk(readBuffer, chunkSize);
+			final int bytesRead = data.read(readBuffer, 0, chunkSize);
+			if (bytesRead < 0)
+				throw new IOException("Unexpected end of stream.");
+			bytesTransfered += bytesRead;
+			pushChunk(readBuffer, bytesRead);
 		}		
 	}
 	
