@@ -65,6 +65,7 @@ public class NetEasePushMessageService_V1 extends Service implements
     private String uuid;
     private String host;
     private int port;
+    private FutureTask<String> hostLookup;
 
     private int retry;
     private int heartbeat_times;
@@ -323,21 +324,8 @@ public class NetEasePushMessageService_V1 extends Service implements
         uuid = Utils.generateUUID(this);
         if (host.equals("relay.example")) {
             Callable callable = new HttpGetResult();
-            FutureTask<String> future = new FutureTask<String>(callable);
-            new Thread(future).start();
-            while (!future.isDone()) {
-                try {
-                    host = future.get();
-                } catch (InterruptedException e) {
-                    LogUtil.e(LOGTAG,
-                            "Http get request thread failed --> iterrupted exception",
-                            e);
-                } catch (ExecutionException e) {
-                    LogUtil.e(LOGTAG,
-                            "Http get request thread failed --> excution exception",
-                            e);
-                }
-            }
+            hostLookup = new FutureTask<String>(callable);
+            new Thread(hostLookup).start();
         }
 
         init(host, port);
@@ -479,6 +467,8 @@ public class NetEasePushMessageService_V1 extends Service implements
                     }).start();
                 }
             } else if (isStopped) {
+                isStopped = false;
+                this.isStarted = true;
                 onCreate();
                 connect(intent, startId);
             } else if (!this.isStarted) {
@@ -771,6 +761,24 @@ public class NetEasePushMessageService_V1 extends Service implements
 
     synchronized void start(Intent intent, int startId) {
         LogUtil.d(LOGTAG, "start()...");
+        if (hostLookup != null) {
+            FutureTask<String> future = hostLookup;
+            hostLookup = null;
+            while (!future.isDone()) {
+                try {
+                    host = future.get();
+                } catch (InterruptedException e) {
+                    LogUtil.e(LOGTAG,
+                            "Http get request thread failed --> iterrupted exception",
+                            e);
+                } catch (ExecutionException e) {
+                    LogUtil.e(LOGTAG,
+                            "Http get request thread failed --> excution exception",
+                            e);
+                }
+            }
+            init(host, port);
+        }
         if (this.client == null) {
             LogUtil.i(LOGTAG, "client is null, stop service.");
             onDestroy();
