@@ -732,8 +732,15 @@ public class ServiceManager
                     // registers for it.
                     addEventHandler(context, EventType.SERVICE_CONNECT, new EventHandler()
                     {
+                        private boolean invoked;
+
                         public void processEvent(Event event)
                         {
+                            if (invoked)
+                            {
+                                return;
+                            }
+                            invoked = true;
                             try
                             {
                                 rpcInvoke(type, params, isLogined, args);
