@@ -75,7 +75,9 @@ public class ImgBinary {
     	Log.d(TAG, "nativeDestroy ..");
     	synchronized (ImgBinary.class) {
     		instance = null;
-    		nativeDestroy();
+    		synchronized (this) {
+    			nativeDestroy();
+    		}
 		}
     	Log.d(TAG, "nativeDestroy ed");
     }
@@ -335,11 +337,10 @@ public class ImgBinary {
     	try {
     		res = nativeValidInMask(left, top, width, height, pointthres, widththres);
     	} catch (Throwable e) {
-    		
+    		throw new RuntimeException("JNI error");
     	}
-    	// A false result throws instead of being returned, so this method returns true or throws;
-    	// a rectangle outside the mask cannot be told apart from a native failure.
-    	if(res==false) throw new RuntimeException("JNI error");
+    	// A false result means the rectangle is not in the mask and is returned; only a thrown
+    	// native error becomes an exception.
     	return res;
     }
    
