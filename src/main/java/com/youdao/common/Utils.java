@@ -92,10 +92,23 @@ public class Utils {
 
             MediaPlayer mediaPlayer = new MediaPlayer();
             FileInputStream fis = new FileInputStream(tempMp3);
-            mediaPlayer.setDataSource(fis.getFD());
+            try {
+                mediaPlayer.setDataSource(fis.getFD());
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
 
-            mediaPlayer.prepare();
-            mediaPlayer.start();
+                mediaPlayer.prepare();
+                mediaPlayer.start();
+            } catch (IOException e) {
+                mediaPlayer.release();
+                throw e;
+            } finally {
+                fis.close();
+            }
         } catch (IOException ex) {
             YLog.exception(ex, null, 0);
         }
