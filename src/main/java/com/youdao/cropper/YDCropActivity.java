@@ -50,6 +50,8 @@ public class YDCropActivity extends Activity {
 
     private Bitmap mBitmap;
 
+    private boolean mSaveFailed;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -71,10 +73,15 @@ public class YDCropActivity extends Activity {
         imageView.setFixedAspectRatio(isScale);
         try {
             // The image is loaded at no more than 1024x1024 to limit memory. On
-            // FileNotFoundException mBitmap stays null and the view is given null.
+            // FileNotFoundException or an undecodable image the activity finishes with RESULT_CANCELED.
             mBitmap = ImageViewUtil.getBitmapFromUri(this, mUri,1024,1024);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        }
+        if (mBitmap == null) {
+            setResult(Activity.RESULT_CANCELED);
+            finish();
+            return;
         }
         imageView.setImageBitmap(mBitmap);
         if (isScale){
@@ -89,10 +96,15 @@ public class YDCropActivity extends Activity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
-                // The file is written before the result is set, and save errors are only printed,
-                // so a failed write still returns RESULT_OK with the path.
+                // The file is written before the result is set; a failed write returns
+                // RESULT_CANCELED without the path.
                 Bitmap bitmap = imageView.getCroppedImage();
                 saveBitmap(bitmap);
+                if (mSaveFailed) {
+                    setResult(Activity.RESULT_CANCELED);
+                    finish();
+                    return;
+                }
                 intent.putExtra(OUTPUT_PATH,mOutputPath);
                 setResult(Activity.RESULT_OK,intent);
                 finish();
@@ -128,13 +140,17 @@ public class YDCropActivity extends Activity {
             }
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             // PNG is lossless, so the quality value 90 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream)) {
+                mSaveFailed = true;
+            }
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            mSaveFailed = true;
         } catch (IOException e) {
             e.printStackTrace();
+            mSaveFailed = true;
         }
     }
 
