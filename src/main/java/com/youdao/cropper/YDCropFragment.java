@@ -102,7 +102,8 @@ public class YDCropFragment extends Fragment {
     }
     public Uri getOutputUri(){
         // insertImage returns null if the insert fails, and Uri.parse throws on null, so a failed
-        // save ends in an exception.
-        return Uri.parse(MediaStore.Images.Media.insertImage(getActivity().getContentResolver() , getCropperImage(), null, null));
+        // save returns null instead.
+        String url = MediaStore.Images.Media.insertImage(getActivity().getContentResolver() , getCropperImage(), null, null);
+        return url == null ? null : Uri.parse(url);
     }
 }
