@@ -3,6 +3,7 @@ package com.youdao.dict;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.text.TextUtils;
 
 import com.youdao.translator.common.utils.ModelUtils;
 
@@ -390,11 +391,10 @@ public final class YDDict {
 		@Override
 		public boolean equals(Object object) {
 			// Hash codes are compared first as a quick reject; the hash uses only sentence, so
-			// equal objects always share it. A null sentence or translation on this side throws
-			// here once the hashes match.
+			// equal objects always share it. Null sentence or translation values compare safely.
 			if (object != null && hashCode() == object.hashCode() && object instanceof YDDaily) {
 				YDDaily o = (YDDaily) object;
-				return sentence.equals(o.sentence) && translation.equals(o.translation);
+				return TextUtils.equals(sentence, o.sentence) && TextUtils.equals(translation, o.translation);
 			}
 			return false;
 		}
@@ -491,12 +491,11 @@ public final class YDDict {
 		
 		@Override
 		public boolean equals(Object object) {
-			// All four strings are dereferenced, so this relies on the constructor having filled
-			// them. A banner built from a null JSONObject keeps null fields and would throw here.
+			// A banner built from a null JSONObject keeps null fields; they compare safely.
 			if (object != null && hashCode() == object.hashCode() && object instanceof YDBanner) {
 				YDBanner o = (YDBanner) object;
-				return title.equals(o.title) && imgUrl.equals(o.imgUrl)
-				&& link.equals(o.link) 	&& type.equals(o.type)
+				return TextUtils.equals(title, o.title) && TextUtils.equals(imgUrl, o.imgUrl)
+				&& TextUtils.equals(link, o.link) 	&& TextUtils.equals(type, o.type)
 				&& refresh == o.refresh
 				&& reappear == o.reappear;
 			}
@@ -506,9 +505,9 @@ public final class YDDict {
 		@Override
 		public int hashCode() {
 			// Falls back to link when type is null. optString never yields null, so after the JSON
-			// constructor type is always non-null. A banner with both type and link null throws
-			// here.
-			return type == null ? link.hashCode() : type.hashCode();
+			// constructor type is always non-null. A banner with both type and link null hashes
+			// to 0.
+			return type == null ? (link == null ? 0 : link.hashCode()) : type.hashCode();
 		}
 
 		@Override
@@ -607,7 +606,7 @@ public final class YDDict {
 		public YDRecommendation(JSONObject json) {
 			try {
 				// A missing "recommendation" or "data" object is swallowed the same way, leaving
-				// all fields null. equals would then throw when comparing such an instance.
+				// all fields null. equals treats such null fields as equal to each other.
 				JSONObject data = json.optJSONObject("recommendation").optJSONObject("data");
 				title = data.optString("title");
 				description = data.optString("description");
@@ -621,8 +620,8 @@ public final class YDDict {
 		public boolean equals(Object object) {
 			if (object != null && hashCode() == object.hashCode() && object instanceof YDRecommendation) {
 				YDRecommendation o = (YDRecommendation) object;
-				return title.equals(o.title) && description.equals(o.description)
-				&& link.equals(o.link) && imgUrl.equals(o.imgUrl);
+				return TextUtils.equals(title, o.title) && TextUtils.equals(description, o.description)
+				&& TextUtils.equals(link, o.link) && TextUtils.equals(imgUrl, o.imgUrl);
 			}
 			return false;
 		}
