@@ -53,7 +53,7 @@ public class DictRequest {
         // The hash check is a quick filter. It covers the same four fields, joined with ':'.
         if (o != null && this.hashCode() == o.hashCode() && o instanceof DictRequest) {
             DictRequest request = (DictRequest) o;
-            ret = uuid.equals(request.uuid) && queryToken == request.queryToken && word.equals(request.word) && dictId == request.dictId;
+            ret = (uuid == null ? request.uuid == null : uuid.equals(request.uuid)) && queryToken == request.queryToken && word.equals(request.word) && dictId == request.dictId;
         }
 
         return ret;
