@@ -22,6 +22,7 @@ public class QueryService {
     private Context mContext;
     private QueryResult mResult;
     private QueryCallback mCallback;
+    private boolean mStarted;
 
     /**
      * Returns a new instance on every call, so each caller holds its own result and callback.
@@ -35,6 +36,12 @@ public class QueryService {
     }
 
     public void execQueryWord(final String text, final String srcLang, final String dstLang, final QueryCallback callback) {
+        // A later query runs on its own instance, so an earlier one keeps its own result and callback.
+        if (mStarted) {
+            new QueryService(mContext).execQueryWord(text, srcLang, dstLang, callback);
+            return;
+        }
+        mStarted = true;
         boolean supportDict = false;
         // The local dictionary is used only for the language pair at indices 11 and 5, in either
         // direction.
@@ -48,8 +55,7 @@ public class QueryService {
         mResult.srcText = text;
         mResult.srcLang = srcLang;
         mResult.dstLang = dstLang;
-        // Each call replaces mResult and mCallback. An earlier query still running reports through
-        // the new ones.
+        // mResult and mCallback are set once per instance; later calls use a new instance.
         mCallback = callback;
 
         if (supportDict && isEnglishWord(text)) {
