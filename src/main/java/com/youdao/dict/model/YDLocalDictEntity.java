@@ -197,7 +197,7 @@ public class YDLocalDictEntity implements Serializable {
 		String ret = null;
 
 		if (type.equals("ec")) {
-			ret = String.format("{\"tr\":[{\"l\":{\"i\":[\"%s\"]}}]}", s);
+			ret = String.format("{\"tr\":[{\"l\":{\"i\":[%s]}}]}", JSONObject.quote(s));
 		} else if (type.equals("ce")) {
 			StringBuilder sbuli = new StringBuilder();
 			StringBuilder sbuunl = new StringBuilder();
