@@ -171,8 +171,13 @@ public class LocalOcrPatchReader {
         } else {
             IndexFile indexFile = getIndexFile(type, id);
             DefinitionFile defFile = getDefinitionFile(type, id);
-            SuggestResult result = getSuggestByFileID(word, n, indexFile,
-                    defFile, withSetting);
+            SuggestResult result;
+            try {
+                result = getSuggestByFileID(word, n, indexFile,
+                        defFile, withSetting);
+            } finally {
+                defFile.close();
+            }
             if (result == null)
                 return LocalDictSuggest.emptyArray(originWord);
             // The follow-up file gets n - result.number slots and its hits are copied after ours,
@@ -180,8 +185,13 @@ public class LocalOcrPatchReader {
             if (result.continued && conf.fileExist(type, id + 1)) {
                 indexFile = getIndexFile(type, id + 1);
                 defFile = getDefinitionFile(type, id + 1);
-                SuggestResult tmp = getSuggestByFileID(word,
-                        n - result.number, indexFile, defFile, withSetting);
+                SuggestResult tmp;
+                try {
+                    tmp = getSuggestByFileID(word,
+                            n - result.number, indexFile, defFile, withSetting);
+                } finally {
+                    defFile.close();
+                }
                 if (tmp != null) {
                     for (int i = 0; i < tmp.number; i++) {
                         result.suggest[result.number + i] = tmp.suggest[i];
@@ -441,9 +451,14 @@ public class LocalOcrPatchReader {
             DataInput in = new DataInputStream(is);
             try {
                 number = in.readInt();
-                // A single read fills at most MAX_LENGTH bytes (81920); realLength is the count it
-                // returned and bounds the scan in getSuggestByFileID.
-                realLength = is.read(data, 0, MAX_LENGTH);
+                // Reads until MAX_LENGTH bytes (81920) or the end of the stream; realLength is the
+                // total read and bounds the scan in getSuggestByFileID.
+                realLength = 0;
+                int r;
+                while (realLength < MAX_LENGTH
+                        && (r = is.read(data, realLength, MAX_LENGTH - realLength)) > 0) {
+                    realLength += r;
+                }
             } finally {
                 is.close();
             }
