@@ -77,8 +77,8 @@ public class OfflineDictManager implements OfflineQueryServer{
 		isThreadBegin = false;
 		mainContext = null;
 		queryServer = null;
-		// The worker thread gets mainHandler while it is still null, so its own reference stays
-		// null even if runMainHandler later assigns the outer field.
+		// The worker thread gets the main-looper handler built by runMainHandler.
+		runMainHandler();
 		queryServer = new DictBigDictQueryServer(mainHandler);
 		queryServer.start();
 	}
@@ -93,11 +93,11 @@ public class OfflineDictManager implements OfflineQueryServer{
 	}
 
 	/**
-	 * Requires mainContext to be non-null. The handler dispatches on the main looper by token, and
+	 * Binds to the main looper. The handler dispatches on the main looper by token, and
 	 * messages with a null event handler are dropped.
 	 */
 	private void runMainHandler() {
-		mainHandler = new Handler(mainContext.getMainLooper()) {
+		mainHandler = new Handler(Looper.getMainLooper()) {
 
 			@Override
 			public void handleMessage(Message msg) {
