@@ -9,6 +9,7 @@ import com.youdao.translator.common.env.Env;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -187,10 +188,14 @@ public class UpdatableAssetsManager {
 		try {
 			String ans = "";
 			InputStream in = open(pathType, filepath);
-			byte[] data = new byte[in.available()];
-			in.read(data);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] data = new byte[1024];
+			int n;
+			while ((n = in.read(data)) != -1) {
+				bos.write(data, 0, n);
+			}
 			in.close();
-			ans = new String(data);
+			ans = new String(bos.toByteArray());
 			in = null;
 			return ans;
 		} catch (IOException ex) {
