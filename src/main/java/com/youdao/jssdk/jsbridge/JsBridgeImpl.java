@@ -275,9 +275,13 @@ public class JsBridgeImpl {
 
     private Message sendResponseMsg(String responseId, JsonObject data) {
         Message response = new Message();
-        response.responseId = new String(responseId);
+        response.responseId = responseId;
 
         response.data = data;
+        if (responseId == null) {
+            // 没有回调标识时不需要回复JS
+            return response;
+        }
 
         // 将消息添加进队列进行处理
         this.mMsgQueue.add(response);
