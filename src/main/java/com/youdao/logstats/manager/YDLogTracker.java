@@ -214,7 +214,9 @@ public class YDLogTracker {
                     // Extra params given at end are merged into the ones given at start. Keys from
                     // the end call win.
                     if (mPagePair.get(futurePageKey).getExtraParams() != null) {
-                        mPagePair.get(futurePageKey).getExtraParams().putAll(extraParams);
+                        Map<String, String> merged = new HashMap<>(mPagePair.get(futurePageKey).getExtraParams());
+                        merged.putAll(extraParams);
+                        mPagePair.get(futurePageKey).setExtraParams(merged);
                     } else {
                         mPagePair.get(futurePageKey).setExtraParams(extraParams);
                     }
