@@ -718,6 +718,7 @@ public final class CameraManager implements AutoFocusController.AutoFocusCallBac
 			if (mCamera != null) {
 				mCamera.release();
 				mCamera = null;
+				isPreviewing = false;
 			}
 			if (error == Camera.CAMERA_ERROR_UNKNOWN) {
 				Message msg = new Message();
@@ -782,24 +783,25 @@ public final class CameraManager implements AutoFocusController.AutoFocusCallBac
 			resultY = screenResolution.y;
 		}
 		L.d(this, "screen size " + resultX + " " + resultY);
+		final int targetX = resultX, targetY = resultY;
 		List<Size> supportSize = parameters.getSupportedPreviewSizes();
 		int minDis = Integer.MAX_VALUE;
 
 		if (supportSize != null) {
 			for (Size size : supportSize) {
-				// Aspect check compares the screen height/width with the size's height/width and
+				// Aspect check compares the rotated screen height/width with the size's height/width and
 				// allows a gap of 0.05; e.g. 1080/1920 = 0.5625 against 720/1280 = 0.5625 passes.
-				float ratioDis = (float) screenResolution.y
-						/ screenResolution.x - (float) size.height / size.width;
+				float ratioDis = (float) targetY
+						/ targetX - (float) size.height / size.width;
 				if (ratioDis > 0.05f || ratioDis < -0.05f)
 					continue;
 				// Among sizes with a close aspect, the one with the smallest squared distance to
 				// the screen's width and height wins; with none left, the rotated screen size is
 				// returned.
-				int newDis = (screenResolution.y - size.height)
-						* (screenResolution.y - size.height)
-						+ (screenResolution.x - size.width)
-						* (screenResolution.x - size.width);
+				int newDis = (targetY - size.height)
+						* (targetY - size.height)
+						+ (targetX - size.width)
+						* (targetX - size.width);
 				if (newDis < minDis) {
 					minDis = newDis;
 					resultX = size.width;
