@@ -86,7 +86,7 @@ public class DictWordStemmer {
 			if(result.charAt(result.length()-1)=='i' && isVowel(result.charAt(result.length()-2))){
 				result = result.substring(0, result.length()-1) + "y";
 			}else if(result.charAt(result.length()-1) == result.charAt(result.length()-2)){
-				result +="e";
+				result = result.substring(0, result.length()-1);
 			}else{
 				setDouble(true);
 			}	
