@@ -316,6 +316,10 @@ public class OCREngine {
 									}
                                 }
 
+                                // A word that ends the line runs to the end of the line text.
+                                if (nextBlank < 0) {
+                                    nextBlank = newBlockStr.length();
+                                }
                                 if (engValid && nextBlank > lastBlank + 1) {
                                     // The result is the text between the two spaces. In "the cat
                                     // sat" with the centre on "cat", lastBlank=3 and nextBlank=7,
