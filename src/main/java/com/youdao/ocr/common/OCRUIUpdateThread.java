@@ -24,14 +24,13 @@ public class OCRUIUpdateThread extends Thread {
 	
 	@Override
 	public void run() {
-		// Loop never ends, and an interrupt is swallowed, so message 104 is posted every 100 ms
-		// for the life of the process.
+		// Message 104 is posted every 100 ms until the thread is interrupted.
 		while (true) { // 每N ms 会刷新一次界面
 			sendMessage(104);
 			try {
 				Thread.sleep(UPDATE_UI_INTEVAL);
 			} catch (InterruptedException e) { 
-				
+				return;
 			}
 		}	
 	}
