@@ -36,6 +36,8 @@ public class ResultProcessor {
                 word.setPos(posBase);
                 posBase += initialStrings[i].length();
                 
+                word.judge();
+                
                 // if word is not valid, don't add it
                 if (word.isValid()) {
                     // A Word starts out invalid, and only judge() marks it valid.
