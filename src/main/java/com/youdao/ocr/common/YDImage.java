@@ -20,8 +20,8 @@ public class YDImage {
 	private Rect rect;
 	
 	/**
-	 * img_tmp and img_nor are static: shared by all instances and sized only by the first image
-	 * built with the four-argument constructor.
+	 * img_tmp and img_nor are static: shared by all instances, first sized by the first image
+	 * built with the four-argument constructor and grown when a larger image needs them.
 	 */
 	private static int[] img_tmp;
 	
@@ -152,6 +152,9 @@ public class YDImage {
 		int h = rect.bottom-rect.top;
 		// Rows go into the shared img_tmp with stride w, and skipped pixels keep whatever an
 		// earlier call left there. Bitmap.createBitmap needs img_tmp to hold at least w*h entries.
+		if(img_tmp==null || img_tmp.length < w * h){
+			img_tmp = new int[w * h];
+		}
 		for(int i = 0;i < h;i++){
 			for(int j = 0;j < w;j++){
 				if((i*w+j)<img_tmp.length && (rect.top+i)*width+(rect.left+j) < data.length){
@@ -439,7 +442,7 @@ public class YDImage {
 	private boolean normalize() {
 		// Stretches data onto 0..255 in the shared img_nor; with min 50 and max 150, a value of
 		// 100 becomes 127.5. Returns false when max and min differ by less than 30.
-		if(img_nor==null){
+		if(img_nor==null || img_nor.length < width * height){
 			img_nor = new float[width * height];
 		}
 		
