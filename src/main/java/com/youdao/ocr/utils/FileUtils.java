@@ -123,8 +123,8 @@ public class FileUtils {
             }
 
             BigInteger bigInt = new BigInteger(1, md5.digest());
-            // Leading zeros are dropped, so the hex string can be shorter than 32 chars.
-            result = bigInt.toString(16);
+            // Leading zeros are kept, so the hex string is always 32 chars.
+            result = String.format("%032x", bigInt);
         } while (false);
         return result;
     }
