@@ -209,7 +209,6 @@ public class PictureHelper {
         try {
             fs = new FileOutputStream(fileName);
             yuvimage.compressToJpeg(rect, 100, fs);
-            fs.write(data, 0, data.length);
             fs.flush();
         } catch (Exception e) {
         } finally {
