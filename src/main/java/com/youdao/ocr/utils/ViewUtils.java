@@ -149,8 +149,8 @@ public class ViewUtils {
 		}
 
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		// Adds count-1 dividers; an empty adapter gives a negative divider term.
-		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+		// Adds count-1 dividers; an empty adapter adds none.
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 		// listView.getDividerHeight()获取子项间分隔符占用的高度
 		// params.height最后得到整个ListView完整显示需要的高度
 		listView.setLayoutParams(params);
