@@ -85,7 +85,7 @@ public class FacebookNativeAdRenderer implements YouDaoAdRenderer<NativeResponse
         addTextView(titleView, nativeResponse.getTitle());
         // Posted so the line count is known after layout: a two-line title leaves the body one
         // line, otherwise two.
-        titleView.post(new Runnable() {
+        if (titleView != null) titleView.post(new Runnable() {
             @Override
             public void run() {
                 if (titleView.getLineCount() >= 2) {
