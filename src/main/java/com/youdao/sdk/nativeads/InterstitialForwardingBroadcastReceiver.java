@@ -55,9 +55,10 @@ public class InterstitialForwardingBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context,
                           Intent intent) {
-        // Without a listener every action is ignored, including the click handling and the splash
+        // Without a listener every action is ignored, except the click handling and the splash
         // finish.
-        if (interstitialListener == null) {
+        if (interstitialListener == null && !ACTION_INTERSTITIAL_CLICK.equals(intent.getAction())
+                && !ACTION_LANDPAGE_CLOSED.equals(intent.getAction())) {
             return;
         }
         final String action = intent.getAction();
@@ -68,7 +69,9 @@ public class InterstitialForwardingBroadcastReceiver extends BroadcastReceiver {
         } else if (ACTION_INTERSTITIAL_CLICK.equals(action)) {
             // The click is handled before the listener is told.
             youDaoInterstitial.handleClick();
-            interstitialListener.onInterstitialClicked(youDaoInterstitial);
+            if (interstitialListener != null) {
+                interstitialListener.onInterstitialClicked(youDaoInterstitial);
+            }
         } else if (ACTION_INTERSTITIAL_BACK.equals(action)) {
             interstitialListener.onInterstitialBackPressed(youDaoInterstitial);
         } else if (ACTION_LANDPAGE_CLOSED.equals(action)) {
