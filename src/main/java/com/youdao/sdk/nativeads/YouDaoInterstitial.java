@@ -172,7 +172,7 @@ public class YouDaoInterstitial {
         if (mCurrentInterstitialState.isReady()) {
             YouDaoInterstitialActivity.start(mContext, htmlData, width, height, isSplash, isClick, isShowCloseButton, isShowSkipButton, closePosition.getGravity(), isShowStatusBar, isShowTitleBar);
             // The activity starts asynchronously, so the impression is recorded about 50 ms later.
-            // If the activity or its layout is not there yet, the exception is swallowed and no
+            // If the activity or its layout is not there yet, the exception is logged and no
             // impression is recorded.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -180,6 +180,7 @@ public class YouDaoInterstitial {
                     try {
                         recordImpression(((YouDaoInterstitialActivity) YouDaoInterstitialActivity.getActivity()).getmCloseableLayout());
                     }catch (Exception e) {
+                        Logger2.log("Failed to record interstitial impression: " + e);
                     }
                 }
             }, 50);
