@@ -60,9 +60,9 @@ public class YouDaoInterstitialActivity extends Activity {
 
     public static void start(Context context,String htmlData, int width, int height, boolean isSplash, boolean isClick, boolean isShowCloseButton, boolean isShowSkipButton, int closePosition, boolean isShowStatusBar, boolean isShowTitleBar) {
         Intent intent = createIntent(context, htmlData, width, height, isSplash, isClick, isShowCloseButton, isShowSkipButton, closePosition, isShowStatusBar, isShowTitleBar);
-        // setFlags replaces the NEW_TASK flag added in createIntent, leaving only NO_ANIMATION on
-        // the intent.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        // addFlags keeps the NEW_TASK flag added in createIntent and adds NO_ANIMATION to the
+        // intent.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         context.startActivity(intent);
     }
 
