@@ -170,7 +170,7 @@ public class YouDaoNative {
         final HttpAdResponse adResponse = CacheAdUtil.getAdCache(getContextOrDestroy(), mAdUnitId, brandRequest);
 
         if (adResponse == null) {
-            if (getLastBrandRequest() > brandRequest) {
+            if (brandRequest != null && getLastBrandRequest() > brandRequest) {
                 mYouDaoNativeNetworkListener.onNativeFail(NativeErrorCode.EMPTY_AD_RESPONSE);
             } else {
                 mYouDaoNativeNetworkListener.onNativeFail(NativeErrorCode.CONNECTION_ERROR);
