@@ -40,6 +40,8 @@ import com.youdao.sdk.other.VideoDrawables;
 import com.youdao.sdk.other.VideoPositionStore;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class MediaView extends RelativeLayout{
 
@@ -180,7 +182,7 @@ public class MediaView extends RelativeLayout{
 					muteBtn.setBackgroundDrawable(VideoDrawables.VIDEO_MUTE.decodeImage(getContext()));
 					mVideoAd.recordMute(getContext());
 					local = false;
-					mute = false;
+					mute = true;
 				}
 				
 			}
@@ -224,7 +226,7 @@ public class MediaView extends RelativeLayout{
 					videoPlayView.getBufferPercentage();
 					// "#.00" gives two decimals. For example, 1500 ms played of 6000 ms formats as
 					// ".25", which parses to 0.25f.
-					DecimalFormat decimalFormat=new DecimalFormat("#.00");//构造方法的字符格式这里如果小数不足2位,会以0补足.
+					DecimalFormat decimalFormat=new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));//构造方法的字符格式这里如果小数不足2位,会以0补足.
 					float percentagePoint = Float.parseFloat(decimalFormat.format((i+0.0)/duration));//format 返回的是字符串
 
 					mVideoAd.recordPlayPercentage(getContext(), percentagePoint);
@@ -703,7 +705,7 @@ public class MediaView extends RelativeLayout{
 						mute = false;
 					}
 					
-					local = false;
+					local = true;
 				}
 			}
 						
