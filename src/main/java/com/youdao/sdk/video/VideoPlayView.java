@@ -328,8 +328,10 @@ public class VideoPlayView extends SurfaceView implements MediaController.MediaP
             attachMediaController();
         } catch (IOException ex) {
             Log.w(logTag, "Unable to open content: " + videoUri, ex);
+            internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalArgumentException ex) {
             Log.w(logTag, "Unable to open content: " + videoUri, ex);
+            internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -359,7 +361,7 @@ public class VideoPlayView extends SurfaceView implements MediaController.MediaP
     SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
 
         // Once prepared, and when the surface matches the video size, this applies any pending
-        // seek and starts playback.
+        // seek and starts playback if a start is pending.
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
             surfaceWidth = w;
@@ -369,9 +371,12 @@ public class VideoPlayView extends SurfaceView implements MediaController.MediaP
                     mediaPlayer.seekTo(seekPosition);
                     seekPosition = 0;
                 }
-                mediaPlayer.start();
-                if (mediaController != null) {
-                    mediaController.show();
+                if (playWhenReady) {
+                    mediaPlayer.start();
+                    playWhenReady = false;
+                    if (mediaController != null) {
+                        mediaController.show();
+                    }
                 }
             }
         }
