@@ -125,6 +125,7 @@ public class LaunchActivity extends BaseActivity implements YDSplashAdView.OnADC
         // rather than waiting for the timer.
         if (isActivityShowed) {
             isActivityShowed = false;
+            mHandler.removeCallbacksAndMessages(null);
             if (!isFirstIn) {
                 goHome();
             } else {
@@ -186,6 +187,7 @@ public class LaunchActivity extends BaseActivity implements YDSplashAdView.OnADC
      * ad's splash time.
      */
     private void nextPage(boolean forceNext) {
+        mHandler.removeCallbacksAndMessages(null);
         if (!isFirstIn) {
             if (forceNext) {
                 mHandler.sendEmptyMessageDelayed(GO_HOME, 600);
