@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 
 import com.youdao.localtransengine.TransEngine;
 import com.youdao.translator.R;
@@ -85,6 +86,18 @@ public class MainActivity extends BaseActivity implements TopBarView.OnLanguageC
             @Override
             public Fragment getItem(int position) {
                 return position == PAGE_TEXT ? mainFragment : cameraFragment;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                // after a restore the pager hands back the restored pages instead of calling getItem
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                if (position == PAGE_TEXT) {
+                    mainFragment = (MainFragment) fragment;
+                } else {
+                    cameraFragment = (CameraFragment) fragment;
+                }
+                return fragment;
             }
 
             @Override
