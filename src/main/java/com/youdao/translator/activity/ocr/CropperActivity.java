@@ -58,6 +58,8 @@ public class CropperActivity extends BaseActivity implements View.OnClickListene
 
     private Bitmap bitmap;
 
+    private boolean recognizing;
+
     private YDCropFragment fragment;
 
     private String fromType;
@@ -198,6 +200,7 @@ public class CropperActivity extends BaseActivity implements View.OnClickListene
         // parallel recognition.
         showLoadingDialog();
         ivConfirm.setClickable(false);
+        recognizing = true;
         new AsyncTask<Void, Void, Object>() {
             @Override
             protected Object doInBackground(Void... params) {
@@ -235,6 +238,7 @@ public class CropperActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             protected void onPostExecute(Object result) {
+                recognizing = false;
                 // Failure also goes through here; a null or empty result is handled as a failed
                 // recognition.
                 dispatchRecognitionSucceeded(result);
@@ -290,7 +294,7 @@ public class CropperActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
-        if (bitmap != null) {
+        if (bitmap != null && !recognizing) {
             bitmap.recycle();
         }
         System.gc();
@@ -302,7 +306,7 @@ public class CropperActivity extends BaseActivity implements View.OnClickListene
         // Back returns RESULT_OK with the originating FROM value, so the caller can tell which
         // entry point opened the cropper.
         dismissLoadingDialog();
-        if (bitmap != null) {
+        if (bitmap != null && !recognizing) {
             bitmap.recycle();
         }
         System.gc();
