@@ -58,6 +58,7 @@ public class TransDetailActivity extends BaseActivity {
             setTitle(R.string.net_translation);
         } else {
             finish();
+            return;
         }
 
         // Example sentences are requested again using the original text, and the loading dialog
@@ -70,7 +71,7 @@ public class TransDetailActivity extends BaseActivity {
                     // The response is parsed against the same original text that was sent with the
                     // request.
                     RefSentenceField field = ParseUtils.parseEntity(res, ( (RefSentenceField)result).getOrg()).getRefSentence();
-                    if (result != null) {
+                    if (field != null) {
                         layoutTransResult.addView(field.newDisplayView(TransDetailActivity.this));
                     } else {
                         finish();
