@@ -307,7 +307,7 @@ public class ClipboardQueryService extends Service {
             return Service.START_STICKY;
         }
         if (ACTION_START.equals(intent.getAction())) {
-            if (!isWatching()) {
+            if (!isWatching() && !isDictClipboardServiceRunning()) {
                 start();
                 setIsWatching(true);
             }
@@ -325,7 +325,7 @@ public class ClipboardQueryService extends Service {
         } else if (ACTION_FIRST_START.equals(intent.getAction())) {
             // Restores watching after a launch only if it was enabled and persisted before.
             boolean isRunning = prefs.getBoolean(PREF_IS_WATCHING, false);
-            if (isRunning && !isWatching()) {
+            if (isRunning && !isWatching() && !isDictClipboardServiceRunning()) {
                 start();
                 setIsWatching(true);
             }
