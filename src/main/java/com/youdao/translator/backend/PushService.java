@@ -578,7 +578,7 @@ public class PushService extends Service {
                         String pushId = uri.getQueryParameter("pushid");
                         
                         if (isYNoteInstalled()) {
-                            return;
+                            continue;
                         }
                         
                         actIntent = new Intent(this, YNoteInstallService.class);
