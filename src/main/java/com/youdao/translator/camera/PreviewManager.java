@@ -449,6 +449,13 @@ public class PreviewManager {
         // Opening, starting and the first focus run under the lock, so a delayed release cannot
         // run in the middle of them.
         synchronized (mLocker) {
+            if (mCamera != null) {
+                mCamera.setPreviewCallback(null);
+                mCamera.setErrorCallback(null);
+                mCamera.release();
+                mCamera = null;
+                mCameraIsAccessed = false;
+            }
             initCamera();
             mCamera.startPreview();
             mIsPreview = true;
@@ -460,6 +467,7 @@ public class PreviewManager {
     }
 
     public void stopPreview() throws Exception {
+        final Camera stoppedCamera;
         synchronized (mLocker) {
             mIsPreview = false;
             if (mCamera == null || mHandler == null || !mCameraIsAccessed) {
@@ -469,17 +477,17 @@ public class PreviewManager {
             mCamera.setPreviewCallback(null);
             mCamera.setErrorCallback(null);
             mCamera.stopPreview();
+            stoppedCamera = mCamera;
         }
-        // The camera is released 100 ms after stopping, on the handler, and only if it still
-        // exists; a startPreview in that gap opens a new camera that this release would then
-        // close.
+        // The camera is released 100 ms after stopping, on the handler, and only if it is still
+        // the stopped camera; a startPreview in that gap releases the stopped camera itself first.
         mHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
 
                 synchronized (mLocker) {
-                    if (mCamera != null) {
+                    if (mCamera != null && mCamera == stoppedCamera) {
                         mCamera.setPreviewCallback(null);
                         mCamera.setErrorCallback(null);
                         mCamera.release();
@@ -684,7 +692,7 @@ public class PreviewManager {
                 }, pictureFinishCallback);
             } catch (Exception e) {
             }
-        } else if (isTextTrans) {
+        } else if (isTextTrans && mSupportFocus) {
             // In continuous mode the running focus is cancelled before a single focus run, so the
             // frame is taken after focusing ends.
             if (isAutoFocus()) {
