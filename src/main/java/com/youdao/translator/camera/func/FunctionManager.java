@@ -17,8 +17,8 @@ import java.util.List;
 public class FunctionManager implements View.OnClickListener {
 
     /**
-     * Item view ids are this base plus the item's index at the time it was added. onClick maps ids
-     * back to indices.
+     * Item view ids are this base plus the item's index at the time it was added. onClick maps a
+     * clicked view back to its current index through the view list.
      */
     private int VIEW_BASE_ID = 0;
 
@@ -142,6 +142,8 @@ public class FunctionManager implements View.OnClickListener {
             if (mSelectedIdx == idx) {
                 mBinders.get(mSelectedIdx).detachFunction();
                 mSelectedIdx = -1;
+            } else if (idx < mSelectedIdx) {
+                mSelectedIdx--;
             }
 
             mContainer.removeView(mViews.get(idx));
@@ -190,7 +192,7 @@ public class FunctionManager implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int idx = v.getId() - VIEW_BASE_ID;
+        int idx = mViews.indexOf(v);
         setSelectedMenuItem(idx);
     }
 
