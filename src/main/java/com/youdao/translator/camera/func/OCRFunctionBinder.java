@@ -72,6 +72,7 @@ public class OCRFunctionBinder extends SimpleFunctionBinder {
     private String mLastWord = "";
     private boolean mHasResult = false;
     private AudioManager mAudioManager;
+    private ToneGenerator mToneGenerator;
 
     private long ocrStamp;
 
@@ -194,6 +195,10 @@ public class OCRFunctionBinder extends SimpleFunctionBinder {
         if (mOCRProcessor != null) {
             mOCRProcessor.unregisterOCRListener();
         }
+        if (mToneGenerator != null) {
+            mToneGenerator.release();
+            mToneGenerator = null;
+        }
     }
 
     /**
@@ -225,10 +230,10 @@ public class OCRFunctionBinder extends SimpleFunctionBinder {
             mPreviewCropArea = new Rect(y, x, y + h, x + w);
 
             // map the crop area into the camera's -1000..1000 focus coordinate space
-            mPreviewFocusArea = new Rect((int)((float) mPreviewCropArea.left / pw * 2000 - 1000),
-                    (int)((float) mPreviewCropArea.top / ph * 2000 - 1000),
-                    (int)((float) mPreviewCropArea.right / pw * 2000 - 1000),
-                    (int)((float) mPreviewCropArea.bottom / ph * 2000 - 1000));
+            mPreviewFocusArea = new Rect((int)((float) mPreviewCropArea.left / ph * 2000 - 1000),
+                    (int)((float) mPreviewCropArea.top / pw * 2000 - 1000),
+                    (int)((float) mPreviewCropArea.right / ph * 2000 - 1000),
+                    (int)((float) mPreviewCropArea.bottom / pw * 2000 - 1000));
         }
     }
 
@@ -346,14 +351,18 @@ public class OCRFunctionBinder extends SimpleFunctionBinder {
                         OCRResult ocrResult = (OCRResult) msg.obj;
 
                         if (!TextUtils.isEmpty(ocrResult.getResult())
-                                && (TextUtils.isEmpty(mLastWord) || !mLastWord.equals(ocrResult.getResult()))) {
+                                && (TextUtils.isEmpty(mLastWord) || !mLastWord.equals(ocrResult.getResult().trim()))) {
                             float maxVol = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
                             float curVol = mAudioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
                             // Beep volume follows the system stream, capped at 40. Example: volume
                             // 7 of 15 gives 46, which is capped to 40.
                             int volume = Math.min((int) (curVol / maxVol * 100), 40);
 
-                            new ToneGenerator(AudioManager.STREAM_SYSTEM, volume).startTone(ToneGenerator.TONE_PROP_BEEP2);
+                            if (mToneGenerator != null) {
+                                mToneGenerator.release();
+                            }
+                            mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, volume);
+                            mToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
 
                             mLastWord = ocrResult.getResult().trim();
                             if(isNeedUploadLog) {
