@@ -33,6 +33,7 @@ public class ClipboardWatcher extends Service {
     private static final int CHECK_CLIPBOARD = 1;
     private DelayHandler handler;
     private boolean mIsWatching = false;
+    private String mLastText;
 
     @Override
     @Nullable
@@ -118,7 +119,8 @@ public class ClipboardWatcher extends Service {
 
     public void start() {
         if (oldClipboard != null && oldClipboard.hasText()) {
-            oldClipboard.getText();
+            CharSequence text = oldClipboard.getText();
+            mLastText = text == null ? null : text.toString().trim();
         }
         initWatch();
     }
@@ -128,6 +130,9 @@ public class ClipboardWatcher extends Service {
         @Override
         public void onPrimaryClipChanged() {
             ClipData data = clipboard.getPrimaryClip();
+            if (data == null || data.getItemCount() == 0) {
+                return;
+            }
             ClipData.Item item = data.getItemAt(0);
             CharSequence copyText = item.getText();
             String word = copyText == null ? "" : copyText.toString().trim();
@@ -152,7 +157,8 @@ public class ClipboardWatcher extends Service {
                     // 老版本剪贴板监听
                     CharSequence copyText = mService.oldClipboard.getText();
                     String word = copyText == null ? null : copyText.toString().trim();
-                    if (isValidText(word)) {
+                    if (isValidText(word) && !word.equals(mService.mLastText)) {
+                        mService.mLastText = word;
                         mService.queryWord(word);
                     }
                 }

@@ -170,9 +170,10 @@ public class ClipboardWatcher extends Service {
     }
 
     public void start() {
-        // Reads the current text once with the result discarded, before polling begins.
+        // The text already in the clipboard is kept as the last text, so polling skips it.
         if (oldClipboard != null && oldClipboard.hasText()) {
-            oldClipboard.getText();
+            CharSequence text = oldClipboard.getText();
+            mLastText = text == null ? null : text.toString().trim();
         }
         initWatch();
     }
