@@ -114,7 +114,7 @@ public class HttpDownloadConnection implements Runnable {
 
             randomAccessFile = new RandomAccessFile(rootFile.getAbsoluteFile() + dirPath + fileName, "rwd");
 
-            // When hasInfo finds a saved record, isDownFirst is true and writing starts at offset
+            // When hasInfo finds no saved record, isDownFirst is true and writing starts at offset
             // 0. Otherwise a Range request resumes from the saved size.
             if (isDownFirst(fileName)) {
                 randomAccessFile.seek(0);
@@ -232,6 +232,7 @@ public class HttpDownloadConnection implements Runnable {
                 } catch (IOException e) {
                     e.printStackTrace();
                     sendErrorMsg();
+                    return;
                 }
             } else if (dataType == DOWNLOAD_OCR_DATA) {
                 File desPath = new File(rootFile.getAbsoluteFile() + "/Youdao/Translator/tessdata/");
@@ -240,6 +241,7 @@ public class HttpDownloadConnection implements Runnable {
                 } catch (IOException e) {
                     e.printStackTrace();
                     sendErrorMsg();
+                    return;
                 }
             } else if (dataType == DOWNLOAD_OFFLINE_DATA) {
                 // Offline data unpacks into the download folder itself, then copyFile moves parts
