@@ -227,21 +227,13 @@ public class SoftwareUpdater {
 			return result;
 		
 		int cur = 0, max = 0;
-		if (curVersion.contains(".")) {
-			int mulFactor = 1000;
-			String[] verArray = curVersion.split("\\.");
-			for (String ver : verArray) {
-				cur += Integer.parseInt(ver)*mulFactor;
-				mulFactor = mulFactor/10;
-			}
-		}
-		
-		if (newVersion.contains(".")) {
-			int mulFactor = 1000;
-			String[] verArray = newVersion.split("\\.");
-			for (String ver : verArray) {
-				max += Integer.parseInt(ver)*mulFactor;
-				mulFactor = mulFactor/10;
+		String[] curArray = curVersion.contains(".") ? curVersion.split("\\.") : new String[0];
+		String[] newArray = newVersion.contains(".") ? newVersion.split("\\.") : new String[0];
+		for (int i = 0; i < Math.max(curArray.length, newArray.length); i++) {
+			cur = i < curArray.length ? Integer.parseInt(curArray[i]) : 0;
+			max = i < newArray.length ? Integer.parseInt(newArray[i]) : 0;
+			if (cur != max) {
+				break;
 			}
 		}
 				
