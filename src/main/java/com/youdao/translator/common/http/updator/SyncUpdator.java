@@ -156,7 +156,7 @@ public class SyncUpdator extends Thread {
 		@Override
 		public void startElement(String uri, String name, String qName, Attributes atts)
 				throws SAXException {
-			appendElement(name);
+			appendElement(name == null || name.length() == 0 ? qName : name);
 			super.startElement(uri, name, qName, atts);
 		}
 		
