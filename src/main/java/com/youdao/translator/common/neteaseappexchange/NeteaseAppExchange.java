@@ -86,7 +86,7 @@ public class NeteaseAppExchange {
             @Override
             public void onSuccess(String result) {
                 AppExResult list = YJson.getObj(result, AppExResult.class);
-                if (list != null && list.getMsg().size() > 0) {
+                if (list != null && list.getMsg() != null && list.getMsg().size() > 0) {
                     mItem = list.getMsg().get(0);
                     listener.onExchangeAppInfo(mItem);
                 }
