@@ -281,6 +281,7 @@ public class Pronouncer {
     public void resumeSystemVolume() {
         if (currentAudioVolume != -1 && Config.needAdjustSystemVolume) {
             am.setStreamVolume(AudioManager.STREAM_MUSIC, currentAudioVolume, 0);
+            currentAudioVolume = -1;
         }
     }
 
@@ -444,11 +445,11 @@ public class Pronouncer {
                         }
                     }, word, msgType);
                 }
-                // This runs right after the download is started, not only on a cache hit, so an
-                // uncached word is played here before its file arrives; the resulting IOException
-                // lands in the catch below, which switches to URL playback, and the download
-                // callback plays the file again when it finishes.
-                updateAndSpeechWord(word, startTime);
+                // A cached word, or the word whose download last finished, plays at once; any
+                // other word is played by the download callback when its file arrives.
+                if (inCache(word) || word.equals(lastWord)) {
+                    updateAndSpeechWord(word, startTime);
+                }
             }
         } catch (Exception ex) {
             // Setting this flag before URL playback lets a repeated request for the same word be
@@ -571,6 +572,8 @@ public class Pronouncer {
             player = new MediaPlayer();
         }
 
+        player.reset();
+
         // When the system stream volume is adjusted instead, the player stays at full gain so the
         // level is not reduced twice.
         if (Config.needAdjustSystemVolume) {
@@ -656,6 +659,11 @@ public class Pronouncer {
                 }
             });
         } catch (Exception e) {
+            cancel();
+            Message message = new Message();
+            message.what = PRONOUNCE_ERROR_MESSAGE;
+            message.obj = e;
+            handler.sendMessage(message);
         }
     }
 
@@ -698,10 +706,12 @@ public class Pronouncer {
     private void setSystemVolume() {
 
         if (Config.needAdjustSystemVolume) {
-            currentAudioVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (currentAudioVolume == -1) {
+                currentAudioVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+            }
             // Maps the 0..1 volume onto the device's stream range; with a maximum of 15 and volume
-            // 0.5 this gives 7 after truncation. The prior level is saved first so
-            // resumeSystemVolume can restore it.
+            // 0.5 this gives 7 after truncation. The level from before the first change is saved
+            // so resumeSystemVolume can restore it.
             int localSetting = (int) (volume * maxAudioVolume);
             am.setStreamVolume(AudioManager.STREAM_MUSIC, localSetting, 0);
         }
