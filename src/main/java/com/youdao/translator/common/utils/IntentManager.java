@@ -372,10 +372,12 @@ public class IntentManager {
     }
 
     public static void startProxySchemeActivity(Context context, String url) {
-        // Any app that handles the url's scheme may open it; with no such app, startActivity
-        // throws.
+        // Any app that handles the url's scheme may open it; with no such app, nothing is
+        // started.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        context.startActivity(intent);
+        if (intent.resolveActivity(context.getPackageManager()) != null) {
+            context.startActivity(intent);
+        }
     }
 
     public static void startLicenseActivity(Context context) {
