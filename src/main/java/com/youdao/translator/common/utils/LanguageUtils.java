@@ -30,6 +30,10 @@ public class LanguageUtils {
      * U+0800 up to, but not including, U+4E00, which also takes in scripts other than kana.
      */
     private static Pattern PATTERN_JA = Pattern.compile("([\\u0800-\\u4e00]+)");
+    /**
+     * Cyrillic block U+0400 to U+04FF.
+     */
+    private static Pattern PATTERN_RU = Pattern.compile("([\\u0400-\\u04FF]+)");
 
     /**
      * Index of Chinese in SUPPORT_ARRAY.
@@ -87,7 +91,7 @@ public class LanguageUtils {
     }
 
     public static boolean isRuSent(String sent) {
-        Matcher matcher = PATTERN_CN.matcher(sent);
+        Matcher matcher = PATTERN_RU.matcher(sent);
         if (matcher.find()) {
             return true;
         }
