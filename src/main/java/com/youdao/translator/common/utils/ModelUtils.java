@@ -26,9 +26,10 @@ public class ModelUtils {
     public static void writeLongString(Writer writer, String str) throws IOException {
         if (str == null || str.length() == 0) {
             writer.write(0);
+            writer.write(0);
         } else {
-            // An empty string writes one zero char, while a non-empty one writes a two-char prefix
-            // before the text.
+            // An empty string writes a two-char zero prefix, while a non-empty one writes a two-char
+            // prefix before the text.
             int len = str.toCharArray().length;
             // The length goes out as two chars, high 16 bits then low 16 bits; e.g. 70000 becomes
             // 1 then 4464.
@@ -109,9 +110,9 @@ public class ModelUtils {
             int length = reader.read();
             length <<= 16;
             length += reader.read();
-            // At end of stream both reads give -1, so the sum is -65537 rather than -1, and that
-            // reaches the array allocation.
-            if (length == -1 || length == 0) {
+            // At end of stream both reads give -1, so the sum is -65537 rather than -1; any
+            // negative length is treated as missing.
+            if (length <= 0) {
                 result = null;
             } else {
                 char[] strBuf = new char[length];
