@@ -123,6 +123,8 @@ public class ParseUtils {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } catch (ClassCastException e) {
+            e.printStackTrace();
         } finally {
             if (closed)
                 try {
@@ -131,7 +133,7 @@ public class ParseUtils {
                     e.printStackTrace();
                 }
         }
-        // Reached only after a JSONException or IllegalStateException, so callers must handle
+        // Reached only after a JSONException, IllegalStateException or ClassCastException, so callers must handle
         // null.
         return null;
 
