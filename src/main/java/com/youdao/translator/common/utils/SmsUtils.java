@@ -55,7 +55,7 @@ public class SmsUtils {
 	}
 	/**
 	 * The type argument is one of the SMS_URI_* constants and is parsed as the query URI. Results
-	 * come newest first. A null cursor gives an empty list, and the cursor is not closed here.
+	 * come newest first. A null cursor gives an empty list, and the cursor is closed before returning.
 	 */
 	public static List<SmsData> getSmsDatas(Context context,String type){
 		List<SmsData> allSms = new ArrayList<SmsData>();
@@ -64,6 +64,7 @@ public class SmsUtils {
         //desc倒序  asc 顺序排序
         Cursor cur = cr.query(uri,projection, null, null,"date desc");
         if (cur != null) {
+          try {
 		    initIndex(cur);
 		    if (cur.moveToFirst()) {
 		        SmsData sms = parseSms(cur);
@@ -72,6 +73,9 @@ public class SmsUtils {
 		        	allSms.add(parseSms(cur));
 		        }
 		    }
+          } finally {
+              cur.close();
+          }
         }
         return allSms;
 	}
