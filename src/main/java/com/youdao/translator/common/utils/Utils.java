@@ -161,6 +161,8 @@ public class Utils {
 			return false;
 		File dataFile;
 		File[] transFiles = transDir.listFiles();
+		if (transFiles == null)
+			return false;
 		int transTypeNum = 0;
 		for (File tmp : transFiles) {
 			if (tmp.isDirectory()) {
