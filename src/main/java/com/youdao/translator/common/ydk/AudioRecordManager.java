@@ -97,12 +97,12 @@ public class AudioRecordManager {
      * 停止录音
      */
     public void stop() {
-        // The listener is called before the recorder stops, so the file may still be open when its
-        // path is handed out.
+        // The recorder stops before the listener is called, so the file is closed when its path is
+        // handed out.
+        audioRecorder.stop();
         if (recorderListener != null) {
             recorderListener.onRecordFinish(mVoiceFile.getPath());
         }
-        audioRecorder.stop();
         // cancel(false) lets a tick that is already running finish; it may still post one more
         // STOP or UPDATE.
         cancelRecord();
@@ -138,6 +138,9 @@ public class AudioRecordManager {
         // Starts at 1 because the first tick fires one interval after start; tick n means n * 1000
         // ms recorded.
         final AtomicInteger count = new AtomicInteger(1);
+        if (scheduled.isShutdown()) {
+            scheduled = Executors.newScheduledThreadPool(1);
+        }
         future = scheduled.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
