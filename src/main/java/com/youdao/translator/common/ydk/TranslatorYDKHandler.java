@@ -748,7 +748,12 @@ public class TranslatorYDKHandler implements HandlerCallback, OnActivityResultLi
 
             }catch (Exception e){
                 YLog.exception(e, "args error!!!", 20);
+                mYdkManager.response(message, JsonUtils.makeErrorJsonObject());
+                return;
             }
+        } else {
+            mYdkManager.response(message, JsonUtils.makeErrorJsonObject());
+            return;
         }
 
         OkHttpClient client = NetWorkManager.getInstance().getOkHttpClient().clone();
