@@ -498,7 +498,9 @@ public class Cen21DictField extends ExtTransResult {
             // Strips the trailing separator, which is exactly 32 characters: the 22-character font
             // opening tag, " / " (3) and "</font>" (7). If the separator markup changes, this
             // count must change with it.
-            builder.delete(builder.length() - 32, builder.length());
+            if (!deformation.words.isEmpty()) {
+                builder.delete(builder.length() - 32, builder.length());
+            }
             SpannableString spannableString = new SpannableString(Html.fromHtml(builder.toString()));
             if (diaplayBriefly) {
                 try {
