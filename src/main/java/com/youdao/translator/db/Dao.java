@@ -141,7 +141,7 @@ public class Dao {
     }
 
 
-    public void delete(String file) {
+    public synchronized void delete(String file) {
         SQLiteDatabase database = dbHelper.getReadableDatabase();
         if (database.isOpen()) {
             database.delete("download_info", "file=?", new String[]{file});
