@@ -113,7 +113,7 @@ public class PreferenceSetting {
     }
 
     public boolean isWlanAutoDownloadUpdatePkgEnabled() {
-        return getBoolean(WLAN_AUTO_DOWNLOAD_UPDATE_PKG);
+        return mPreferences.getBoolean(WLAN_AUTO_DOWNLOAD_UPDATE_PKG, false);
     }
 
     /**
