@@ -640,9 +640,11 @@ public class MainFragment extends BaseFragment implements
      */
     private void showHistory(CharSequence seq) {
         showListType = SHOW_HISTORY;
-        // The filtered list is discarded, so the adapter still shows the whole history. Only an
-        // empty history hides the dropdown.
-        filter(mHistories, seq.toString());
+        // The history is narrowed to entries starting with the typed text. An empty result hides
+        // the dropdown.
+        List<HistoryPair> filtered = new ArrayList<HistoryPair>(filter(mHistories, seq.toString()));
+        mHistories.clear();
+        mHistories.addAll(filtered);
         mHistoryAdapter.updateAll();
         if (mHistoryAdapter.getCount() == 0) {
             ViewUtils.fadeOutView(300, mHistoryList);
