@@ -571,14 +571,15 @@ public class OCRFromCameraFragment extends BaseFragment implements SurfaceHolder
 			if (result != null && (!TextUtils.isEmpty(result.word)
 					|| !(result.translations == null || result.translations.size() == 0))) {
 				// A dictionary hit is shown only while the focus box is unchecked, that is, before
-				// the button is released. The next pass is scheduled only on a hit; on a miss the
-				// loop is not restarted from here.
+				// the button is released. The next pass is scheduled on a hit and on a miss alike.
 				if (!focusView.isChecked()) {
 					resultView.setContent(result);
 					Stats.doEventStatistics((String) null, "ocr", "DictResult_OCR");
 					resultView.setVisibility(View.VISIBLE);
 					mHasResult = true;
 				}
+				startNextOCR(0);
+			} else {
 				startNextOCR(0);
 			}
 		}
@@ -973,11 +974,11 @@ public class OCRFromCameraFragment extends BaseFragment implements SurfaceHolder
 		} else {
 			String p = uri.getPath();
 			Cursor cursor = null;
-			// Uri.getPath normally has no scheme, so these prefix checks rarely match; a plain
-			// path falls through to ExifInterface as it is.
+			// Uri.getPath normally has no scheme, so content URIs are detected by their scheme;
+			// a plain path falls through to ExifInterface as it is.
 			if (p.startsWith("file://")) {
 				p = p.substring(7);
-			} else if (p.startsWith("content://")) {
+			} else if ("content".equals(uri.getScheme())) {
 				p = null;
 				cursor = getActivity().getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
