@@ -1,11 +1,13 @@
 package com.youdao.translator.push.msg;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
@@ -87,7 +89,12 @@ public class PushMessageFactory {
             // FLAG_UPDATE_CURRENT with the per-message request code means a repeated code swaps in
             // the newest extras.
             PendingIntent pi = stackBuilder.getPendingIntent(reqCode, PendingIntent.FLAG_UPDATE_CURRENT);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
+            String channelId = "push";
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel(channelId, "Push", NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channelId);
             builder.setContentIntent(pi)
                     .setContentTitle(title)
                     .setContentText(text)
