@@ -36,6 +36,7 @@ public class ClipboardWatcher extends Service {
     private ClipboardManager clipboard;
     private android.text.ClipboardManager oldClipboard;
     private boolean mIsWatching = false;
+    private String mLastText;
     private static final String ACTION_START = "START";
     private static final String ACTION_STOP = "STOP";
 
@@ -160,7 +161,11 @@ public class ClipboardWatcher extends Service {
         @Override
         public void onPrimaryClipChanged() {
             // Only the first clip item is read; text is trimmed and blank text is ignored.
-            ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
+            ClipData clip = clipboard.getPrimaryClip();
+            if (clip == null || clip.getItemCount() == 0) {
+                return;
+            }
+            ClipData.Item item = clip.getItemAt(0);
             CharSequence charSequence = item.getText();
             String text = (charSequence == null) ? "" : charSequence.toString().trim();
             if (isValidText(text)) {
@@ -199,12 +204,12 @@ public class ClipboardWatcher extends Service {
         public void handleMessage(Message msg) {
             ClipboardWatcher mService = mServiceRef.get();
             if (mService != null && msg.what == CHECK_CLIPBOARD && mService.isWatching()) {
-                // Polling fires every time text is present, so unchanged clipboard text is queried
-                // again on each tick.
+                // Polling checks on every tick, but text equal to the last queried text is skipped.
                 if (mService.oldClipboard.hasText()) {
                     CharSequence charSequence = mService.oldClipboard.getText();
                     String text = charSequence == null ? null : charSequence.toString().trim();
-                    if (isValidText(text)) {
+                    if (isValidText(text) && !text.equals(mService.mLastText)) {
+                        mService.mLastText = text;
                         mService.queryWord(text);
                     }
                 }
