@@ -1217,6 +1217,7 @@ public class Stats {
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("category", category);
         parameters.put("action", action);
+        parameters.put("at", at);
         parameters.put("url", url);
         parameters.put("source", source);
         doExamDictStatistics(parameters);
