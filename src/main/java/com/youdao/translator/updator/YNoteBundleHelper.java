@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -65,7 +66,8 @@ public class YNoteBundleHelper {
 						DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 				if (downloadId != -1
 						&& downloadId == YNoteBundleHelper.this
-								.getLatestYNoteDownloadId()) {
+								.getLatestYNoteDownloadId()
+						&& isDownloadSuccessful(context, downloadId)) {
 					String filePath = YNoteBundleHelper.this.getLatestYNoteDownloadFilePath();
 					YNoteBundleHelper.this.updateCompleteYnoteDownloadFilePath(filePath);
 					YNoteBundleHelper.this.updateIsYNoteDownloadComplete(true);
@@ -76,6 +78,23 @@ public class YNoteBundleHelper {
 			}
 		}
 	};
+
+	private boolean isDownloadSuccessful(Context context, long downloadId) {
+		DownloadManager downloadManager = (DownloadManager) context
+				.getSystemService(Context.DOWNLOAD_SERVICE);
+		Cursor cursor = downloadManager.query(new DownloadManager.Query()
+				.setFilterById(downloadId));
+		if (cursor == null) {
+			return false;
+		}
+		try {
+			return cursor.moveToFirst()
+					&& cursor.getInt(cursor
+							.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+		} finally {
+			cursor.close();
+		}
+	}
 
 	public static YNoteBundleHelper getInstance(Context context) {
 		return new YNoteBundleHelper(context);
@@ -175,7 +194,8 @@ public class YNoteBundleHelper {
 
 	private boolean isDownloadYNoteExist() {
 		return getIsYNoteDownloadComplete()
-				&& getCompleteYnoteDownloadFilePath() != null;
+				&& getCompleteYnoteDownloadFilePath() != null
+				&& new File(getCompleteYnoteDownloadFilePath()).exists();
 	}
 
 	private void downloadWithDownloadManager(Context context,

@@ -62,6 +62,7 @@ public class YNoteInstallTest {
         assertEquals(url, shadowOf(shadowDm.getRequest(id)).getUri().toString());
 
         // when it completes, the installer opens on the downloaded file
+        shadowOf(shadowDm.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(app).getNextStartedActivity();
