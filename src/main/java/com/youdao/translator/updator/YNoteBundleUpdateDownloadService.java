@@ -108,11 +108,15 @@ public class YNoteBundleUpdateDownloadService extends IntentService {
 		HttpGet httpget = new HttpGet(downloadURL);
 
         HttpResponse response = httpClient.execute(httpget);
+        int statusCode = response.getStatusLine().getStatusCode();
+        if (statusCode < 200 || statusCode >= 300) {
+            throw new IOException("Unexpected HTTP status " + statusCode);
+        }
         HttpEntity entity = response.getEntity();
         
-        Header header = response.getHeaders("Content-Length")[0];
+        Header header = response.getFirstHeader("Content-Length");
         
-        int fileSize =  Integer.parseInt(header.getValue());
+        int fileSize = header != null ? Integer.parseInt(header.getValue()) : 0;
         
         int temp = 0;
 
@@ -124,7 +128,7 @@ public class YNoteBundleUpdateDownloadService extends IntentService {
             while ((l = inputStream.read(tmp)) > 0) {
             	outputStream.write(tmp, 0, l);
                 temp += l;
-                if(receiver != null){
+                if(receiver != null && fileSize > 0){
                 	Bundle resultData = new Bundle();
                 	resultData.putInt("progress", startProgress + (int) (temp * 100L / fileSize));
                     receiver.send(UPDATE_PROGRESS, resultData);
