@@ -21,7 +21,8 @@ import java.util.HashMap;
 
 /**
  * Image view that draws corner markers around each detected face rect and shows the scores of the
- * touched face in an EmotionResultView. One face is always in focus once params have been drawn.
+ * touched face in an EmotionResultView. One face is always in focus once non-empty params have been
+ * drawn.
  */
 public class EmotionRecogImageView extends ImageView implements View.OnTouchListener {
     private static final int LEFT_TOP_ICON = R.drawable.ic_recog_left_top;
@@ -114,7 +115,7 @@ public class EmotionRecogImageView extends ImageView implements View.OnTouchList
 
     /**
      * Turns params into rects, then clears mEmotionParamsList so this rebuild runs once per new
-     * list. An empty list throws in initFaceDetect on get(0).
+     * list. An empty list skips initFaceDetect, so no face is focused.
      */
     private void drawRects(Canvas canvas, ArrayList<EmotionRecogView.EmotionParams> emotionParamsList) {
         mRectsList = new ArrayList<Rect>();
@@ -135,7 +136,9 @@ public class EmotionRecogImageView extends ImageView implements View.OnTouchList
         // get last refresh rect
         mRefreshRect = getRefreshRect(mRectsList);
         mEmotionParamsList = null;
-        initFaceDetect(canvas);
+        if (!mRectsList.isEmpty()) {
+            initFaceDetect(canvas);
+        }
     }
 
     /**
