@@ -53,11 +53,11 @@ public class EmotionResultView extends LinearLayout {
         // Inflates with this as root, so the layout's views become children and mView is this
         // view.
         this.mView = LayoutInflater.from(context).inflate(R.layout.view_emotion_result, this);
+        initView();
     }
 
     /**
-     * Lookups wait for onFinishInflate; when built in code with no XML, the fields stay null and
-     * the setters throw.
+     * Lookups already run in loadLayout; repeating them after XML inflation finds the same views.
      */
     @Override
     protected void onFinishInflate() {
