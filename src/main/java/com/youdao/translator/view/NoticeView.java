@@ -29,6 +29,9 @@ public class NoticeView extends RelativeLayout implements View.OnClickListener {
     public NoticeView(Context context) {
         super(context);
         initView(context);
+        Injector.inject(this, this);
+        setOnClickListener(this);
+        noticeCloseView.setOnClickListener(this);
     }
 
     public NoticeView(Context context, AttributeSet attrs, int defStyle) {
