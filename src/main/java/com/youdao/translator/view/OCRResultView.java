@@ -82,7 +82,7 @@ public class OCRResultView extends FrameLayout {
         // This offset centres the scaled image vertically in the current view height. For example,
         // a 1000-pixel-tall view with an 800-pixel scaled image gives a margin of 100.
         YLog.d("startY: " + margins_y);
-        LayoutParams params = new LayoutParams(width, height);
+        LayoutParams params = new LayoutParams((int) (width * boxScale), (int) (height * boxScale));
         params.setMargins(0, margins_y, 0, 0);
         this.setLayoutParams(params);
         this.requestLayout();
@@ -104,8 +104,8 @@ public class OCRResultView extends FrameLayout {
                     textAngle = Float.valueOf(temp.getTextAngle());
                 }
                 String orientation = temp.getOrientation();
-                // Width and height are rescaled here, after the layout params above were built
-                // with the unscaled values.
+                // Width and height are rescaled here, matching the scaled values used for the
+                // layout params above.
                 width = (int) (width * boxScale);
                 height = (int) (height * boxScale);
                 for (int i = 0; i < regions.length; i++) {
