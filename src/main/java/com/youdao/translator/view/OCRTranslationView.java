@@ -142,11 +142,11 @@ public class OCRTranslationView extends FrameLayout {
 
     public Bitmap loadBitmapFromView(View v) {
         Bitmap b;
-        // A view that has never been measured is measured and laid out here so it can be drawn
-        // off-screen. Otherwise its current size and position are used.
+        // A view that has never been measured is measured at its layout params' size and laid out
+        // here so it can be drawn off-screen. Otherwise its current size and position are used.
         if (v.getMeasuredHeight() <= 0) {
-            v.measure(LayoutParams.MATCH_PARENT
-                    , LayoutParams.MATCH_PARENT);
+            v.measure(View.MeasureSpec.makeMeasureSpec(v.getLayoutParams().width, View.MeasureSpec.EXACTLY)
+                    , View.MeasureSpec.makeMeasureSpec(v.getLayoutParams().height, View.MeasureSpec.EXACTLY));
 
             b = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
