@@ -51,11 +51,12 @@ public class EmotionResultView extends LinearLayout {
 
     private void loadLayout(Context context){
         mView = LayoutInflater.from(context).inflate(R.layout.view_emotion_result,this);
+        initView();
     }
 
     /**
-     * The fields are looked up here, after inflation is finished; the setters assume this has
-     * already run.
+     * The fields are looked up when the layout is loaded and again here, after inflation is
+     * finished.
      */
     @Override
     protected void onFinishInflate() {
