@@ -137,7 +137,9 @@ public class ClipboardResult extends RelativeLayout implements View.OnTouchListe
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        windowManager.updateViewLayout(this, wmParams);
+        if (getParent() != null) {
+            windowManager.updateViewLayout(this, wmParams);
+        }
     }
 
     public boolean isUsing(){
