@@ -246,6 +246,13 @@ public class TransResultView extends RelativeLayout implements View.OnClickListe
                     } catch (Exception e) {
                         e.printStackTrace();
                         Stats.doEventStatistics(Stats.StatsType.action, "watch_result_fail_net");
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mLoadingViewListener.dismissLoadingDialog();
+                                Toaster.toast(getContext(), R.string.network_no_result);
+                            }
+                        });
                     }
                 }
             }).start();
@@ -397,6 +404,13 @@ public class TransResultView extends RelativeLayout implements View.OnClickListe
                 } catch (Exception e) {
                     e.printStackTrace();
                     Stats.doEventStatistics(Stats.StatsType.action, "watch_result_fail_net");
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mLoadingViewListener.dismissLoadingDialog();
+                            Toaster.toast(getContext(), R.string.network_no_result);
+                        }
+                    });
                 }
             }
         }).start();
