@@ -61,7 +61,7 @@ public class GetApkFromNetwork implements GetApkStrategy {
                 request.setDestinationPath(targetDirectory.getPath());
             } else {
                 File targetDirectory = Environment.getExternalStoragePublicDirectory(externalDownloadDir);
-                if (!TextUtils.isEmpty(fileName)) {
+                if (!TextUtils.isEmpty(fileName) && infoList.size() == 1) {
                     File file = new File(targetDirectory, fileName);
                     if (file.exists()) {
                         file.delete();
