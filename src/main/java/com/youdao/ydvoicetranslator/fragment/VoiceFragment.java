@@ -309,6 +309,8 @@ public class VoiceFragment extends VoiceBaseFragment implements VoiceAdapter.OnP
     private void loadData(final int maxId, final boolean isPullRefresh) {
         new AsyncTask<Void, Void, Integer>(){
 
+            private List<VoiceModel> mModels;
+
             @Override
             protected void onPreExecute() {
                 if (isPullRefresh) {
@@ -322,21 +324,22 @@ public class VoiceFragment extends VoiceBaseFragment implements VoiceAdapter.OnP
             protected Integer doInBackground(Void... params) {
                 // Loads one page of at most 5 older rows below maxId; the first call passes
                 // Integer.MAX_VALUE so it fetches the newest rows.
-                List<VoiceModel> models = mDBVoiceManager.selectVoiceModels(maxId, 5);
-                // Older rows are inserted at the head, so index 0 stays the smallest id seen and
-                // the newest entry stays at the end of the list.
-                mDataSets.addAll(0, models);
-                if (mDataSets.size() > 0) {
-                    // The new head's id becomes the upper bound for the next pull-to-refresh page.
-                    mCurDataMinId = mDataSets.get(0).getId();
-                }
-                return models.size();
+                mModels = mDBVoiceManager.selectVoiceModels(maxId, 5);
+                return mModels.size();
             }
 
             @Override
             protected void onPostExecute(Integer count) {
+                // Older rows are inserted at the head, so index 0 stays the smallest id seen and
+                // the newest entry stays at the end of the list.
+                mDataSets.addAll(0, mModels);
+                if (mDataSets.size() > 0) {
+                    // The new head's id becomes the upper bound for the next pull-to-refresh page.
+                    mCurDataMinId = mDataSets.get(0).getId();
+                }
                 if (isPullRefresh) {
                     mRefreshLayout.setRefreshing(false);
+                    mAdapter.notifyDataSetChanged();
                     // An empty page means there is nothing older left; the toast is shown instead
                     // of scrolling.
                     if (count == 0) {
@@ -750,7 +753,11 @@ public class VoiceFragment extends VoiceBaseFragment implements VoiceAdapter.OnP
                                     strBuilder.toString(), mSourceLanguageModel.getLangName(), mKeyfrom);
                         }
                         translate(strBuilder.toString());
+                    } else {
+                        dismissLoadingDialog();
                     }
+                } else {
+                    dismissLoadingDialog();
                 }
             }
         }
@@ -1046,9 +1053,11 @@ public class VoiceFragment extends VoiceBaseFragment implements VoiceAdapter.OnP
         public void onRecognition(Transaction transaction, Recognition recognition) {
             hideRecording();
             // An empty recognition or a cancelled recording is not translated. The loading dialog
-            // stays visible in that case.
+            // is dismissed in that case.
             if (!isCancelRecording && !TextUtils.isEmpty(recognition.getText())) {
                 translate(recognition.getText());
+            } else {
+                dismissLoadingDialog();
             }
         }
 
