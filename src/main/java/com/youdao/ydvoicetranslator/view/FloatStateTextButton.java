@@ -122,6 +122,8 @@ public class FloatStateTextButton extends FloatingActionButton implements StateL
 
                         mRecResultListener.onRecSuccess(result);
                         doVoiceStats("voice_input_result");
+                    } else {
+                        mRecResultListener.onDismiss();
                     }
                 }
             }
@@ -184,6 +186,8 @@ public class FloatStateTextButton extends FloatingActionButton implements StateL
                 if (!TextUtils.isEmpty(recognition.getText())) {
                     mRecResultListener.onRecSuccess(recognition.getText());
                     doVoiceStats("voice_input_result");
+                } else {
+                    mRecResultListener.onDismiss();
                 }
             }
         }
