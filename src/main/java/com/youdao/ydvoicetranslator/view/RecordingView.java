@@ -130,8 +130,9 @@ public class RecordingView extends FrameLayout {
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         // Each show starts a fresh countdown; any other visibility cancels it. The old timer is
-        // not cancelled first, so calling this with VISIBLE twice leaves two timers running.
+        // cancelled first, so calling this with VISIBLE twice leaves only one timer running.
         if (visibility == VISIBLE) {
+            cancelCountDown();
             mTimer = newCountDown();
             mTimer.start();
         } else {
