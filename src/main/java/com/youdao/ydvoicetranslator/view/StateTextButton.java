@@ -179,8 +179,15 @@ public class StateTextButton extends Button {
                             }
                         }
                         break;
-                    // Cancel leaves the button in its pressed look; nothing is restored here.
+                    // Cancel restores the button and reports a cancelled release, so the recording
+                    // is stopped and its result dropped, as after a slide-up.
                     case MotionEvent.ACTION_CANCEL:
+                        if (!isReset) {
+                            setButton(true);
+                            if (mStateListener != null) {
+                                mStateListener.onSlideUpRelease();
+                            }
+                        }
                         break;
                 }
             }
