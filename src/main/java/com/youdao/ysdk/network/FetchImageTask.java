@@ -102,6 +102,7 @@ public class FetchImageTask extends AsyncTask<Void, Void, String> {
      */
     private boolean saveFile(InputStream inputStream, File targetFile) throws IOException {
         FileOutputStream fileOutputStream = null;
+        boolean saved = false;
         try {
             // Creates missing parent folders first; FileOutputStream creates the file itself if it
             // is absent.
@@ -116,10 +117,14 @@ public class FetchImageTask extends AsyncTask<Void, Void, String> {
             while ((len = inputStream.read(buf)) != -1) {
                 fileOutputStream.write(buf, 0, len);
             }
+            saved = true;
             return true;
         } finally {
             if (fileOutputStream != null) {
                 fileOutputStream.close();
+            }
+            if (!saved) {
+                targetFile.delete();
             }
         }
     }
