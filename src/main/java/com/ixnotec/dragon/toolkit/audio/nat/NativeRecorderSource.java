@@ -48,6 +48,9 @@ class NativeRecorderSource extends RecorderSource<AudioChunk> {
             ret = false;
         } else {
             _recorder = _audio.createRecorder(audioType.frequency);
+            if (_recorder == null) {
+                return false;
+            }
             // The loop compares against this captured reference, so it ends once stop clears
             // _recorder or a newer recorder replaces it.
             final NativeAudio.Recorder recorder = _recorder;
