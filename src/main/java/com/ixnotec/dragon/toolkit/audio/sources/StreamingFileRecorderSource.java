@@ -215,7 +215,7 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
 		}
 
 		// Reported as started before the buffer size is known; an unlisted encoding leaves _buf
-		// unset.
+		// unset, and the first tick then ends the stream.
 		handleStarted();
 
 		int bufferSizeInBytes = -1;
@@ -354,14 +354,17 @@ public class StreamingFileRecorderSource extends RecorderSource<AudioChunk> {
 						// No further MP3 frame is treated as end of stream.
 						bytesRead = -1;
 					}
+				} else if (_buf == null) {
+					Logger.error(this, "TimerRunnable.run() no buffer size for this audio type!!!");
+					bytesRead = -1;
 				} else {
 					try {
 						bytesRead = _fis.read(_buf);
 					} catch (IOException ioe) {
 						Logger.error(this, "TimerRunnable.run() _fis.read() threw " + ioe + "!!!");
-						// A read error counts as zero bytes: no chunk is sent, and the read is
-						// retried on the next tick.
-						bytesRead = 0;
+						// A read error is treated as end of stream, so the source closes through
+						// cleanup.
+						bytesRead = -1;
 					}
 				}
 
