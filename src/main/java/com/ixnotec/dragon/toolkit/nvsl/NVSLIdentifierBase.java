@@ -910,6 +910,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
         public void framesDropped(AudioSource<AudioChunk> source) {
             // Dropped frames fail the session with error 1.
             if (this == _currentIdentification) {
+                this.stop(true);
                 this.handleError(new NVSLError(1));
             }
         }
