@@ -778,6 +778,7 @@ final class VoconHybridRecognizerImpl extends HybridRecognizer {
             _voconRecognizer.cancelRecognition();
             if (cloudRecognizer != null)
                 cloudRecognizer.cancel();
+            cleanupAudioChain();
         }
     }
 
