@@ -211,6 +211,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
 			// Terminate recognition and adaptation in progress.
 			terminateCurrentRecognition();
 			terminateAdaptation();
+			_isReleased = true;
 			
 			_workerThreadHandler.post(new Runnable() {
 			    @Override
@@ -219,7 +220,6 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
 						_nativeElvis.destroyElvis();
 					}
 					_isElvisCreated = false;
-					_isReleased = true;
 					if (listener != null) {
 					    _mainThreadHandler.post(new Runnable() {
 					        @Override

@@ -1079,16 +1079,15 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                 listener.onReleased(this);
             }
         } else {
+            _isReleased = true;
             _workerThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Destruction is queued on the worker thread behind any pending tasks.
-                    // _isReleased only becomes true once that runs.
                     if (_isNVSLCreated) {
                         _nativeNVSL.destroyNVSL();
                     }
                     _isNVSLCreated = false;
-                    _isReleased = true;
                     if (listener != null) {
                         _mainThreadHandler.post(new Runnable() {
                             @Override
