@@ -71,9 +71,9 @@ public class TransDetailActivity extends BaseActivity {
 			} else if (result instanceof NetTransField) {
 				setTitle(R.string.net_translation);
 			}else{
-				// finish() does not return, so the addView below still runs for an unknown result
-				// type.
+				// An unknown or missing result closes the screen without adding a view.
 				finish();
+				return;
 			}
 			layoutTransResult.addView(result.newDisplayView(this));
 		}
