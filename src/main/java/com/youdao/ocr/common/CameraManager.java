@@ -602,13 +602,18 @@ public final class CameraManager implements AutoFocusController.AutoFocusCallBac
 		return mCameraPara == null ? 0 : mCameraPara.getPreviewSize().height;
 	}
 
+	private ToneGenerator mToneGenerator;
+
 	public void playSoundOnFocus() {
 		int volume = mAudioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
 		// Volume is capped at 40 before it is used as the ToneGenerator volume.
 		volume = Math.min(volume, 40);
-		ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_SYSTEM,
+		if (mToneGenerator != null) {
+			mToneGenerator.release();
+		}
+		mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM,
 				volume);
-		tone.startTone(28);
+		mToneGenerator.startTone(28);
 	}
 
 	private boolean isLocked;
