@@ -111,7 +111,7 @@ public class SyncUpdator extends Thread {
 		public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 			
-			appendElement(localName);
+			appendElement(localName == null || localName.length() == 0 ? qName : localName);
 			super.startElement(uri, localName, qName, attributes);
 		}
 
