@@ -315,6 +315,7 @@ public class Pronouncer {
 
 		if (currentAudioVolume != -1 && Config.needAdjustSystemVolume) {
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, currentAudioVolume, 0);
+			currentAudioVolume = -1;
 		}
 
 	}
@@ -683,8 +684,8 @@ public class Pronouncer {
 
 	/**
 	 * fileInfo is either a path String or an AssetFileDescriptor. For an asset, only its offset
-	 * and length inside the descriptor are played. Errors here are swallowed, and no listener is
-	 * notified.
+	 * and length inside the descriptor are played. An error releases the player and is posted to
+	 * the listener.
 	 */
 	private void speechwordFromLocalFile(Object fileInfo) {
 		if (this.player == null) {
@@ -729,6 +730,11 @@ public class Pronouncer {
 				});
 			}
 		} catch (Exception e) {
+			cancel();
+			Message mssage = new Message();
+			mssage.what = PRONOUNCE_ERROR_MESSAGE;
+			mssage.obj = e;
+			handler.sendMessage(mssage);
 		}
 	}
 
@@ -773,7 +779,9 @@ public class Pronouncer {
 	 */
 	private void setSystemVolume() {
 		if (Config.needAdjustSystemVolume) {
-			currentAudioVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+			if (currentAudioVolume == -1) {
+				currentAudioVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+			}
 			int localSetting = (int) (volume * maxAudioVolume);
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, localSetting, 0);
 		}
