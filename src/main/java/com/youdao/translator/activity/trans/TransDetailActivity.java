@@ -8,6 +8,7 @@ import com.youdao.translator.activity.base.BaseActivity;
 import com.youdao.translator.common.annotation.ViewId;
 import com.youdao.translator.common.http.retrofit.HttpManager;
 import com.youdao.translator.common.utils.ParseUtils;
+import com.youdao.translator.data.HttpResponseData;
 import com.youdao.translator.data.result.Cen21DictField;
 import com.youdao.translator.data.result.CollinsDictField;
 import com.youdao.translator.data.result.ExtTransResult;
@@ -70,7 +71,8 @@ public class TransDetailActivity extends BaseActivity {
                 public void onNext(String res) {
                     // The response is parsed against the same original text that was sent with the
                     // request.
-                    RefSentenceField field = ParseUtils.parseEntity(res, ( (RefSentenceField)result).getOrg()).getRefSentence();
+                    HttpResponseData data = ParseUtils.parseEntity(res, ( (RefSentenceField)result).getOrg());
+                    RefSentenceField field = data == null ? null : data.getRefSentence();
                     if (field != null) {
                         layoutTransResult.addView(field.newDisplayView(TransDetailActivity.this));
                     } else {
