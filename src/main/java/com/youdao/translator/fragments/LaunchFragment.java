@@ -72,6 +72,8 @@ public class LaunchFragment extends BaseFragment {
                     && transDataDir.isDirectory() && ocrDataDir.isDirectory()) {
                 File[] transDataFiles = transDataDir.listFiles();
                 File[] ocrDataFiles = ocrDataDir.listFiles();
+                if (transDataFiles == null) transDataFiles = new File[0];
+                if (ocrDataFiles == null) ocrDataFiles = new File[0];
                 for (File file : transDataFiles) {
                     if (file.isDirectory()) {
                         String name = file.getName();
