@@ -84,7 +84,7 @@ public class PreferenceSetting {
      * wlan自动检测离线数据包更新开关.
      */
     public boolean isWlanAutoDownloadUpdatePkgEnabled() {
-        return getBoolean(WLAN_AUTO_DOWNLOAD_UPDATE_PKG);
+        return mPreferences.getBoolean(WLAN_AUTO_DOWNLOAD_UPDATE_PKG, false);
     }
 
     /**
@@ -201,7 +201,6 @@ public class PreferenceSetting {
 
     /**
      * For an unregistered key this returns false without reading the stored value.
-     * WLAN_AUTO_DOWNLOAD_UPDATE_PKG is never registered, so it always returns false.
      */
     public boolean getBoolean(String key) {
         boolean result = false;
