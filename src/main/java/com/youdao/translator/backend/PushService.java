@@ -3,6 +3,7 @@ package com.youdao.translator.backend;
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -618,7 +619,11 @@ public class PushService extends Service {
             stackBuilder.addNextIntent(actIntent);
             PendingIntent contentIntent = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
             
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel("push", "Push", NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "push");
             builder.setContentIntent(contentIntent)
                     .setContentTitle(TextUtils.isEmpty(alert_title) ? title : alert_title)
                     .setContentText(alert)
