@@ -169,10 +169,11 @@ public class OCRTranslationView extends FrameLayout {
 
     public Bitmap loadBitmapFromView(View v) {
         Bitmap b;
-        // A view that was never measured is measured and laid out on the spot; MATCH_PARENT is
-        // passed directly as a MeasureSpec here.
+        // A view that was never measured is measured at the size its layout params give and laid
+        // out on the spot.
         if (v.getMeasuredHeight() <= 0) {
-            v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            v.measure(View.MeasureSpec.makeMeasureSpec(v.getLayoutParams().width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(v.getLayoutParams().height, View.MeasureSpec.EXACTLY));
             b = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
             v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
