@@ -468,6 +468,12 @@ public class FloatStateTextButton extends FloatingActionButton implements StateL
                         }
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    if (!isReset) {
+                        setButton(true);
+                        onSlideUpRelease();
+                    }
+                    break;
                 default:
                     return false;
             }
