@@ -69,6 +69,10 @@ public class ClipboardTransTest {
         Intent popup = shadowOf(app).getNextStartedActivity();
         assertEquals(ClipboardTransActivity.class.getName(), popup.getComponent().getClassName());
         assertEquals("hello", popup.getStringExtra("text"));
+        // a cleared clipboard opens nothing
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         ClipboardTransActivity activity = Robolectric.buildActivity(ClipboardTransActivity.class, popup).setup().get();
         TextView dst = (TextView) activity.findViewById(R.id.clips_trans_text_dst);

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -93,5 +94,15 @@ public class MainActivityTest {
         MainActivity main = start(intent);
         assertEquals("see you", ((EditText) main.findViewById(R.id.edit_trans_input)).getText().toString());
         assertEquals(from, LanguageSelectData.getTransLangFrom());
+    }
+
+    @Test
+    public void inputAfterTheScreenIsRecreatedFillsTheInputBox() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        controller.recreate();
+        controller.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("input", "see you"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("see you", ((EditText) controller.get().findViewById(R.id.edit_trans_input)).getText().toString());
     }
 }

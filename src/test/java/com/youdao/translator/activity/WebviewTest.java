@@ -92,6 +92,11 @@ public class WebviewTest {
         String link = "ydtranslator://www.youdao.com/trans?q=hello";
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, link));
         assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
+        // a link of the app's scheme that no screen handles starts nothing
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "ydtranslator://www.youdao.com/help"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getApplication()).checkActivities(false);
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "http://www.translator.example/_back_main_"));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());

@@ -26,6 +26,7 @@ import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,9 +62,14 @@ public class YNoteInstallTest {
         long id = YNoteBundleHelper.getInstance(app).getLatestYNoteDownloadId();
         assertEquals(url, shadowOf(shadowDm.getRequest(id)).getUri().toString());
 
-        // when it completes, the installer opens on the downloaded file
+        // a failed download opens nothing; when it completes, the installer opens on the downloaded file
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        shadowOf(shadowDm.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(complete);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(shadowDm.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        app.sendBroadcast(complete);
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -72,7 +78,7 @@ public class YNoteInstallTest {
     }
 
     @Test
-    public void updateDownloadServiceSavesTheGivenPackage() {
+    public void updateDownloadServiceSavesTheGivenPackageAndNotAnErrorPage() {
         final Bundle[] done = new Bundle[1];
         final String[] path = new String[1];
         ResultReceiver receiver = new ResultReceiver(null) {
@@ -92,5 +98,12 @@ public class YNoteInstallTest {
                 .putExtra(YNoteBundleUpdateDownloadService.KEY_PROGRESS_RECEIVER, receiver));
         assertNotNull(done[0]);
         assertTrue(new File(path[0]).length() > 0);
+
+        // an error page is no package
+        done[0] = null;
+        service.onHandleIntent(new Intent().putExtra(YNoteBundleUpdateDownloadService.KEY_DICT_DOWNLOAD_URL,
+                "http://impservice.dictapp.youdao.com/no/such/package")
+                .putExtra(YNoteBundleUpdateDownloadService.KEY_PROGRESS_RECEIVER, receiver));
+        assertNull(done[0]);
     }
 }

@@ -145,7 +145,7 @@ public class VoiceConversationTest {
     }
 
     @Test
-    public void tooShortPressIsRefusedAndSlideUpCancels() throws Exception {
+    public void tooShortPressIsRefusedAndSlideUpOrASystemCancelCancels() throws Exception {
         open();
         hold(activity.findViewById(R.id.btn_voice_from), 100, 10);
         assertEquals(activity.getString(R.string.error_record_short), ShadowToast.getTextOfLatestToast());
@@ -157,6 +157,20 @@ public class VoiceConversationTest {
         }
         assertEquals(0, rows());
         assertTrue(stored().isEmpty());
+
+        // a press that the system cancels ends the recording without a translation
+        Thread.sleep(1500);
+        View from = activity.findViewById(R.id.btn_voice_from);
+        long down = SystemClock.uptimeMillis();
+        from.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        waitFor(() -> activity.findViewById(R.id.view_recording).getVisibility() == View.VISIBLE);
+        from.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        waitFor(() -> activity.findViewById(R.id.view_recording).getVisibility() != View.VISIBLE);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(0, rows());
     }
 
     private void popup(int position, int action) {

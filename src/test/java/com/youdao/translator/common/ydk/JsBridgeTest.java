@@ -139,6 +139,10 @@ public class JsBridgeTest {
     public void toastShowsTheMessage() throws Exception {
         assertEquals(1000, code(call("toast", "{\"msg\":\"hello page\"}")));
         assertEquals("hello page", ShadowToast.getTextOfLatestToast());
+        // a call without a callback id is carried out and not answered
+        send("[{\"handlerName\":\"toast\",\"data\":{\"msg\":\"quiet page\"}}]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("quiet page", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -226,9 +230,12 @@ public class JsBridgeTest {
     }
 
     @Test
-    public void ajaxToAMissingPageGetsTheHttpErrorCode() throws Exception {
+    public void ajaxToAMissingPageOrWithAnUnnamedImageGetsAnErrorCode() throws Exception {
         assertEquals(43004, code(call("ajax", "{\"url\":\"http://" + WebRoutes.HOST + "/ydk/none\",\"type\":\"GET\","
                 + "\"data\":{}}")));
+        // a form with an image entry that has no name is refused
+        assertEquals(1002, code(call("ajax", "{\"url\":\"http://" + WebRoutes.HOST + WebRoutes.ECHO_PATH + "\","
+                + "\"type\":\"POST_WITH_IMG\",\"data\":{\"images\":[{\"localId\":\"file:///no/such.jpg\"}]}}")));
     }
 
     @Test
