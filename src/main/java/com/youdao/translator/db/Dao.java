@@ -27,7 +27,7 @@ public class Dao {
      * Returns true when no download_info row has this file name, and false once at least one range
      * has been stored.
      */
-    public synchronized boolean hasInfo(String fileName) {
+    public synchronized boolean hasNoInfo(String fileName) {
         SQLiteDatabase database = dbHelper.getReadableDatabase();
         String sql = "select count(*)  from download_info where file=?";
         Cursor cursor = database.rawQuery(sql, new String[]{fileName});

@@ -178,7 +178,7 @@ public class OfflineDataDownloadActivity extends BaseActivity {
                 String file = data.getFile();
                 if (isInstalled(file)) {
                     states.put(file, STATE_INSTALLED);
-                } else if (!TranslatorApplication.getInstance().getSQLiteDao().hasInfo(file)) {
+                } else if (!TranslatorApplication.getInstance().getSQLiteDao().hasNoInfo(file)) {
                     states.put(file, STATE_PAUSED);
                 } else {
                     states.put(file, STATE_NONE);

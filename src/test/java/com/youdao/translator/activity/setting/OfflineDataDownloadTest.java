@@ -100,7 +100,7 @@ public class OfflineDataDownloadTest {
         waitFor(() -> adapter.getState("cx.zip") != OfflineDataDownloadActivity.OfflinePackageAdapter.STATE_DOWNLOADING);
         assertEquals(activity.getString(R.string.offline_download_fail), ShadowToast.getTextOfLatestToast());
         assertEquals(OfflineDataDownloadActivity.OfflinePackageAdapter.STATE_PAUSED, adapter.getState("cx.zip"));
-        assertFalse(TranslatorApplication.getInstance().getSQLiteDao().hasInfo("cx.zip"));
+        assertFalse(TranslatorApplication.getInstance().getSQLiteDao().hasNoInfo("cx.zip"));
     }
 
     @Test
@@ -128,6 +128,6 @@ public class OfflineDataDownloadTest {
         }
         assertTrue(ranged);
         assertTrue(new File(PathUtils.transDataPath(), "k2c/dict.txt").isFile());
-        assertTrue(TranslatorApplication.getInstance().getSQLiteDao().hasInfo("ck.zip"));
+        assertTrue(TranslatorApplication.getInstance().getSQLiteDao().hasNoInfo("ck.zip"));
     }
 }

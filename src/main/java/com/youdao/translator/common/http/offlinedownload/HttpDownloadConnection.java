@@ -114,7 +114,7 @@ public class HttpDownloadConnection implements Runnable {
 
             randomAccessFile = new RandomAccessFile(rootFile.getAbsoluteFile() + dirPath + fileName, "rwd");
 
-            // When hasInfo finds no saved record, isDownFirst is true and writing starts at offset
+            // When no record is saved (hasNoInfo), isDownFirst is true and writing starts at offset
             // 0. Otherwise a Range request resumes from the saved size.
             if (isDownFirst(fileName)) {
                 randomAccessFile.seek(0);
@@ -208,7 +208,7 @@ public class HttpDownloadConnection implements Runnable {
     }
 
     private boolean isDownFirst(String fileName) {
-        return TranslatorApplication.getInstance().getSQLiteDao().hasInfo(fileName);
+        return TranslatorApplication.getInstance().getSQLiteDao().hasNoInfo(fileName);
     }
 
     private void decompressDownloadZip() {
