@@ -460,7 +460,7 @@ public class LaunchFragment extends BaseFragment {
                 }
             }
         } else if (msg.arg2 == ID_UNZIP_DATA) {
-            if (msg.arg1 == 100) {
+            if (msg.arg1 == UnzipTransDataTask.TYPE_UNZIP_FILE_NUM) {
                 mTotlaNum = msg.getData().getInt("unzip-file-num");
                 UnzipInfoManager.getInstance().setTitle(UNZIP_DIALOG_TITLE);
                 UnzipInfoManager.getInstance().setTotlaNum(mTotlaNum);
@@ -469,15 +469,15 @@ public class LaunchFragment extends BaseFragment {
                     hasGoGuide = true;
                     mHandler.sendEmptyMessageDelayed(GO_GUIDE, SPLASH_DELAY_MILLIS);
                 }
-            } else if (msg.arg1 == 103) {
+            } else if (msg.arg1 == UnzipTransDataTask.TYPE_UNZIP_FILE_UNZIP) {
                 String fileName = msg.getData().getString("unzip-file-name");
                 UnzipInfoManager.getInstance().setTitle(
                         UNZIP_DIALOG_TITLE + "\n" + fileName + "...");
-            } else if (msg.arg1 == 101) {
+            } else if (msg.arg1 == UnzipTransDataTask.TYPE_UNZIP_FILE_DONE) {
                 int leftNum = msg.getData().getInt("unzip-file-left");
                 int doneNum = mTotlaNum - leftNum;
                 UnzipInfoManager.getInstance().setDoneNum(doneNum);
-            } else if (msg.arg1 == 102
+            } else if (msg.arg1 == UnzipTransDataTask.TYPE_UNZIP_FILE_ERROR
                     || msg.arg1 == YTaskRunner.TaskMsgType.TYPE_TASK_TYPE_END) {
                 UnzipInfoManager.getInstance().setFinished(true);
                 if (isFirstIn || hasGoHome) {
