@@ -123,12 +123,12 @@ class TtsTransaction implements Transaction, CloudVocalizer.Listener {
 			        // An unlisted type leaves message empty unless error text is present.
 			        switch(error.getType())
 			        {
-			            case 4:        message = "An 'unknown' error occurred during the transaction"; break;
-			            case 5:        message = "A 'security' error occurred during the transaction"; break;
-			            case 3:        message = "A 'query' error occurred during the transaction"; break;
-			            case 2:        message = "A 'retry' error occurred during the transaction"; break;
-			            case 1:        message = "A 'connection' error occurred during the transaction"; break;
-			            case 0:        message = "The transaction was cancelled"; break;
+			            case TransactionError.UNKNOWN:        message = "An 'unknown' error occurred during the transaction"; break;
+			            case TransactionError.SECURITY:        message = "A 'security' error occurred during the transaction"; break;
+			            case TransactionError.QUERY:        message = "A 'query' error occurred during the transaction"; break;
+			            case TransactionError.RETRY:        message = "A 'retry' error occurred during the transaction"; break;
+			            case TransactionError.CONNECTION:        message = "A 'connection' error occurred during the transaction"; break;
+			            case TransactionError.CANCEL:        message = "The transaction was cancelled"; break;
 			        }
 			        
 					// Server-supplied text and prompt take priority over the fixed messages.
