@@ -12,6 +12,7 @@ import com.ixnotec.dragon.toolkit.audio.pipes.SpeexEncoderPipe;
 import com.ixnotec.dragon.toolkit.audio.sources.MicrophoneRecorderSource;
 import com.ixnotec.dragon.toolkit.audio.sources.RecorderSource;
 import com.ixnotec.dragon.toolkit.cloudservices.DictionaryParam;
+import com.ixnotec.dragon.toolkit.cloudservices.TransactionError;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionError;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognitionResult;
 import com.ixnotec.dragon.toolkit.cloudservices.recognizer.CloudRecognizer;
@@ -251,34 +252,34 @@ class RecogTransaction implements Transaction, CloudRecognizer.Listener, Recorde
             String suggestion;
             message = "";
             suggestion = "Verify network connection and that your parameters are set properly";
-            if (error.getType() == 0) {
+            if (error.getType() == CloudRecognitionError.TRANSACTION_ERROR) {
                 switch (error.getTransactionError().getType()) {
-                    case 1:
+                    case TransactionError.CONNECTION:
                         message = "A 'connection' error occurred during the transaction";
                         break;
 
-                    case 4:
+                    case TransactionError.UNKNOWN:
                         message = "An 'unknown' error occurred during the transaction";
                         break;
 
-                    case 3:
+                    case TransactionError.QUERY:
                         message = "A 'query' error occurred during the transaction";
                         break;
 
-                    case 2:
+                    case TransactionError.RETRY:
                         message = "A 'retry' error occurred during the transaction";
                         break;
 
                     // Type 0 means cancel: the suggestion is cleared and the flag switches the
                     // cancel earcon on and the stop earcon off.
-                    case 0:
+                    case TransactionError.CANCEL:
                         message = "The transaction was cancelled";
                         suggestion = "";
                         // The cancel of the server call indicate that we've been explicitly called to stop the recording.
                         _isCancelled = true;
                         break;
 
-                    case 5:
+                    case TransactionError.SECURITY:
                         message = "A 'security' error occurred during the transaction";
                         break;
                         
