@@ -524,10 +524,10 @@ class RecogTransaction implements Transaction, CloudRecognizer.Listener, Recorde
                 	}
                 }
                 String sConf = wordInfo.getString("confidence").value;
-                float f = Float.parseFloat(sConf);
+                float confidence = Float.parseFloat(sConf);
                 // Scales a 0 to 1 confidence to a percentage: "0.87" becomes 87.
-                f = f * 100;
-                skWord.confidence = f;
+                confidence = confidence * 100;
+                skWord.confidence = confidence;
                 skWords.add(skWord);
             }
             
