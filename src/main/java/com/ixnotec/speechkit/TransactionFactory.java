@@ -52,8 +52,7 @@ class TransactionFactory {
 		
 		// The RecogTransaction constructor may throw RecognitionException, which passes straight
 		// to the caller.
-		RecogTransaction recogTransaction = new RecogTransaction(session, options, transactionListener, service, data, audio);
-		return recogTransaction;	
+		return new RecogTransaction(session, options, transactionListener, service, data, audio);
 	}
 
 	/**
