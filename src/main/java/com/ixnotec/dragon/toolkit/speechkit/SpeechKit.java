@@ -82,8 +82,7 @@ public final class SpeechKit
         Checker.checkArgForNull("recogSpec", recogSpec);
         Checker.checkArgForNull("listener", listener);
 
-        SKCloudRecognizer r = new SKCloudRecognizer(_cloud, recogSpec, endPointerType, null, false, listener);
-        return r;
+        return new SKCloudRecognizer(_cloud, recogSpec, endPointerType, null, false, listener);
     }
 
     /**
@@ -103,10 +102,8 @@ public final class SpeechKit
         Checker.checkArgForNull("fileName", fileName);
         Checker.checkArgForNull("listener", listener);
         
-        SKCloudRecognizer r = new SKCloudRecognizer(_cloud, recogSpec, endPointerType, fileName, fileIsLittleEndian,
+        return new SKCloudRecognizer(_cloud, recogSpec, endPointerType, fileName, fileIsLittleEndian,
                 listener);
-        
-        return r;
     }
 
     /**
@@ -121,9 +118,7 @@ public final class SpeechKit
         Checker.checkState(this, _cloud != null);
         
         // The listener is not checked for null here, unlike in the recognizer factories.
-        SKCloudVocalizer v = new SKCloudVocalizer(_cloud, _config, listener);
-        
-        return v;
+        return new SKCloudVocalizer(_cloud, _config, listener);
     }
 
     /**
@@ -139,9 +134,7 @@ public final class SpeechKit
         
         // All SKVocalizer instances and prompts share one Vocalizer, so cancelTts from one of them
         // affects the others.
-        SKVocalizer v = new SKVocalizer(_vocalizer, listener);
-        
-        return v;
+        return new SKVocalizer(_vocalizer, listener);
     }
 
     /**
