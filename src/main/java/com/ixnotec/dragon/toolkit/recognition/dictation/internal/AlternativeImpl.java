@@ -49,8 +49,7 @@ class AlternativeImpl implements Alternative {
 	}
 	
 	public int size() {
-	    int size = tokenList.size();
-        return size;
+	    return tokenList.size();
 	}
 
 	public Token tokenAt(int index) {
