@@ -53,7 +53,7 @@ public class ElvisInterpreter implements RecognitionInterpreter<LocalRecognition
                 boolean curIsGrouped = nextIsGrouped;
                 String curSlot = nextSlot;
                 if (i + 1 < size) {
-                    nextWord = (ElvisNbestList.Entry.Word) words.get(i + 1);
+                    nextWord = words.get(i + 1);
                 } else {
                     nextWord = null;
                 }
