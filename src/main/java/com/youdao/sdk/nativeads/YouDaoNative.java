@@ -603,7 +603,7 @@ public class YouDaoNative {
      * NATIVE_CONTEXT_NULL and then destroys the instance, so all later calls are no-ops.
      */
     Context getContextOrDestroy() {
-        Context context = (Context) this.mContext.get();
+        Context context = this.mContext.get();
         if (context == null) {
             if (this.mYouDaoNativeNetworkListener != null) {
                 this.mYouDaoNativeNetworkListener.onNativeFail(NativeErrorCode.NATIVE_CONTEXT_NULL);
