@@ -169,7 +169,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
 				// An explicit binfile takes precedence over the one derived from language, quality
 				// and rate. Example: 16000 Hz gives 16 as the rate argument.
 				if( (binfile == null) && (language != null) ){
-				    binfile = LangSpecs.getBinfileName(language, quality, (int)(samplingRate / 1000));
+				    binfile = LangSpecs.getBinfileName(language, quality, samplingRate / 1000);
 				}
 				final boolean success = _nativeElvis.createElvis(language, samplingRate, binfile);
 				if (success) {
