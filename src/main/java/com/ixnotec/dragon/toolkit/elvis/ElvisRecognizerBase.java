@@ -718,7 +718,7 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
 		// The message says greater than 0, but zero is allowed and means no bailout.
 		Checker.checkArgForCondition("pauseDurationMs", "greater than 0", bailoutDurationMs >= 0);
 		Checker.checkArgForCondition("engineWakeupMode", "REGULAR or SEAMLESS", 
-				engineWakeupMode == 0 || engineWakeupMode == 1);
+				engineWakeupMode == EngineWakeupMode.REGULAR || engineWakeupMode == EngineWakeupMode.SEAMLESS);
 		Checker.checkArgForNull("resultListener", resultListener);
 		
 		if (_currentRebuild == null) {
@@ -1031,17 +1031,17 @@ abstract class ElvisRecognizerBase extends ElvisRecognizer {
 		int newStatus = _nativeElvis.getElvisRecognitionLoggingStatus();
         if (oldStatus != newStatus) {
             // 3 = completed, 4 = failed
-            if (newStatus == 3) {
+            if (newStatus == Logging.LOGGING_COMPLETE) {
                 if (_recognitionLoggingFolder != null) {
                     if (_nativeElvis.copyElvisRecognitionLogs(_recognitionLoggingFolder, _recognitionLoggingPrefix)) {
                         _recognitionLoggingStatus = newStatus;
                     } else {
                         _recognitionLoggingFolder = null;
-                        _recognitionLoggingStatus = 4;
+                        _recognitionLoggingStatus = Logging.LOGGING_ERROR;
                     }
                 } else {
                     // No destination folder to copy the logs to.
-                    _recognitionLoggingStatus = 4;
+                    _recognitionLoggingStatus = Logging.LOGGING_ERROR;
                 }
             } else {
                 _recognitionLoggingStatus = newStatus;
