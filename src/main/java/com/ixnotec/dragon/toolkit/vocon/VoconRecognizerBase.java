@@ -243,7 +243,7 @@ import org.json.JSONObject;
                     _mainThreadHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            wakeupCheckListener.onError(new VoconError(8));
+                            wakeupCheckListener.onError(new VoconError(VoconError.Reason.NOT_INITIALIZED));
                         }
                     });
                 } else {
@@ -613,7 +613,7 @@ import org.json.JSONObject;
                             if (tempSuccess) {
                                 listener.onComplete(_grammar, null);
                             } else {
-                                listener.onError(new VoconError(14));
+                                listener.onError(new VoconError(VoconError.Reason.CLEAR_GRAMMAR_ERROR));
                             }
                         }
                         // The grammar is replaced only after the listener runs, so the listener
@@ -726,7 +726,7 @@ import org.json.JSONObject;
                             // Make sure the rebuild request hasn't been canceled (by issuing a new rebuild request)
                             if (rebuild == _currentRebuild) {
                                 Logger.error(VoconRecognizerBase.this, "Cannot load VoCon State or Grammar.  VoCon is not initialized. ");
-                                rebuildListener.onError(new VoconError(8));
+                                rebuildListener.onError(new VoconError(VoconError.Reason.NOT_INITIALIZED));
                             }
                         }
                     });
@@ -742,7 +742,7 @@ import org.json.JSONObject;
                                 // load, which is reported as error 6.
                                 if (loadedGrammar == null && grammar == null) {
                                     Logger.error(VoconRecognizerBase.this, "VoCon loading VoCon state from: " + stateFileName);
-                                    rebuildListener.onError(new VoconError(6));
+                                    rebuildListener.onError(new VoconError(VoconError.Reason.FILE_ERROR));
                                 } else if (grammar != null) {
                                     _currentRebuild = new Rebuild(grammar, loadedGrammar, loadingParam, rebuildListener);
                                     if (loadedGrammar == null) {
@@ -965,7 +965,7 @@ import org.json.JSONObject;
 
                                     @Override
                                     public void onCleaned() {
-                                        listener.onError(new VoconError(15));
+                                        listener.onError(new VoconError(VoconError.Reason.CONTEXT_COMPILATION_ERROR));
                                     }
 
                                 });
@@ -1090,7 +1090,7 @@ import org.json.JSONObject;
                                         if (_currentCompilation == Compilation.this) {
                                             _currentCompilation = null;
                                         }
-                                        _listener.onError(new VoconError(15));
+                                        _listener.onError(new VoconError(VoconError.Reason.CONTEXT_COMPILATION_ERROR));
                                     }
 
                                 });
@@ -1266,9 +1266,9 @@ import org.json.JSONObject;
                         }
                     }
                     if (!_isVoconCreated) {
-                        handleError(new VoconError(8));
+                        handleError(new VoconError(VoconError.Reason.NOT_INITIALIZED));
                     } else if (_currentGrammar == null) {
-                        handleError(new VoconError(9));
+                        handleError(new VoconError(VoconError.Reason.LOAD_GRAMMAR_ERROR));
                     } else if (_words != null && _words.hasNext()) {
                         boolean stat = true;
                         int count = 0;
@@ -1296,7 +1296,7 @@ import org.json.JSONObject;
                                 }
                                 if (!stat) {
                                     Logger.error(this, "Failed removing word class member: " + wordAction.getWord().getSurfaceForm());
-                                    handleError(new VoconError(12));
+                                    handleError(new VoconError(VoconError.Reason.REMOVE_WORD_ERROR));
                                     return;
                                 }
                                 isUpdated = true;
@@ -1319,7 +1319,7 @@ import org.json.JSONObject;
                                 userIDArray[i] = _userIDs.get(i);
                             }
                             if (!_nativeVocon.addWordClassBatchMembers(_slotName, userIDArray, _addedWords.toArray(wordArr), slot.getDomain(), _delimiters)) {
-                                handleError(new VoconError(11));
+                                handleError(new VoconError(VoconError.Reason.ADD_WORD_ERROR));
                                 return;
                             }
                             _addedWords.clear();
@@ -1334,14 +1334,14 @@ import org.json.JSONObject;
                             if (_onlineCompile && slot.getDomain().equals("name")) {
                                 if (!_nativeVocon.compileWordsToContext(_addedWords, _slotName)) {
                                     Logger.error(this, "Failed online compiling dynamic words: " + _slotName);
-                                    handleError(new VoconError(9));
+                                    handleError(new VoconError(VoconError.Reason.LOAD_GRAMMAR_ERROR));
                                     return;
                                 }
                                 _addedWords.clear();
                                 _userIDs.clear();
                             }
                             if (!_nativeVocon.commitWordClass(_slotName)) {
-                                handleError(new VoconError(10));
+                                handleError(new VoconError(VoconError.Reason.CREATE_WORDCLASS));
                                 return;
                             }
                         }
@@ -1354,11 +1354,11 @@ import org.json.JSONObject;
                             DynamicSlot oldSlot = _oldGrammar.getDynamicSlotByName(_slotName);
                             if (!nextSlot.hasWordList()) {
                                 Logger.error(VoconRecognizerBase.this, "DynamicSlot " + nextSlot.getId() + " requires an attached wordlist.");
-                                handleError(new VoconError(7));
+                                handleError(new VoconError(VoconError.Reason.MISSING_WORDLIST));
                             } else {
                                 int rebuildType = nextSlot.getRebuildType();
                                 // If either slot did not previously exist or we are rebuilding the slot
-                                if (oldSlot == null || rebuildType == 0) {
+                                if (oldSlot == null || rebuildType == DynamicSlot.RebuildModes.DYNAMICSLOT_REBUILD_FULL) {
                                     _oldGrammar.addWordSlot(nextSlot.copy(), true);
                                 }
 
@@ -1368,14 +1368,14 @@ import org.json.JSONObject;
                                 if (!_nativeVocon.hasWordClass(wordClassName)) {
                                     boolean isAdded = _nativeVocon.createWordClass(wordClassName);
                                     if (!isAdded) {
-                                        handleError(new VoconError(5));
+                                        handleError(new VoconError(VoconError.Reason.WORDSLOT_DEF_ERROR));
                                         return;
                                     }
                                     _words = nextSlot.getWords(true);
                                     _savedWordSlots.add(_words);
                                     isUpdated = true;
 
-                                } else if (forceFullRebuild || rebuildType == 0 || _onlineCompile) {
+                                } else if (forceFullRebuild || rebuildType == DynamicSlot.RebuildModes.DYNAMICSLOT_REBUILD_FULL || _onlineCompile) {
                                     // Force the reloading of all the words
                                     // forceFullRebuild - if true, then failed to read old vocon state from file
                                     // rebuildType == 0 - this slot was previously loaded, but needs to be fully rebuilt
@@ -1383,7 +1383,7 @@ import org.json.JSONObject;
                                     _words = nextSlot.getWords(true);
                                     _savedWordSlots.add(_words);
 
-                                } else if (rebuildType == 1) {
+                                } else if (rebuildType == DynamicSlot.RebuildModes.DYNAMICSLOT_REBUILD_UPDATE) {
                                     _words = nextSlot.getWords(false);
                                     _savedWordSlots.add(_words);
                                 }
@@ -1391,7 +1391,7 @@ import org.json.JSONObject;
                             }
                         } else if (!_nativeVocon.saveVocon(_stateFileName, _oldGrammar)) {
                             Logger.error(VoconRecognizerBase.this, "Error saving Vocon state to: " + _stateFileName);
-                            handleError(new VoconError(6));
+                            handleError(new VoconError(VoconError.Reason.FILE_ERROR));
                         } else {
                             _mainThreadHandler.post(new Runnable() {
                                 @Override
@@ -1611,7 +1611,7 @@ import org.json.JSONObject;
                                 @Override
                                 public void run() {
                                     disconnectAudioSource();
-                                    handleError(new VoconError(0));
+                                    handleError(new VoconError(VoconError.Reason.CANCELED));
                                 }
                             });
                         }
@@ -1793,7 +1793,7 @@ import org.json.JSONObject;
                                 @Override
                                 public void run() {
                                     disconnectAudioSource();
-                                    handleError(new VoconError(0));
+                                    handleError(new VoconError(VoconError.Reason.CANCELED));
                                 }
                             });
                         }
@@ -1960,7 +1960,7 @@ import org.json.JSONObject;
                             }
                         }
                     } else {
-                        handleError(new VoconError(2));
+                        handleError(new VoconError(VoconError.Reason.NO_RESULT));
                     }
                 }
 
@@ -1973,7 +1973,7 @@ import org.json.JSONObject;
 
                     // stop(true) after a match cancels the engine, which reports a cancel error;
                     // that error must not override the result already delivered.
-                    if (error.getReasonCode() == 0 /* cancelled */ && _matchFoundAndCommunicated) {
+                    if (error.getReasonCode() == VoconError.Reason.CANCELED && _matchFoundAndCommunicated) {
                         // internally triggered when a valid WuW is already found
                         Logger.debug(this, "Internally triggered cancellation, since WuW is detected.");
                         return;
@@ -1984,7 +1984,7 @@ import org.json.JSONObject;
                         disconnectAudioSource();
                         handleError(error);
                     } else {
-                        handleError(new VoconError(2));
+                        handleError(new VoconError(VoconError.Reason.NO_RESULT));
                     }
                 }
 
@@ -2001,7 +2001,7 @@ import org.json.JSONObject;
                         // else stop the recording when audio is done
                         stop(true);
                         disconnectAudioSource();
-                        handleError(new VoconError(2));
+                        handleError(new VoconError(VoconError.Reason.NO_RESULT));
                     } else {
                         // else do nothing in this case
                         Logger.debug(this, "Wake-up mode: low confidence, ignoring result.");
@@ -2142,7 +2142,7 @@ import org.json.JSONObject;
 
                                 @Override
                                 public void run() {
-                                    innerResultListener.onError((new VoconError(0)));
+                                    innerResultListener.onError((new VoconError(VoconError.Reason.CANCELED)));
                                 }
                             });
                         }
@@ -2229,7 +2229,7 @@ import org.json.JSONObject;
             // Stop
             this.stop(true);
             // Indicate termination
-            handleError(new VoconError(0));
+            handleError(new VoconError(VoconError.Reason.CANCELED));
         }
 
         /**
@@ -2252,7 +2252,7 @@ import org.json.JSONObject;
         @Override
         public void framesDropped(AudioSource<AudioChunk> audioSource) {
             if (this == _currentRecognition) {
-                this.handleError(new VoconError(1));
+                this.handleError(new VoconError(VoconError.Reason.AUDIO_FRAMES_DROPPED));
             }
         }
 
@@ -2268,7 +2268,7 @@ import org.json.JSONObject;
                 @Override
                 public void run() {
                     Recognition.this.stop(true);
-                    Recognition.this.handleError(new VoconError(3));
+                    Recognition.this.handleError(new VoconError(VoconError.Reason.CANT_START));
                 }
             });
         }
