@@ -93,7 +93,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
             // Language ID requested but not enabled in the config passed to initialize. This fails
             // right away with error 5, before any audio source is connected.
             if (isLangID && !_isLangIDSupported) {
-                handleError(new NVSLError(5));
+                handleError(new NVSLError(NVSLError.Reason.LANGID_NOT_SUPPORTED));
                 return;
             }
 
@@ -171,7 +171,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                                     if(finalResult != null){
                                         handleResult(finalResult);
                                     }else{
-                                        handleError(new NVSLError(2));
+                                        handleError(new NVSLError(NVSLError.Reason.NO_RESULT));
                                     }
                                 }
                             });
@@ -242,7 +242,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
 
             /* Check for audio types */
             if (!voiceprint.checkAudioConsistent(audioSource.getAudioType())) {
-                this.handleError(new NVSLError(3));
+                this.handleError(new NVSLError(NVSLError.Reason.CANT_START));
                 return;
             }
 
@@ -297,7 +297,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
 
             /* Check for audio types */
             if (!voiceprint.checkAudioConsistent(audioSource.getAudioType())) {
-                this.handleError(new NVSLError(3));
+                this.handleError(new NVSLError(NVSLError.Reason.CANT_START));
                 return;
             }
 
@@ -326,7 +326,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
         private void startEnrollingInternal(final NVSLVoiceprint voiceprint, final boolean isAdaption) {
             if (voiceprint.getConfigSetName() != null && !voiceprint.getConfigSetName().equals("") &&
                     !_confSetName.equals(voiceprint.getConfigSetName())) {
-                handleError(new NVSLError(7));
+                handleError(new NVSLError(NVSLError.Reason.CONFIG_NOT_COMPATIBLE));
                 return;
             }
 
@@ -437,7 +437,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                             @Override
                             public void run() {
                                 stop(true);
-                                handleError(new NVSLError(3));
+                                handleError(new NVSLError(NVSLError.Reason.CANT_START));
                             }
                         });
                     } else {
@@ -472,7 +472,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                         _currentIdentification.startConsistencyCheck(voiceprint, audioFilePair, _innerListener);
                     }
                 } else if (_enrollmentListener != null) {
-                    _enrollmentListener.onError(new NVSLError(8));
+                    _enrollmentListener.onError(new NVSLError(NVSLError.Reason.AUDIO_CHECK_ERROR));
                 }
             }
 
@@ -487,7 +487,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                 if (Identification.this == _currentIdentification) {
                     _currentIdentification.startEnrollingInternal(voiceprint, voiceprint.isAdaptation());
                 } else if (_enrollmentListener != null) {
-                    _enrollmentListener.onError(new NVSLError(9));
+                    _enrollmentListener.onError(new NVSLError(NVSLError.Reason.AUDIO_INCONSISTENT));
                 }
             }
         };
@@ -609,7 +609,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                             _mainThreadHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    handleError(new NVSLError(10));
+                                    handleError(new NVSLError(NVSLError.Reason.MAX_AUDIO_NUM));
                                 }
                             });
                             return;
@@ -642,7 +642,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                                     handleError(audioErr);
                                 } else {
                                     Logger.error(this, "Unable to start audio check.");
-                                    handleError(new NVSLError(8));
+                                    handleError(new NVSLError(NVSLError.Reason.AUDIO_CHECK_ERROR));
                                 }
                             }
                         });
@@ -741,7 +741,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                         _mainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                handleError(new NVSLError(9));
+                                handleError(new NVSLError(NVSLError.Reason.AUDIO_INCONSISTENT));
                             }
                         });
                     } else {
@@ -776,7 +776,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
          */
         void cancel() {
             this.stop(true);
-            this.handleError(new NVSLError(0));
+            this.handleError(new NVSLError(NVSLError.Reason.CANCELED));
         }
 
         private void handleStartError() {
@@ -784,7 +784,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
                 @Override
                 public void run() {
                     stop(true);
-                    handleError(new NVSLError(3));
+                    handleError(new NVSLError(NVSLError.Reason.CANT_START));
                 }
             });
         }
@@ -911,7 +911,7 @@ abstract class NVSLIdentifierBase extends NVSLIdentifier {
             // Dropped frames fail the session with error 1.
             if (this == _currentIdentification) {
                 this.stop(true);
-                this.handleError(new NVSLError(1));
+                this.handleError(new NVSLError(NVSLError.Reason.AUDIO_FRAMES_DROPPED));
             }
         }
 
