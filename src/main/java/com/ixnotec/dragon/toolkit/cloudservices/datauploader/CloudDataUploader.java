@@ -541,13 +541,13 @@ public class CloudDataUploader {
                         // Action codes: 1 followed by 2 on the same id becomes 3, keeping the
                         // earlier word. 2 followed by 1 becomes 3 with the newer word. Any other
                         // repeat keeps the first entry and logs an error.
-                        if (existingWordAction.getAction() == 1
-                                && wordAction.getAction() == 2) {
+                        if (existingWordAction.getAction() == WordAction.ADD
+                                && wordAction.getAction() == WordAction.REMOVE) {
                             wordActions.put(contentId, new WordAction(existingWordAction.getWord(),
-                                    (byte) 3));
-                        } else if (existingWordAction.getAction() == 2
-                                && wordAction.getAction() == 1) {
-                            wordActions.put(contentId, new WordAction(word, (byte) 3));
+                                    WordAction.UPDATE));
+                        } else if (existingWordAction.getAction() == WordAction.REMOVE
+                                && wordAction.getAction() == WordAction.ADD) {
+                            wordActions.put(contentId, new WordAction(word, WordAction.UPDATE));
                         } else {
                             Logger.error(CloudDataUploader.class,
                                     "Incorrect state. This situation should not be possible");
@@ -572,13 +572,13 @@ public class CloudDataUploader {
                 Dictionary content = word.getCustomForm();
                 dict.put("content", content);
                 switch (wordAction.getAction()) {
-                    case 1:
+                    case WordAction.ADD:
                         addListSeq.add(dict);
                         break;
-                    case 2:
+                    case WordAction.REMOVE:
                         removeListSeq.add(dict);
                         break;
-                    case 3:
+                    case WordAction.UPDATE:
                         updateListSeq.add(dict);
                         break;
                 }
