@@ -117,7 +117,7 @@ class ContentList extends WordList {
             _numAccepted++;
 
             // updated accepted checksum; actions 1 and 3 add the word, anything else removes it
-            if (next.getAction() == 1 || next.getAction() == 3) {
+            if (next.getAction() == WordAction.ADD || next.getAction() == WordAction.UPDATE) {
                 toBeAdded = new WordAction(next.getWord(), true);
 
                 // also update checksum
