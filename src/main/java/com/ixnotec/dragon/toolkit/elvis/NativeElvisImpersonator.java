@@ -180,7 +180,7 @@ class NativeElvisImpersonator implements NativeElvis
     {
         // An empty n-best list with -1 for the numeric fields, so callers get a non-null result
         // that contains no hypotheses.
-        return new ElvisResult(new ElvisNbestList(new ArrayList(0)), -1, -1L, -1L, -1L, -1L, 1, null);
+        return new ElvisResult(new ElvisNbestList(new ArrayList(0)), -1, -1L, -1L, -1L, -1L, ElvisResult.WakeupStatus.NO_COMMAND, null);
     }
 
     @Override

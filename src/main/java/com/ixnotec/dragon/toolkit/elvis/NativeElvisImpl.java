@@ -830,7 +830,7 @@ class NativeElvisImpl implements NativeElvis {
         if ((nbest != null) && (!nbest.isEmpty())) {
             // Recognition results carry no wake-up or command timestamps, hence the -1 values.
             result = new ElvisResult(nbest, gateConf, -1L, -1L,
-                    -1L, -1L, 1,
+                    -1L, -1L, ElvisResult.WakeupStatus.NO_COMMAND,
                     getMiscLogging());
 
             // apply the default result filter
@@ -894,7 +894,7 @@ class NativeElvisImpl implements NativeElvis {
                 result = new ElvisResult(nBest, -1,
                         wakeupStartTimestamp, wakeupEndTimestamp,
                         -1L, -1L,
-                        (seamless ? 0 : 1),
+                        (seamless ? ElvisResult.WakeupStatus.MAYBE_COMMAND : ElvisResult.WakeupStatus.NO_COMMAND),
                         getMiscLogging());
                 break;
             }
@@ -910,7 +910,7 @@ class NativeElvisImpl implements NativeElvis {
                     }
                     result = new ElvisResult(_lastWakeupResult.getChoiceList(),
                             _lastWakeupResult.getGateConfidence(), _lastWakeupResult.getWakeupStartTimestamp(),
-                            _lastWakeupResult.getWakeupEndTimestamp(), commandStartTimestamp, -1L, 2,
+                            _lastWakeupResult.getWakeupEndTimestamp(), commandStartTimestamp, -1L, ElvisResult.WakeupStatus.COMMAND_STARTED,
                             getMiscLogging());
                 }
                 break;
@@ -928,7 +928,7 @@ class NativeElvisImpl implements NativeElvis {
                     result = new ElvisResult(_lastWakeupResult.getChoiceList(),
                             _lastWakeupResult.getGateConfidence(), _lastWakeupResult.getWakeupStartTimestamp(),
                             _lastWakeupResult.getWakeupEndTimestamp(),
-                            _lastWakeupResult.getWakeupCommandStartTimestamp(), commandEndTimestamp, 3,
+                            _lastWakeupResult.getWakeupCommandStartTimestamp(), commandEndTimestamp, ElvisResult.WakeupStatus.COMMAND_ENDED,
                             getMiscLogging());
                 }
                 break;
@@ -940,7 +940,7 @@ class NativeElvisImpl implements NativeElvis {
                             _lastWakeupResult.getGateConfidence(), _lastWakeupResult.getWakeupStartTimestamp(),
                             _lastWakeupResult.getWakeupEndTimestamp(),
                             _lastWakeupResult.getWakeupCommandStartTimestamp(),
-                            _lastWakeupResult.getWakeupCommandEndTimestamp(), 1, getMiscLogging());
+                            _lastWakeupResult.getWakeupCommandEndTimestamp(), ElvisResult.WakeupStatus.NO_COMMAND, getMiscLogging());
                 }
                 break;
             }
