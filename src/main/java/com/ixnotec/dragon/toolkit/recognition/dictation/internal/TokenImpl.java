@@ -154,21 +154,21 @@ public class TokenImpl implements Token, JSONCompliant {
 
     @Override
     public boolean equals(Object other) {
-        boolean z = true;
+        boolean isEqual = true;
         if (other != this) {
             if (other == null) {
-                z = false;
+                isEqual = false;
             } else if (!(other instanceof TokenImpl)) {
-                z = false;
+                isEqual = false;
             } else {
                 TokenImpl otherToken = (TokenImpl) other;
                 if (!word.equals(otherToken.word) || startTime != otherToken.startTime
                         || endTime != otherToken.endTime || confidence != otherToken.confidence) {
-                    z = false;
+                    isEqual = false;
                 }
             }
         }
-        return z;
+        return isEqual;
     }
 
     @Override
