@@ -221,17 +221,17 @@ public class MediaView extends RelativeLayout{
 				
 				case PROGRESS_CHANGED:
 					
-					int i = videoPlayView.getCurrentPosition();
+					int currentPosition = videoPlayView.getCurrentPosition();
 					int duration = videoPlayView.getDuration();
 					videoPlayView.getBufferPercentage();
 					// "#.00" gives two decimals. For example, 1500 ms played of 6000 ms formats as
 					// ".25", which parses to 0.25f.
 					DecimalFormat decimalFormat=new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));//构造方法的字符格式这里如果小数不足2位,会以0补足.
-					float percentagePoint = Float.parseFloat(decimalFormat.format((i+0.0)/duration));//format 返回的是字符串
+					float percentagePoint = Float.parseFloat(decimalFormat.format((currentPosition+0.0)/duration));//format 返回的是字符串
 
 					mVideoAd.recordPlayPercentage(getContext(), percentagePoint);
 					//秒
-					int currentPlaySecond = i / 1000;
+					int currentPlaySecond = currentPosition / 1000;
 					int totalPlaySecond = duration / 1000;
 
 
