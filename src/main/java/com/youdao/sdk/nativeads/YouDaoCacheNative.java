@@ -307,8 +307,8 @@ public class YouDaoCacheNative {
 
             // Age is measured with uptimeMillis, so time the device spends in deep sleep does not
             // count. Expired entries are discarded, not returned to the cache.
-            final long expireTimeMillis = now - cachedAd.createdTimestamp;
-            if (expireTimeMillis >= EXPIRATION_TIME_MILLISECONDS) {
+            final long ageMillis = now - cachedAd.createdTimestamp;
+            if (ageMillis >= EXPIRATION_TIME_MILLISECONDS) {
                 // Ad has expired; skip it.
                 continue;
             }
