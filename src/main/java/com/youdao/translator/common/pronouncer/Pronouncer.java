@@ -743,7 +743,7 @@ public class Pronouncer {
                     } else if (msg.what == PRONOUNCE_FILE) {
                         speechWordFromLocalFile(msg.obj.toString());
                     } else if (msg.what == PRONOUNCE_ASSET_FILE) {
-                        speechWordFromLocalFile((Object) msg.obj);
+                        speechWordFromLocalFile(msg.obj);
                     } else if (msg.what == PRONOUNCE_UK_MESSAGE) {
                         // The accent mark is appended to the word so each accent gets its own
                         // cache entry and file name, and getVoiceUrl can strip it back off to
