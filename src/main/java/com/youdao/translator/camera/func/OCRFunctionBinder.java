@@ -431,8 +431,8 @@ public class OCRFunctionBinder extends SimpleFunctionBinder {
                 // Example: a crop height of 1100 gives bin=3, so the image is scaled to about 366
                 // by width/3.
                 int bin = binHei / 512 + 1;
-                int binDstWid = (int)(binHei / bin);
-                int binDstHei = (int)(binWid / bin);
+                int binDstWid = binHei / bin;
+                int binDstHei = binWid / bin;
 
                 // Only downscale when the target width is below the crop height, which happens
                 // whenever bin is greater than 1.
