@@ -107,7 +107,7 @@ public class SelectionPopupWindow extends PopupWindow {
             ImageView imageView = (ImageView) view.findViewById(R.id.im_item_index);
             TextView nameView = (TextView) view.findViewById(R.id.tv_select_text);
 
-            SelectionModel.SelectionItem item = (SelectionModel.SelectionItem) mItemModel.getItems().get(position);
+            SelectionModel.SelectionItem item = mItemModel.getItems().get(position);
 
             // -1 means the item has no icon
             if (item.drawable != -1)
