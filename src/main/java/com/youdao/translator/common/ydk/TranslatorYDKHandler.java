@@ -161,7 +161,7 @@ public class TranslatorYDKHandler implements HandlerCallback, OnActivityResultLi
         if (mAttach.get() instanceof Activity) {
             activity = (Activity) mAttach.get();
         } else if (mAttach.get() instanceof Fragment) {
-            activity = (Activity) ((Fragment) mAttach.get()).getActivity();
+            activity = ((Fragment) mAttach.get()).getActivity();
         }
 
         if (activity != null) {
@@ -177,7 +177,7 @@ public class TranslatorYDKHandler implements HandlerCallback, OnActivityResultLi
         if (mAttach.get() instanceof Activity) {
             activity = (Activity) mAttach.get();
         }else if(mAttach.get() instanceof Fragment){
-            activity = (Activity) ((Fragment) mAttach.get()).getActivity();
+            activity = ((Fragment) mAttach.get()).getActivity();
         }
 
         if (activity != null) {
