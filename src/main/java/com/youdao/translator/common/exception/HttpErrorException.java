@@ -22,8 +22,6 @@ public class HttpErrorException extends RuntimeException {
      */
     private static String getApiExceptionMessage(HttpResult result) {
 
-        String message = result.getErrorMassage();
-
-        return message;
+        return result.getErrorMassage();
     }
 }
