@@ -173,8 +173,7 @@ public class Agent {
 	 * Always returns null.
 	 */
 	private String getSSID() {
-        String res = null;
-        return res;
+        return null;
     }
 
     public String ssid() {
