@@ -525,8 +525,7 @@ public class MainFragment extends BaseFragment implements
             // The result is null when the JSON has no "cards" array. The resulting exception is
             // caught, and null is returned, as it is for empty input.
             if (result.length() != 0) {
-                List<ActivityInfo> list = (List<ActivityInfo>) YJson.getList(result.toString(), ActivityInfo[].class);
-                return list;
+                return YJson.getList(result.toString(), ActivityInfo[].class);
             }
         } catch (Exception e) {
             e.printStackTrace();
