@@ -114,8 +114,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
     private String mOrientation = "Up";
 
     public static CameraFragment newInstance() {
-        CameraFragment fragment = new CameraFragment();
-        return fragment;
+        return new CameraFragment();
     }
 
     @Override

@@ -143,8 +143,7 @@ public class MainFragment extends BaseFragment implements
     private String lastLangTo;
 
     public static MainFragment newInstance() {
-        MainFragment fragment = new MainFragment();
-        return fragment;
+        return new MainFragment();
     }
 
     /**
