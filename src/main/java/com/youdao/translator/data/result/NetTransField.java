@@ -210,9 +210,7 @@ public class NetTransField extends ExtTransResult {
         public NetTransViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View view = LayoutInflater.from(parent.getContext()).inflate(viewType, null, false);
-            NetTransViewHolder holder = new NetTransViewHolder(view, viewType);
-
-            return holder;
+            return new NetTransViewHolder(view, viewType);
         }
 
         @Override
