@@ -78,8 +78,8 @@ public class Utils {
 		String transLangTo = LanguageSelectData.getTransLangTo();
 		// When the source is SUPPORT_ARRAY[0], the target language picks the entry; otherwise the
 		// source does.
-		boolean con1 = transLangFrom.equals(LanguageSelectData.SUPPORT_ARRAY[0]);
-		String lang = con1 ? transLangTo : transLangFrom;
+		boolean isChineseToOther = transLangFrom.equals(LanguageSelectData.SUPPORT_ARRAY[0]);
+		String lang = isChineseToOther ? transLangTo : transLangFrom;
 		int selectIndex = -1, index;
 		for (int i = 0; i < LanguageSelectData.SUPPORT_ARRAY.length; i++) {
 			if (lang.equals(LanguageSelectData.SUPPORT_ARRAY[i])) {
@@ -94,7 +94,7 @@ public class Utils {
 			// target and SELECT_ARRAY[4] when it is the source.
 			index = selectIndex - 1;
 			index = index * 2;
-			if (!con1) {
+			if (!isChineseToOther) {
 				index ++;;
 			}
 			LanguageSelectData.getInstance().setCurSelect(LanguageSelectData.SELECT_ARRAY[index+1]);
