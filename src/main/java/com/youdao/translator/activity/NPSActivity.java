@@ -193,10 +193,9 @@ public class NPSActivity extends BaseActivity implements AdapterView.OnItemClick
     protected static final int DLG_WAIT = 0x01;
 
     /**
-     * The parameter is the score, not the row. It fills the %s in NPS_URL, and the common agent
-     * info is appended after it.
+     * The score fills the %s in NPS_URL, and the common agent info is appended after it.
      */
-    void sendNPS(int pos) {
+    void sendNPS(int score) {
         Stats.doEventStatistics(Stats.StatsType.action, "nps");
         showLoadingDialog();
         if (!NetworkUtils.isNetworkAvailable(this)) {
@@ -206,7 +205,7 @@ public class NPSActivity extends BaseActivity implements AdapterView.OnItemClick
             VolleyManager.getInstance().doStringRequest(new BaseRequest() {
                 @Override
                 public String getURL() {
-                    String url = String.format(NPS_URL, pos);
+                    String url = String.format(NPS_URL, score);
                     return url + Env.agent().getCommonInfo();
                 }
             }, new VolleyManager.Listener<String>() {
