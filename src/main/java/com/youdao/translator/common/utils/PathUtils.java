@@ -33,39 +33,39 @@ public class PathUtils {
 	 * If mkdirs fails, the error is only logged. The returned File still points into the missing
 	 * directory, so writing to it will fail.
 	 */
-	public static final File photoFile(String suffix, String file) {
+	public static final File photoFile(String prefix, String suffix) {
 		File dir = new File(Constant.PHOTO_PATH);
 		if (!dir.exists()) {
 			if (!dir.mkdirs()) {
 				YLog.e("Can't make dir: " + dir.getAbsolutePath());
 			}
 		}
-		// The name is plain concatenation: suffix "img_" and file "1.jpg" give "img_1.jpg".
-		File f = new File(dir, suffix + file);
+		// The name is plain concatenation: prefix "img_" and suffix "1.jpg" give "img_1.jpg".
+		File f = new File(dir, prefix + suffix);
 		YLog.v("Create photo file: " + f.getAbsolutePath());
 		return f;
 	}
 
-	public static final File tmpFile(String suffix, String file) {
+	public static final File tmpFile(String prefix, String suffix) {
 		File dir = new File(toSdcardPath("Youdao/Translator/tmp/"));
 		if (!dir.exists()) {
 			if (!dir.mkdirs()) {
 				YLog.e("Can't make dir: " + dir.getAbsolutePath());
 			}
 		}
-		File f = new File(dir, suffix + file);
+		File f = new File(dir, prefix + suffix);
 		YLog.v("Create tmp file: " + f.getAbsolutePath());
 		return f;
 	}
 
-	public static final File outFile(String suffix, String file) {
+	public static final File outFile(String prefix, String suffix) {
 		File dir = new File(toSdcardPath("Youdao/Translator/output/"));
 		if (!dir.exists()) {
 			if (!dir.mkdirs()) {
 				YLog.e("Can't make dir: " + dir.getAbsolutePath());
 			}
 		}
-		File f = new File(dir, suffix + file);
+		File f = new File(dir, prefix + suffix);
 		YLog.v("Create output file: " + f.getAbsolutePath());
 		return f;
 	}
