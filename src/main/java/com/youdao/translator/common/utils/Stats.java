@@ -232,12 +232,12 @@ public class Stats {
         doEventStatistics(params);
     }
 
-    public static void doTextEventStatistics(String query) {
-        doTransEventStatistics(query, LanguageUtils.getTextStatsLang(), null);
+    public static void doTextEventStatistics(String action) {
+        doTransEventStatistics(action, LanguageUtils.getTextStatsLang(), null);
     }
 
-    public static void doTextEventStatistics(String query, String val1) {
-        doTransEventStatistics(query, LanguageUtils.getTextStatsLang(), val1);
+    public static void doTextEventStatistics(String action, String netType) {
+        doTransEventStatistics(action, LanguageUtils.getTextStatsLang(), netType);
     }
 
     public static void doEventStatistics(String actionKey, String actionVal, String type) {
