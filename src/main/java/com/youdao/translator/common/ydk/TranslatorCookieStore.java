@@ -161,7 +161,7 @@ public class TranslatorCookieStore implements CookieStore {
         }
         // END android-changed [1]
 
-        boolean hasNotCleaned = false;
+        boolean hasCleaned = false;
         List<HttpCookie> result = new ArrayList<>();
 
         // get cookies associated with given URI
@@ -172,7 +172,7 @@ public class TranslatorCookieStore implements CookieStore {
                 HttpCookie cookie = i.next();
                 if (cookie.hasExpired()||isDictCookie(cookie)) {
                     i.remove(); // remove expired cookies
-                    hasNotCleaned = true;
+                    hasCleaned = true;
                 } else {
                     result.add(cookie);
                 }
@@ -191,7 +191,7 @@ public class TranslatorCookieStore implements CookieStore {
                 if (HttpCookie.domainMatches(cookie.getDomain(), uri.getHost())) {
                     if (cookie.hasExpired()||isDictCookie(cookie)) {
                         iterator.remove(); // remove expired cookies
-                        hasNotCleaned = true;
+                        hasCleaned = true;
                     } else if (!result.contains(cookie)) {
                         result.add(cookie);
                     }
@@ -203,7 +203,7 @@ public class TranslatorCookieStore implements CookieStore {
        if (HttpCookie.domainMatches(YOUDAO_DOMAIN, uri.getHost())||Config.ON_TEST_MODEl){
            addDictCookie(result);
        }
-        if(hasNotCleaned){
+        if(hasCleaned){
             // Only the queried URI is saved; lists changed under other keys stay in memory until
             // those keys are saved again.
             save(uri);
