@@ -86,9 +86,7 @@ public class PushSignature {
     }
 
     private boolean init(String jsonString) {
-        // Shadows the field; this local says whether parsing worked, not whether the server
-        // succeeded.
-        boolean success = false;
+        boolean parsed = false;
         if (!TextUtils.isEmpty(jsonString)) {
             try {
                 JSONObject json = new JSONObject(jsonString);
@@ -102,12 +100,12 @@ public class PushSignature {
                     this.errorCode = json.optInt("errorCode");
                     this.msg = json.optString("msg");
                 }
-                success = true;
+                parsed = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return success;
+        return parsed;
     }
 
     private void readData() {
