@@ -369,23 +369,23 @@ public class CollinsDictField extends ExtTransResult {
             deform = (TextView) itemView.findViewById(R.id.item_deform);
         }
 
-        public void setTitle(String w, String p, int s, String c, String[] d) {
+        public void setTitle(String headword, String phonetic, int starCount, String cetLevels, String[] wordForms) {
 
-            word.setText(HtmlStyleUtils.highlightTagB("<b>" + w + "</b> ", true));
+            word.setText(HtmlStyleUtils.highlightTagB("<b>" + headword + "</b> ", true));
 
-            if (TextUtils.isEmpty(p)) {
+            if (TextUtils.isEmpty(phonetic)) {
                 phone.setText("");
             } else {
-                phone.setText(" /" + p + "/ ");
+                phone.setText(" /" + phonetic + "/ ");
             }
 
             // A star value of 0 hides the icon, so case 0 below is never reached; values above 4
             // all use the five-star image.
-            if (s == 0) {
+            if (starCount == 0) {
                 star.setVisibility(View.GONE);
             } else {
                 star.setVisibility(View.VISIBLE);
-                switch (s) {
+                switch (starCount) {
                     case 0:
                         star.setImageResource(R.drawable.ic_collins_star_0);
                         break;
@@ -408,17 +408,17 @@ public class CollinsDictField extends ExtTransResult {
 
             // Space-separated levels are shown slash-separated, for example "CET4 CET6" becomes
             // "CET4 / CET6".
-            cet.setText(c.replace(" ", " / ") + "  ");
-            if (d == null || d.length == 0) {
+            cet.setText(cetLevels.replace(" ", " / ") + "  ");
+            if (wordForms == null || wordForms.length == 0) {
                 deform.setVisibility(View.GONE);
             } else {
                 deform.setVisibility(View.VISIBLE);
                 // Word forms are joined as "(a, b, c)".
                 StringBuffer def = new StringBuffer("(");
-                def.append(d[0]);
-                for (int i = 1; i < d.length; i++) {
+                def.append(wordForms[0]);
+                for (int i = 1; i < wordForms.length; i++) {
                     def.append(", ");
-                    def.append(d[i]);
+                    def.append(wordForms[i]);
                 }
                 def.append(")");
                 deform.setText(def.toString());
