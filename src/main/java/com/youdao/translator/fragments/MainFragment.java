@@ -854,7 +854,7 @@ public class MainFragment extends BaseFragment implements
             });
             // The history is reloaded from the database on every keystroke. This undoes any
             // earlier replacement of mHistories by suggest entries.
-            getHistoryInPref();
+            loadHistoryFromDb();
             showRealTrans(s);
             // Suggest entries replace history only for non-empty input in the auto-auto or
             // Chinese-English directions. Otherwise the history list is shown.
@@ -878,7 +878,7 @@ public class MainFragment extends BaseFragment implements
 
     //初始化历史记录列表
     public void initHistoryList() {
-        getHistoryInPref();
+        loadHistoryFromDb();
         mHistoryAdapter = new HistoryAdapter(mActivity.getLayoutInflater(), mHistories);
         mHistoryList.setAdapter(mHistoryAdapter);
         ViewUtils.fadeOutView(300, mHistoryList);
@@ -887,7 +887,7 @@ public class MainFragment extends BaseFragment implements
     /**
      * 从数据库获取历史翻译记录
      */
-    private void getHistoryInPref() {
+    private void loadHistoryFromDb() {
         List<HistoryPair> temp = TranslatorApplication.getInstance().getSQLiteDao().getAllHistoryRecords();
         if (mHistories == null) {
             mHistories = new ArrayList<HistoryPair>();
@@ -954,11 +954,11 @@ public class MainFragment extends BaseFragment implements
             }
             mHistories.clear();
         } else {
-            for (HistoryPair d1 : selectList) {
-                deleteHistory(d1.getOrigin(), d1.getTrans());
+            for (HistoryPair pair : selectList) {
+                deleteHistory(pair.getOrigin(), pair.getTrans());
                 for (int i = 0; i < mHistories.size(); i++) {
-                    if (mHistories.get(i).getOrigin().equals(d1.getOrigin()) &&
-                            mHistories.get(i).getTrans().equals(d1.getTrans())) {
+                    if (mHistories.get(i).getOrigin().equals(pair.getOrigin()) &&
+                            mHistories.get(i).getTrans().equals(pair.getTrans())) {
                         mHistories.remove(i);
                         break;
                     }
@@ -989,11 +989,11 @@ public class MainFragment extends BaseFragment implements
     }
 
     //删除历史记录
-    private void deleteHistory(String from, String to) {
+    private void deleteHistory(String origin, String trans) {
         // Records with an empty origin are not deleted.
-        if (!TextUtils.isEmpty(from)) {
-            TranslatorApplication.getInstance().getSQLiteDao().delHistoryRecord(from, to);
-            getHistoryInPref(); //刷新列表
+        if (!TextUtils.isEmpty(origin)) {
+            TranslatorApplication.getInstance().getSQLiteDao().delHistoryRecord(origin, trans);
+            loadHistoryFromDb(); //刷新列表
         }
     }
 
