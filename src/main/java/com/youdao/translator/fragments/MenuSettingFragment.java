@@ -156,7 +156,7 @@ public class MenuSettingFragment extends BaseFragment implements View.OnClickLis
         //初始化音量SeekBar及当前level
         initSeekbar();
         //update msg
-        obtainVar();
+        updateMsgCenter();
     }
 
     /**
@@ -350,7 +350,7 @@ public class MenuSettingFragment extends BaseFragment implements View.OnClickLis
                 break;
             case R.id.view_msg_center://消息中心
                 msgCenterView.setNotice(false);
-                // The tag is set by obtainVar as {text_msgId, url}. It is null until a response
+                // The tag is set by updateMsgCenter as {text_msgId, url}. It is null until a response
                 // arrives, so a click before then only clears the notice.
                 String[] kv = (String[]) msgCenterView.getTag();
                 if(kv != null && kv instanceof String[] && kv.length >= 2) {
@@ -533,7 +533,7 @@ public class MenuSettingFragment extends BaseFragment implements View.OnClickLis
         });
     }
 
-    private void obtainVar() {
+    private void updateMsgCenter() {
         HttpManager.getInstance().getActivityCenter(new SubscriberOnNextListener<String>() {
             @Override
             public void onNext(String result) {
