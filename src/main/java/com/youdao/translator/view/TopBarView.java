@@ -114,8 +114,8 @@ public class TopBarView extends RelativeLayout implements View.OnClickListener {
     private void startLanguageActivity(boolean isLangFrom) {
         TextView textView = isLangFrom ? transFromView : transToView;
         if (isMain) {
-            String langFrom = textView.getText().toString();
-            IntentManager.startLanguageSelectActivity(mActivity, langFrom);
+            String lang = textView.getText().toString();
+            IntentManager.startLanguageSelectActivity(mActivity, lang);
         } else {
             // The flag is true when the tapped side's layout has moved off x=0, meaning the two
             // sides are currently swapped on screen.

@@ -116,8 +116,8 @@ public class QuickTransTopBarView extends RelativeLayout implements View.OnClick
     private void startLanguageActivity(boolean isLangFrom) {
         // The tag, not the shown text, holds the full language name; the text may be cut to 4
         // characters by normalizeLangName.
-        String langFrom = (isLangFrom ? transFromView : transToView).getTag().toString();
-        IntentManager.startLanguageSelectActivity(mActivity, langFrom);
+        String lang = (isLangFrom ? transFromView : transToView).getTag().toString();
+        IntentManager.startLanguageSelectActivity(mActivity, lang);
     }
 
     /**
