@@ -125,9 +125,9 @@ public class ClipLangTopBarView extends RelativeLayout implements View.OnClickLi
             IntentManager.startLanguageSelectActivity(mActivity, language);
         } else {
             // In the OCR mode the side is judged by where the parent layout sits: a non-zero x
-            // counts as "from".
-            boolean isLanFrom = ((ViewGroup)view.getParent()).getX() != 0;
-            IntentManager.startOCRLanguageActivity(mActivity, isLanFrom,false);
+            // counts as "to".
+            boolean isLangTo = ((ViewGroup)view.getParent()).getX() != 0;
+            IntentManager.startOCRLanguageActivity(mActivity, isLangTo,false);
         }
     }
 
@@ -184,10 +184,10 @@ public class ClipLangTopBarView extends RelativeLayout implements View.OnClickLi
 
     public void setSelectedLanguage(boolean isMain) {
         if (isMain) {
-            String attVoiceFrom = LanguageSelectData.getTransLangFrom();
+            String langFrom = LanguageSelectData.getTransLangFrom();
             // The first SELECT_ARRAY entry means automatic detection, which shows only the auto
             // view and hides the pair and switch.
-            if (attVoiceFrom.equals(LanguageSelectData.SELECT_ARRAY[0])) {
+            if (langFrom.equals(LanguageSelectData.SELECT_ARRAY[0])) {
                 showAutoLangView();
             } else {
                 showCustomLangViews();
