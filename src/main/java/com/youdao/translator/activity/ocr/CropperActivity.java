@@ -241,12 +241,12 @@ public class CropperActivity extends BaseActivity implements View.OnClickListene
                 recognizing = false;
                 // Failure also goes through here; a null or empty result is handled as a failed
                 // recognition.
-                dispatchRecognitionSucceeded(result);
+                dispatchRecognitionResult(result);
             }
         }.execute();
     }
 
-    private void dispatchRecognitionSucceeded(Object result) {
+    private void dispatchRecognitionResult(Object result) {
         dismissLoadingDialog();
         ivConfirm.setClickable(true);
         // A null or empty text counts as failure: a toast is shown and the result screen does not
