@@ -226,18 +226,18 @@ public class SoftwareUpdater {
 		if (StringUtils.isEmpty(curVersion) || StringUtils.isEmpty(newVersion))
 			return result;
 		
-		int cur = 0, max = 0;
+		int cur = 0, latest = 0;
 		String[] curArray = curVersion.contains(".") ? curVersion.split("\\.") : new String[0];
 		String[] newArray = newVersion.contains(".") ? newVersion.split("\\.") : new String[0];
 		for (int i = 0; i < Math.max(curArray.length, newArray.length); i++) {
 			cur = i < curArray.length ? Integer.parseInt(curArray[i]) : 0;
-			max = i < newArray.length ? Integer.parseInt(newArray[i]) : 0;
-			if (cur != max) {
+			latest = i < newArray.length ? Integer.parseInt(newArray[i]) : 0;
+			if (cur != latest) {
 				break;
 			}
 		}
 				
-		if (cur < max) {
+		if (cur < latest) {
 			result = true;
 		}
 		
