@@ -155,8 +155,8 @@ public class TransResultView extends RelativeLayout implements View.OnClickListe
      * Expects a non-null string. An empty string passes through the isEmpty guard and is returned
      * trimmed.
      */
-    private String filterSpecChar(String trim) {
-        String result = trim;
+    private String filterSpecChar(String text) {
+        String result = text;
         if (!TextUtils.isEmpty(result)) {
             result = result.trim();
             // charAt(0) is safe here, because the string was just checked as non-empty and then
