@@ -121,7 +121,7 @@ public class PreviewManager {
                     int left = focusX - areaWidth < 0 ? 0 : focusX - areaWidth;
                     int top = focusY - areaHeight < 0 ? 0 : focusY - areaHeight;
 
-                    int back = focusX + areaWidth > mPreviewSize.width
+                    int right = focusX + areaWidth > mPreviewSize.width
                             ? mPreviewSize.width : focusX + areaWidth;
                     int bottom = focusY + areaHeight > mPreviewSize.height
                             ? mPreviewSize.height : focusY + areaHeight;
@@ -132,7 +132,7 @@ public class PreviewManager {
                     Rect rect = new Rect(
                             (int) ((float) left / mPreviewSize.width * 2000 - 1000),
                             (int) ((float) top / mPreviewSize.height * 2000 - 1000),
-                            (int) ((float) back / mPreviewSize.width * 2000 - 1000),
+                            (int) ((float) right / mPreviewSize.width * 2000 - 1000),
                             (int) ((float) bottom / mPreviewSize.height * 2000 - 1000));
                     startFocus(null, new Area(rect, 1000));
                 }
