@@ -118,19 +118,19 @@ public class YNoteBundleUpdateDownloadService extends IntentService {
         
         int fileSize = header != null ? Integer.parseInt(header.getValue()) : 0;
         
-        int temp = 0;
+        int downloaded = 0;
 
         if (entity != null) {
             InputStream inputStream = entity.getContent();
 
-            int l = 0;
-            byte[] tmp = new byte[1024];
-            while ((l = inputStream.read(tmp)) > 0) {
-            	outputStream.write(tmp, 0, l);
-                temp += l;
+            int count = 0;
+            byte[] buffer = new byte[1024];
+            while ((count = inputStream.read(buffer)) > 0) {
+            	outputStream.write(buffer, 0, count);
+                downloaded += count;
                 if(receiver != null && fileSize > 0){
                 	Bundle resultData = new Bundle();
-                	resultData.putInt("progress", startProgress + (int) (temp * 100L / fileSize));
+                	resultData.putInt("progress", startProgress + (int) (downloaded * 100L / fileSize));
                     receiver.send(UPDATE_PROGRESS, resultData);
                 }
             }
