@@ -202,12 +202,12 @@ public class TranslatorCookieManager extends CookieManager {
     }
 
     public static Map<String,String> getCookieMapHeader(URI uri){
-        Map<String, String> cookieHeader1 = new HashMap<>();
+        Map<String, String> cookieHeader = new HashMap<>();
         if(uri!=null){
             // Fails with NullPointerException if init() has not run.
-            cookieHeader1.put("Cookie", getInstance().getCookieHeader(uri));
+            cookieHeader.put("Cookie", getInstance().getCookieHeader(uri));
         }
-        return cookieHeader1;
+        return cookieHeader;
     }
 
     /**
