@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.youdao.sharesdk.constant.ShareConsts;
 import com.youdao.sharesdk.listener.OnSharePlatformListener;
 import com.youdao.sharesdk.platform.other.SystemShareClient;
 import com.youdao.sharesdk.platform.qq.QQClient;
@@ -106,15 +107,15 @@ public class ShareSDKManager {
 		// through to sharePlatformImage, whose switch handles only 0-7, so an unknown code decodes
 		// and recycles the bitmap without sharing it.
 		switch (platform) {
-		case 0:
+		case ShareConsts.PLATFORM_YIXIN:
 			Stats.doEventStatistics(null, "share_photo_success", "yixin");
 			YiXinClient.getInstance(context).shareImageByPath(false, path);
 			break;
-		case 1:
+		case ShareConsts.PLATFORM_YIXIN_TIMELIME:
 			Stats.doEventStatistics(null, "share_photo_success", "yixinfriend");
 			YiXinClient.getInstance(context).shareImageByPath(true, path);
 			break;
-		case 2:
+		case ShareConsts.PLATFORM_WEIXIN:
 			// When WeChat is missing, checkWXInstalled shows a toast and the stat event is
 			// skipped.
 			if (checkWXInstalled()) {
@@ -125,7 +126,7 @@ public class ShareSDKManager {
 						SHARE_WX_ACTIVITY, null);
 			}
 			break;
-		case 3:
+		case ShareConsts.PLATFORM_WEIXIN_TIMELIME:
 			if (checkWXInstalled()) {
 				Stats.doEventStatistics(null, "share_photo_success", "wechatfriend");
 				shareLocalImageBySpecifiedApp(
@@ -134,20 +135,20 @@ public class ShareSDKManager {
 						SHARE_WXTL_ACTIVITY, null);
 			}
 			break;
-		case 4:
+		case ShareConsts.PLATFORM_SINA:
 			Stats.doEventStatistics(null, "share_photo_success", "sina");
 			WeiBoClient.getInstance(context).shareImageByPath(shareContent, path);
 			break;
-		case 5:
+		case ShareConsts.PLATFORM_QQ:
 			Stats.doEventStatistics(null, "share_photo_success", "qq");
 			QQClient.getInstance(context).shareToQQByImage(path,
 					context.getString(R.string.app_name));
 			break;
-		case 6:
+		case ShareConsts.PLATFORM_QZONE:
 			Stats.doEventStatistics(null, "share_photo_success", "qqfriend");
 			sharePicToQZone(path);
 			break;
-		case 7:
+		case ShareConsts.PLATFORM_SYSTEM:
 			// The system share here logs its stat after the share call, unlike the other cases.
 			sharePublic(appName, shareContent, path);
 			Stats.doEventStatistics(null, "share_photo_success", "system");
@@ -298,21 +299,21 @@ public class ShareSDKManager {
 		if(TextUtils.isEmpty(platformString)== false){
 			int platform = -1;
 			if("wechat".equals(platformString)){
-				platform = 2;
+				platform = ShareConsts.PLATFORM_WEIXIN;
 			}else if ("wechat_moments".equals(platformString)){
-				platform = 3;
+				platform = ShareConsts.PLATFORM_WEIXIN_TIMELIME;
 			}else if ("qq".equals(platformString)){
-				platform = 5;
+				platform = ShareConsts.PLATFORM_QQ;
 			}else if ("qq_zone".equals(platformString)){
-				platform = 6;
+				platform = ShareConsts.PLATFORM_QZONE;
 			}else if ("weibo".equals(platformString)){
-				platform = 4;
+				platform = ShareConsts.PLATFORM_SINA;
 			}else if ("yixin".equals(platformString)){
-				platform = 0;
+				platform = ShareConsts.PLATFORM_YIXIN;
 			}else if ("yixinquan".equals(platformString)){
-				platform = 1;
+				platform = ShareConsts.PLATFORM_YIXIN_TIMELIME;
 			}else if ("other".equals(platformString)){
-				platform = 7;
+				platform = ShareConsts.PLATFORM_SYSTEM;
 			}
 			shareInfo.setPlatform(platform);
 			if(platform != -1){
@@ -331,11 +332,11 @@ public class ShareSDKManager {
 	public void shareMessage(final TranslatorShareInfo shareInfo) {
 		// QQ and QZone receive the image URL and fetch it themselves. Every other platform needs a
 		// bitmap downloaded first.
-		if (shareInfo.getPlatform() == 5) {
+		if (shareInfo.getPlatform() == ShareConsts.PLATFORM_QQ) {
 			QQClient.getInstance(context).shareToQQByDefault(
 					shareInfo.getTitle(), shareInfo.getShareContent(),
 					shareInfo.getPageUrl(), shareInfo.getImageUrl(), appName);
-		} else if (shareInfo.getPlatform() == 6) {
+		} else if (shareInfo.getPlatform() == ShareConsts.PLATFORM_QZONE) {
 			ArrayList<String> imageUrls = new ArrayList<String>();
 			
 			if (!TextUtils.isEmpty(shareInfo.getImageUrl())) {
@@ -394,39 +395,39 @@ public class ShareSDKManager {
 					public void onSharePlatformClick(int platform) {
 						// Codes outside 0-7 do nothing.
 						switch (platform) {
-						case 0:
+						case ShareConsts.PLATFORM_YIXIN:
 							YiXinClient.getInstance(context).shareText(
 									shareText, false);
 							break;
-						case 1:
+						case ShareConsts.PLATFORM_YIXIN_TIMELIME:
 							YiXinClient.getInstance(context).shareText(
 									shareText, true);
 							break;
-						case 2:
+						case ShareConsts.PLATFORM_WEIXIN:
 							if (checkWXInstalled())
 								WeiXinClient.getInstance(context).shareText(
 										shareText, false);
 							break;
-						case 3:
+						case ShareConsts.PLATFORM_WEIXIN_TIMELIME:
 							if (checkWXInstalled())
 								WeiXinClient.getInstance(context).shareText(
 										shareText, true);
 							break;
-						case 4:
+						case ShareConsts.PLATFORM_SINA:
 							WeiBoClient.getInstance(context).shareText(
 									shareText);
 							break;
-						case 5:
+						case ShareConsts.PLATFORM_QQ:
 							shareTextBySpecifiedApp(title, shareText,
 									SHARE_QQ_PACKAGE,
 									SHARE_QQ_ACTIVITY, null);
 							break;
-						case 6:
+						case ShareConsts.PLATFORM_QZONE:
 							shareTextBySpecifiedApp(title, shareText,
 									SHARE_QZONE_PACKAGE,
 									SHARE_QZONE_ACTIVITY, null);
 							break;
-						case 7:
+						case ShareConsts.PLATFORM_SYSTEM:
 							SystemShareClient.getInstance().sharePublic(
 									context, title, shareText, null);
 							break;
@@ -440,38 +441,38 @@ public class ShareSDKManager {
 	 */
 	private void sharePlatformImage(int platform, Bitmap shareBmp) {
 		switch (platform) {
-		case 0:
+		case ShareConsts.PLATFORM_YIXIN:
 			YiXinClient.getInstance(context).shareImageByBitmap(false, shareBmp);
 			break;
-		case 1:
+		case ShareConsts.PLATFORM_YIXIN_TIMELIME:
 			YiXinClient.getInstance(context).shareImageByBitmap(true, shareBmp);
 			break;
-		case 2:
+		case ShareConsts.PLATFORM_WEIXIN:
 			if (checkWXInstalled())
 				WeiXinClient.getInstance(context).shareImageByBitmap(false,
 						shareBmp);
 			break;
-		case 3:
+		case ShareConsts.PLATFORM_WEIXIN_TIMELIME:
 			if (checkWXInstalled())
 				WeiXinClient.getInstance(context).shareImageByBitmap(true,
 						shareBmp);
 			break;
-		case 4:
+		case ShareConsts.PLATFORM_SINA:
 			WeiBoClient.getInstance(context).shareImageByBitmap(
 					defaultShareContent, shareBmp);
 			break;
-		case 5:
+		case ShareConsts.PLATFORM_QQ:
 			// QQ takes a file path, so the bitmap is written to a temp file first.
 			QQClient.getInstance(context).shareToQQByImage(
 					saveSharedImage(shareBmp), context.getString(R.string.app_name));
 			break;
-		case 6:
+		case ShareConsts.PLATFORM_QZONE:
 			shareLocalImageBySpecifiedApp(
 					Uri.parse("file://" + saveSharedImage(shareBmp)),
 					SHARE_QZONE_PACKAGE,
 					SHARE_QZONE_ACTIVITY, null);
 			break;
-		case 7:
+		case ShareConsts.PLATFORM_SYSTEM:
 			sharePublic(appName, defaultShareContent, shareBmp);
 			break;
 		}
@@ -489,45 +490,45 @@ public class ShareSDKManager {
 		Bitmap thumbBmp = Bitmap.createScaledBitmap(shareBitmap, THUMB_SIZE,
 				THUMB_SIZE, true);
 		switch (shareInfo.getPlatform()) {
-		case 0:
+		case ShareConsts.PLATFORM_YIXIN:
 			YiXinClient.getInstance(context).shareWebPage(
 					shareInfo.getTitle(), shareInfo.getShareContent(), false,
 					shareInfo.getPageUrl(), thumbBmp);
 			break;
-		case 1:
+		case ShareConsts.PLATFORM_YIXIN_TIMELIME:
 			YiXinClient.getInstance(context).shareWebPage(
 					shareInfo.getTitle(), shareInfo.getShareContent(), true,
 					shareInfo.getPageUrl(), thumbBmp);
 			break;
-		case 2:
+		case ShareConsts.PLATFORM_WEIXIN:
 			if (checkWXInstalled())
 				WeiXinClient.getInstance(context).shareWebPage(
 						shareInfo.getTitle(), shareInfo.getShareContent(),
 						false, shareInfo.getPageUrl(), thumbBmp);
 			break;
-		case 3:
+		case ShareConsts.PLATFORM_WEIXIN_TIMELIME:
 			if (checkWXInstalled())
 				WeiXinClient.getInstance(context).shareWebPage(
 						shareInfo.getTitle(), shareInfo.getShareContent(),
 						true, shareInfo.getPageUrl(), thumbBmp);
 			break;
-		case 4:
+		case ShareConsts.PLATFORM_SINA:
 			WeiBoClient.getInstance(context).shareWebPage(
 					shareInfo.getShareContent(), shareBitmap, appName,
 					defaultShareContent, thumbBmp, shareInfo.getPageUrl());
 			break;
-		case 5:
+		case ShareConsts.PLATFORM_QQ:
 			QQClient.getInstance(context).shareToQQByDefault(
 					shareInfo.getTitle(), shareInfo.getShareContent(),
 					shareInfo.getPageUrl(), null,
 					context.getString(R.string.app_name));
 			break;
-		case 6:
+		case ShareConsts.PLATFORM_QZONE:
 			QZoneClient.getInstance(context).shareToQZone(shareInfo.getTitle(),
 					shareInfo.getShareContent(), shareInfo.getPageUrl(),
 					new ArrayList<String>(), null);
 			break;
-		case 7:
+		case ShareConsts.PLATFORM_SYSTEM:
 			sharePublic(shareInfo.getTitle(), shareInfo.getShareContent(),
 					shareBitmap);
 			break;
