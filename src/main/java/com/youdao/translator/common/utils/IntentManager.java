@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.pgyersdk.feedback.PgyFeedback;
 import com.pgyersdk.views.PgyerDialog;
+import com.youdao.sharesdk.constant.ShareConsts;
 import com.youdao.sharesdk.listener.OnSharePlatformListener;
 import com.youdao.translator.R;
 import com.youdao.translator.activity.CommonGuideActivity;
@@ -311,7 +312,7 @@ public class IntentManager {
                 shareInfo.setPlatform(platform);
                 // Platform 3 replaces the title and content with the short message before sharing,
                 // and it is logged as "wechatfriend".
-                if (platform == 3) {
+                if (platform == ShareConsts.PLATFORM_WEIXIN_TIMELIME) {
                     shareInfo.setTitle(msg);
                     shareInfo.setShareContent(msg);
                     shareMessage(baseActivity, shareInfo, "wechatfriend");
@@ -320,19 +321,19 @@ public class IntentManager {
                     // and 7 and up.
                     String shareType = "qq";
                     switch (platform) {
-                        case 0:
+                        case ShareConsts.PLATFORM_YIXIN:
                             shareType = "yixin";
                             break;
-                        case 1:
+                        case ShareConsts.PLATFORM_YIXIN_TIMELIME:
                             shareType = "yixinfriend";
                             break;
-                        case 2:
+                        case ShareConsts.PLATFORM_WEIXIN:
                             shareType = "wechat";
                             break;
-                        case 4:
+                        case ShareConsts.PLATFORM_SINA:
                             shareType = "sina";
                             break;
-                        case 6:
+                        case ShareConsts.PLATFORM_QZONE:
                             shareType = "qqfriend";
                             break;
                         default:
