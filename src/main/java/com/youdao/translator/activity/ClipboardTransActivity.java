@@ -93,7 +93,7 @@ public class ClipboardTransActivity extends BaseActivity  implements View.OnClic
 
         // The bar-background flag exists only from API 21, so older devices keep the theme's
         // status bar handling.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

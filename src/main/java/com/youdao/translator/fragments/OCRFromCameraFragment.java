@@ -310,7 +310,7 @@ public class OCRFromCameraFragment extends BaseFragment implements SurfaceHolder
 			focusView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						focusView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else {
 						focusView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

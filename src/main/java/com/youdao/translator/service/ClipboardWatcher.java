@@ -88,7 +88,7 @@ public class ClipboardWatcher extends Service {
         super.onCreate();
         // API 18 uses the old text ClipboardManager and polls it through DelayHandler; every other
         // version uses the primary-clip listener.
-        if (Build.VERSION.SDK_INT != 18) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.JELLY_BEAN_MR2) {
             clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             clipboard.addPrimaryClipChangedListener(new ClipboardListener());
         } else {
@@ -119,7 +119,7 @@ public class ClipboardWatcher extends Service {
                     showNotification();
                     // Only API 18 needs the polling loop started; other versions rely on the
                     // listener registered in onCreate.
-                    if (Build.VERSION.SDK_INT == 18) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         start();
                     }
                 }
@@ -143,7 +143,7 @@ public class ClipboardWatcher extends Service {
      */
     private void showNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.copy_trans), NotificationManager.IMPORTANCE_LOW));
         }

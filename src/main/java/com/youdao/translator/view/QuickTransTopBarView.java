@@ -197,7 +197,7 @@ public class QuickTransTopBarView extends RelativeLayout implements View.OnClick
 
                         // The listener is removed on its first call, so the offsets are applied
                         // only once.
-                        if (Build.VERSION.SDK_INT > 16)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
                             transToView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         else
                             transToView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -77,7 +77,7 @@ public class IntentManager {
         Intent intent = new Intent(activity, RealVoiceActivity.class);
         // Shared-element transitions need API 21; the view is tied to the name "voiceView", which
         // the target layout must also use, or the animation has nothing to match.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             activity.startActivity(intent,
                     ActivityOptions.makeSceneTransitionAnimation(activity, view, "voiceView").toBundle());
         } else {

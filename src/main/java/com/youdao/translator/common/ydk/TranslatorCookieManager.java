@@ -167,7 +167,7 @@ public class TranslatorCookieManager extends CookieManager {
         cookieManager.setCookie(httpHost,username_Cookie);
         cookieManager.setCookie(httpHost,userid_Cookie);
         // API 21 added flush(); older versions persist through CookieSyncManager.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.flush();
         } else {
             CookieSyncManager.getInstance().sync();

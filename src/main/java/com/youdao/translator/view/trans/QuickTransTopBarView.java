@@ -203,7 +203,7 @@ public class QuickTransTopBarView extends RelativeLayout implements View.OnClick
                     @Override
                     public void onGlobalLayout() {
                         // ViewTreeObserver 可触发多次 onGlobalLayout()
-                        if (Build.VERSION.SDK_INT > 16) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             // The listener is removed at once so that offsets are applied only for
                             // the first layout pass; removeOnGlobalLayoutListener is only
                             // available above API 16.
