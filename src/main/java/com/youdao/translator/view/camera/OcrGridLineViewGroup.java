@@ -81,10 +81,10 @@ public class OcrGridLineViewGroup extends FrameLayout {
      */
     public HashMap<Integer, PointF> getLocationsOfTipText() {
         HashMap<Integer, PointF> locationsOfTipText = gridLineView.getLocationsOfTipText();
-        PointF pTopTop = locationsOfTipText.get(1);
-        PointF pRightTop = locationsOfTipText.get(3);
-        PointF pBottomTop = locationsOfTipText.get(4);
-        PointF pLeftTop = locationsOfTipText.get(2);
+        PointF pTopTop = locationsOfTipText.get(OcrGridLineView.TOP_TOP);
+        PointF pRightTop = locationsOfTipText.get(OcrGridLineView.RIGHT_TOP);
+        PointF pBottomTop = locationsOfTipText.get(OcrGridLineView.BOTTOM_TOP);
+        PointF pLeftTop = locationsOfTipText.get(OcrGridLineView.LEFT_TOP);
         // Each point is moved outward by half the tip text's height: keys 1 and 4 shift up and
         // down, keys 3 and 2 shift right and left. The points in the returned map are edited in
         // place, so a caller gets the shifted values.
