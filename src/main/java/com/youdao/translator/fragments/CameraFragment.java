@@ -64,6 +64,7 @@ import com.youdao.translator.common.utils.YLog;
 import com.youdao.translator.view.anim.AlphaInAnimator;
 import com.youdao.translator.view.anim.AlphaOutAnimator;
 import com.youdao.translator.view.camera.CameraMenuMask;
+import com.youdao.translator.view.camera.OcrGridLineView;
 import com.youdao.translator.view.camera.OcrGridLineViewGroup;
 import com.youdao.ydmaterial.YDMaterialDialog;
 
@@ -931,9 +932,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
                 animateGridLine = gridLineTipTextView.animate();
                 animateGridLine.rotation(0);
                 //位移
-                PointF success = locationsOfTipText.get(1);
-                PointF tip0 = locationsOfTipText.get(1);
-                float x = success.x - tip0.x, y = success.y - tip0.y;
+                PointF target = locationsOfTipText.get(OcrGridLineView.TOP_TOP);
+                PointF origin = locationsOfTipText.get(OcrGridLineView.TOP_TOP);
+                float x = target.x - origin.x, y = target.y - origin.y;
                 animateGridLine.translationX(0);
                 animateGridLine.translationY(0);
                 animateGridLine.start();
@@ -953,9 +954,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
                 }
                 animateGridLine.rotation(-90);
                 //位移
-                PointF success = locationsOfTipText.get(2);
-                PointF tip0 = locationsOfTipText.get(1);
-                float x = success.x - tip0.x, y = success.y - tip0.y;
+                PointF target = locationsOfTipText.get(OcrGridLineView.LEFT_TOP);
+                PointF origin = locationsOfTipText.get(OcrGridLineView.TOP_TOP);
+                float x = target.x - origin.x, y = target.y - origin.y;
                 animateGridLine.translationX(x);
                 animateGridLine.translationY(y);
                 animateGridLine.start();
@@ -986,9 +987,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
                 }
                 animateGridLine.rotation(toMinus);
                 //位移
-                PointF success = locationsOfTipText.get(4);
-                PointF tip0 = locationsOfTipText.get(1);
-                float x = success.x - tip0.x, y = success.y - tip0.y;
+                PointF target = locationsOfTipText.get(OcrGridLineView.BOTTOM_TOP);
+                PointF origin = locationsOfTipText.get(OcrGridLineView.TOP_TOP);
+                float x = target.x - origin.x, y = target.y - origin.y;
                 animateGridLine.translationX(x);
                 animateGridLine.translationY(y);
                 animateGridLine.start();
@@ -1008,9 +1009,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
                 }
                 animateGridLine.rotation(90);
                 //位移
-                PointF success = locationsOfTipText.get(3);
-                PointF tip0 = locationsOfTipText.get(1);
-                float x = success.x - tip0.x, y = success.y - tip0.y;
+                PointF target = locationsOfTipText.get(OcrGridLineView.RIGHT_TOP);
+                PointF origin = locationsOfTipText.get(OcrGridLineView.TOP_TOP);
+                float x = target.x - origin.x, y = target.y - origin.y;
                 animateGridLine.translationX(x);
                 animateGridLine.translationY(y);
                 animateGridLine.start();
