@@ -60,20 +60,18 @@ public class OcrGridLineView extends View {
 
     public OcrGridLineView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Attributes are read by index in the styleable's order; reordering the attributes in the
-        // declaration would shift what each index reads.
         TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.OcrGridLineView);
 
-        lineWidth = t.getDimension(0, TypedValue.applyDimension(
+        lineWidth = t.getDimension(R.styleable.OcrGridLineView_gridLineWidth, TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 0, context.getResources().getDisplayMetrics()));
-        textSize = t.getDimension(1, TypedValue.applyDimension(
+        textSize = t.getDimension(R.styleable.OcrGridLineView_gridTextSize, TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics()));
-        textMarinBottom = t.getDimension(2, TypedValue.applyDimension(
+        textMarinBottom = t.getDimension(R.styleable.OcrGridLineView_gridTextMarginBottom, TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 11.75f, context.getResources().getDisplayMetrics()));
 
-        textColor = t.getColor(4, 0xffffffff);
-        lineColor = t.getColor(5, 0xffffffff);
-        text = t.getText(3);
+        textColor = t.getColor(R.styleable.OcrGridLineView_gridTextColor, 0xffffffff);
+        lineColor = t.getColor(R.styleable.OcrGridLineView_gridLineColor, 0xffffffff);
+        text = t.getText(R.styleable.OcrGridLineView_gridText);
 
         t.recycle();
 
