@@ -52,7 +52,7 @@ public class GlideClient {
         /**
          * Defaults to SCALE_TYPE_CENTER_CROP.
          */
-        private int scaleType = 0;
+        private int scaleType = SCALE_TYPE_CENTER_CROP;
 
 
         /**
