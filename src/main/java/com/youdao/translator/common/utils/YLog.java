@@ -32,7 +32,7 @@ public class YLog {
 
     private static final String FILE_EXTENSION = ".txt";
     /**
-     * Not read; getFile uses its own 200 * 1024 byte limit instead.
+     * Size limit of one log file, in KB.
      */
     private static final int FILE_LIMIT = 200;
 
@@ -155,7 +155,7 @@ public class YLog {
                     + LOG_FILE_NAME[level]
                     + String.format(Locale.getDefault(), "%d", index)
                     + FILE_EXTENSION);
-            if ((!file.exists()) || (Utils.getFileLength(file) < 200 * 1024)) {
+            if ((!file.exists()) || (Utils.getFileLength(file) < FILE_LIMIT * 1024)) {
                 break;
             }
         }
