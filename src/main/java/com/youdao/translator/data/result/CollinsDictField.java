@@ -232,8 +232,7 @@ public class CollinsDictField extends ExtTransResult {
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        recyclerView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        recyclerView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         CollinsDictAdapter adapter = new CollinsDictAdapter(context, showBriefly);
         recyclerView.setAdapter(adapter);
         // Nested scrolling is turned off so the list sizes itself inside an outer scrolling
@@ -361,7 +360,7 @@ public class CollinsDictField extends ExtTransResult {
 
         public CollinsSummViewHolder(View itemView) {
             super(itemView);
-            itemView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            itemView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             word = (TextView) itemView.findViewById(R.id.item_word);
             phone = (TextView) itemView.findViewById(R.id.item_phone);
             star = (ImageView) itemView.findViewById(R.id.item_star);

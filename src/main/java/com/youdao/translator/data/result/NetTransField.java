@@ -159,7 +159,7 @@ public class NetTransField extends ExtTransResult {
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         RecyclerView recyclerView = new RecyclerView(context);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        recyclerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         NetTransAdapter adapter = new NetTransAdapter(showBriefly);
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(false);
