@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Interpolator;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -134,7 +135,7 @@ public class MainFragment extends BaseFragment implements
     private ScrollView realTransScrollView;
 
     private boolean hasUsedNewFeature = false;
-    private int showListType = 0;
+    private int showListType = SHOW_HISTORY;
     private boolean isRealTranslating = false;
     private boolean isHideRealTrans = false;
     private final Handler mHandler = new Handler();
@@ -1105,7 +1106,7 @@ public class MainFragment extends BaseFragment implements
         // press on them shows nothing. It still returns true so no click follows the long press.
         if (showListType != SHOW_SUGGEST) {
             View layout = LayoutInflater.from(view.getContext()).inflate(R.layout.view_popup_delete, null);
-            final PopupWindow mPopupWindow = new PopupWindow(layout, -2, (int) view.getContext().getResources().getDimension(R.dimen.popup_height), true);
+            final PopupWindow mPopupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, (int) view.getContext().getResources().getDimension(R.dimen.popup_height), true);
             layout.findViewById(R.id.tv_delete).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
