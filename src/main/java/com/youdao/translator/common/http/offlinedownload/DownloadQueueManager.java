@@ -37,8 +37,8 @@ public class DownloadQueueManager {
         // Queued entries are cast to HttpDownloadConnection, so only that type may be pushed.
         if (queue.size() > 0) {
             for (int i = 0; i < queue.size(); i++) {
-                HttpDownloadConnection imageDownloadConnection = (HttpDownloadConnection) queue.get(i);
-                if (fileName.equals(imageDownloadConnection.getFileName())) {
+                HttpDownloadConnection connection = (HttpDownloadConnection) queue.get(i);
+                if (fileName.equals(connection.getFileName())) {
                     queue.remove(i);
                     return true;
                 }
@@ -47,11 +47,11 @@ public class DownloadQueueManager {
 
         if (active.size() > 0) {
             for (Runnable runnable : active) {
-                HttpDownloadConnection imageDownloadConnection = (HttpDownloadConnection) runnable;
-                if (fileName.equals(imageDownloadConnection.getFileName())) {
+                HttpDownloadConnection connection = (HttpDownloadConnection) runnable;
+                if (fileName.equals(connection.getFileName())) {
                     // Sets the pause flag and frees the slot at once, so the next queued task may
                     // start while this one is still stopping.
-                    imageDownloadConnection.pause();
+                    connection.pause();
                     didComplete(runnable);
                     return true;
                 }
