@@ -379,7 +379,7 @@ public class NetEasePushMessageService_V1 extends Service implements
             } catch (Exception e) {
             }
         }
-        return 1;
+        return START_STICKY;
     }
 
     private void prepareStart(Intent intent, int startId) {
@@ -1141,7 +1141,7 @@ public class NetEasePushMessageService_V1 extends Service implements
             String message, String postfix) {
         LogUtil.d(LOGTAG, "broadcastServiceMessage()...");
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setFlags(32);
+        broadcastIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         broadcastIntent.setAction(action+postfix);
         broadcastIntent.putExtra("topic", topic);
         broadcastIntent.putExtra("message", message);
@@ -1488,9 +1488,9 @@ public class NetEasePushMessageService_V1 extends Service implements
 
         intent.putExtra(action, true);
         PendingIntent pendingIntent = PendingIntent.getService(this, req,
-                intent, 1073741824);
+                intent, PendingIntent.FLAG_ONE_SHOT);
 
-        am.set(1, System.currentTimeMillis() + interval, pendingIntent);
+        am.set(AlarmManager.RTC, System.currentTimeMillis() + interval, pendingIntent);
     }
 
     private void cancelAlarm(String action, int req) {
@@ -1499,7 +1499,7 @@ public class NetEasePushMessageService_V1 extends Service implements
         Intent intent = new Intent("netease.pomelo.push.dl.new.messageservice_V1");
         intent.putExtra(action, true);
         PendingIntent pendingIntent = PendingIntent.getService(this, req,
-                intent, 1073741824);
+                intent, PendingIntent.FLAG_ONE_SHOT);
         am.cancel(pendingIntent);
     }
 
@@ -1539,7 +1539,7 @@ public class NetEasePushMessageService_V1 extends Service implements
         if (wakeLock == null) {
             LogUtil.d(LOGTAG, "Acquiring wake lock");
             PowerManager pm = (PowerManager) getSystemService("power");
-            wakeLock = pm.newWakeLock(1, getClass().getCanonicalName());
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getCanonicalName());
             wakeLock.acquire();
         }
     }
@@ -1580,7 +1580,7 @@ public class NetEasePushMessageService_V1 extends Service implements
                 LogUtil.d(LOGTAG,
                         "network is ok and try to connect to the server.");
                 if ((activeNetInfo != null) && (activeNetInfo.isConnected())) {
-                    if (activeNetInfo.getType() == 1) {
+                    if (activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         NetEasePushMessageService_V1.heart_beat_interval = 120000L;
                         LogUtil.d(
                                 LOGTAG,
