@@ -1053,7 +1053,7 @@ public class NetEasePushMessageService_V1 extends Service implements
     }
 
     private JSONArray addReceivedMessageToStore(String topic, String msgs,
-            boolean ifAdd) {
+            boolean skipCache) {
         LogUtil.d(LOGTAG, "addReceivedMessageToStore()...");
         boolean flag;
         JSONArray rs = new JSONArray();
@@ -1075,7 +1075,7 @@ public class NetEasePushMessageService_V1 extends Service implements
                 }
 
                 if (!flag) {
-                    if (!ifAdd) {
+                    if (!skipCache) {
                         LogUtil.d(LOGTAG,
                                 "it is not a specify message, so add into cache queue.");
                         this.messageQueue.add(msg);
