@@ -949,7 +949,7 @@ public class NetEasePushMessageService_V1 extends Service implements
             } else {
                 LogUtil.d(LOGTAG, "network is unavailable.");
             }
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ex) {
         }
         return isNetworkAvailable;
     }
