@@ -223,7 +223,7 @@ public class Utils {
 				// The reg_bind case increments i before its first put, so values[0] is never
 				// written as a field. It only serves as this flag, and "yes" drops the nonce
 				// field. The case therefore needs nine values: the flag plus eight fields.
-				if (((String)values[0]).equals("yes")&&tempJsonObject.has("nonce")) {						
+				if (values[0].equals("yes")&&tempJsonObject.has("nonce")) {						
 					tempJsonObject.remove("nonce");
 				}
 			} catch (JSONException e) {
