@@ -23,7 +23,7 @@ public class PushServiceReconnectReceiver
     @Override
     public void onReceive(final Context context, final Intent intent) {
         LogUtil.d(LOGTAG, "onReceive()...");
-        SharedPreferences sharedPrefs = context.getSharedPreferences("NetEasePushService", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("NetEasePushService", Context.MODE_PRIVATE);
         int version = Utils.getServiceVersion(context);
 
         String signaturesStr = "";

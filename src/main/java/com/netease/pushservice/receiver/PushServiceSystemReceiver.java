@@ -19,7 +19,7 @@ public class PushServiceSystemReceiver
         if (intent == null) {
             return;
         }
-        SharedPreferences sharedPrefs = context.getSharedPreferences("NetEasePushService", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("NetEasePushService", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         String intent_message;
         String topic;

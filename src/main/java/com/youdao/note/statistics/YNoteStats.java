@@ -86,7 +86,7 @@ public class YNoteStats {
 
     private static void initPreference() {
         if (sp == null) {
-            sp = getContext().getSharedPreferences("YNoteStats", 0);
+            sp = getContext().getSharedPreferences("YNoteStats", Context.MODE_PRIVATE);
         }
     }
     
@@ -274,7 +274,7 @@ public class YNoteStats {
 
     private static int getCount(String key) {
         if (sp == null) {
-            sp = getContext().getSharedPreferences("YNoteStats", 0);
+            sp = getContext().getSharedPreferences("YNoteStats", Context.MODE_PRIVATE);
         }
         int ret = sp.getInt(key, 0);
         return ret;

@@ -230,7 +230,7 @@ public class FileUtils {
         // A non-empty list always comes from above, so this fallback needs mainContext set.
         if (dataPath.size() == 0) {
             // getDir("", 0) prefixes "app_", giving an app-private folder, not the files dir.
-            dataPath.add(mainContext.getDir("", 0));
+            dataPath.add(mainContext.getDir("", Context.MODE_PRIVATE));
         }
     }
 
@@ -243,7 +243,7 @@ public class FileUtils {
             // The internal app dir gets the phone-memory label; other entries use their folder
             // name.
             if (dataPath.get(i).getAbsoluteFile()
-                    .equals(mainContext.getDir("", 0).getAbsoluteFile())) {
+                    .equals(mainContext.getDir("", Context.MODE_PRIVATE).getAbsoluteFile())) {
 
                 ret[i] = formPathName(dataPath.get(i), PHONE_DATA_PATH_NAME);
             } else {
