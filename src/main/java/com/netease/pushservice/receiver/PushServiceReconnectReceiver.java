@@ -37,8 +37,7 @@ public class PushServiceReconnectReceiver
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 if (key.equals("NETEASE_DOMAIN")) {
-                    Object object = info.metaData.get(key);
-                    appKey = (String) object;
+                    appKey = (String) info.metaData.get(key);
                 }
             }
         } catch (Exception e) {
