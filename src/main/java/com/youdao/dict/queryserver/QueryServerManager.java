@@ -42,21 +42,21 @@ public class QueryServerManager {
         // Tokens other than 1, 3, 11 and 12 leave the result null, yet the response is still built
         // with code 1.
         switch (req.queryToken) {
-            case 1:
+            case DictRequest.LOCAL_DICT_QUERY_TOKEN:
                 result = queryLocalDict(req.word);
                 break;
-            case 3:
+            case DictRequest.LOCAL_SUGGEST_QUERY_TOKEN:
                 result = queryLocalSuggest(req.word);
                 break;
 
-            case 11:
+            case DictRequest.LOCAL_OCR_PATCH_TOKEN:
                 result = queryLocalOCRPatch(req.word);
                 break;
 
             // Token 12 tries the raw lookup first and falls back to the normalizing lookup only
             // when nothing is found, so an entry with empty translations from the raw lookup is
             // returned as is.
-            case 12:
+            case DictRequest.LOCAL_OCR_QUERY_TOKEN:
                 result = queryLocalOCRPatch(req.word);
                 if(result == null){
                     result = queryLocalDict(req.word);
@@ -67,7 +67,7 @@ public class QueryServerManager {
                 break;
         }
 
-        return new DictResponse(1, result);
+        return new DictResponse(DictResponse.SUCCESS, result);
     }
     
     /**

@@ -83,7 +83,7 @@ public class QueryService {
         // one worker thread in which only the latest request waits: requests still queued are
         // dropped, but one that is already running goes on to finish.
         switch (req.queryToken) {
-            case 6:
+            case DictRequest.WEB_DICT_QUERY_TOKEN:
                 interruptWebRequest();
                 webRequest = new WebRequest(req, handler);
                 webRequest.execute();
@@ -141,7 +141,7 @@ public class QueryService {
         if (resp != null) {
             publishFinish(req, callback, resp);
         } else {
-            publishFailed(req, callback, 3);
+            publishFailed(req, callback, DictResponse.EXCEPTION);
         }
     }
 

@@ -344,7 +344,7 @@ public class OCRFromCameraActivity extends Activity implements SurfaceHolder.Cal
                             CameraManager.get().playSoundOnFocus();
                             // The next recognition is started from gotRenderEvent after the lookup
                             // returns, not from here, so only one lookup runs at a time.
-                            queryServer.exec(new DictRequest(1, lastWord), dictHandler);
+                            queryServer.exec(new DictRequest(DictRequest.LOCAL_DICT_QUERY_TOKEN, lastWord), dictHandler);
                         }
                     } else if (!CameraManager.get().getAutoFocusController()
                             .needCallRequestAutoFocus()) {
