@@ -136,7 +136,7 @@ public class OCRFromCameraActivity extends Activity implements SurfaceHolder.Cal
         // which listens after onResume registers listeners.
         if (!OCREngine.getInstance().isOCREngineInitialed()) {
             // 8: 初始化OCR引擎
-        	addCommand(8, new UIOperateController.DictRunnable() {
+        	addCommand(UIOperateController.OCR_INIT, new UIOperateController.DictRunnable() {
                 @Override
                 public void run() {
                 	OCREngine.getInstance().initOCREngine();
@@ -319,7 +319,7 @@ public class OCRFromCameraActivity extends Activity implements SurfaceHolder.Cal
 
         switch (token) {
             // OCR识别任务完成
-            case 7: {
+            case UIOperateController.OCR: {
                 // After the button is released (stopOCR sets the lock), late recognition results
                 // are dropped. No next recognition is scheduled, so the loop stops until startOCR
                 // clears the lock.
@@ -356,7 +356,7 @@ public class OCRFromCameraActivity extends Activity implements SurfaceHolder.Cal
                 break;
             }
             // OCR引擎初始化完成
-            case 8: {
+            case UIOperateController.OCR_INIT: {
                 OCREngine.getInstance().setOCREngineInitialed(true);
                 break;
             }
@@ -366,13 +366,13 @@ public class OCRFromCameraActivity extends Activity implements SurfaceHolder.Cal
     private void addEventListener() {
         // Tokens 7 (recognition done) and 8 (engine ready) are the ones handled in
         // operationFinish. They are unregistered in onPause.
-        UIOperateController.getInstance().registerListener(7, this);
-        UIOperateController.getInstance().registerListener(8, this);
+        UIOperateController.getInstance().registerListener(UIOperateController.OCR, this);
+        UIOperateController.getInstance().registerListener(UIOperateController.OCR_INIT, this);
     }
 
     private void removeEventListener() {
-        UIOperateController.getInstance().unRegisterListener(7);
-        UIOperateController.getInstance().unRegisterListener(8);
+        UIOperateController.getInstance().unRegisterListener(UIOperateController.OCR);
+        UIOperateController.getInstance().unRegisterListener(UIOperateController.OCR_INIT);
     }
 
     private void addCommand(int commandID, UIOperateController.DictRunnable r) {
@@ -480,7 +480,7 @@ public class OCRFromCameraActivity extends Activity implements SurfaceHolder.Cal
                         // the camera hands a BMP file; the job reads a Bitmap
                         byte[] bmp = (byte[]) msg.obj;
                         ocrJob.setPara(BitmapFactory.decodeByteArray(bmp, 0, bmp.length));
-                        addCommand(7, ocrJob);
+                        addCommand(UIOperateController.OCR, ocrJob);
                         mPreviewTestView.setRect(CameraManager.get().getScreenFramingRect(mContext));
                         break;
                     }

@@ -493,17 +493,17 @@ public class OCREngine {
      */
     public void initOCREngineIfNeed(){
         if ( !getInstance().isOCREngineInitialed() ) {
-            UIOperateController.getInstance().registerListener(8,
+            UIOperateController.getInstance().registerListener(UIOperateController.OCR_INIT,
                     new UIOperateController.OperationFinishListener() {
                         @Override
                         public void operationFinish(int token, Object Result) {
-                            if (8 == token) {
+                            if (UIOperateController.OCR_INIT == token) {
                                 OCREngine.getInstance().setOCREngineInitialed(true);
-                                UIOperateController.getInstance().unRegisterListener(8);
+                                UIOperateController.getInstance().unRegisterListener(UIOperateController.OCR_INIT);
                             }
                         }
                     });
-            UIOperateController.getInstance().addCommand(8,
+            UIOperateController.getInstance().addCommand(UIOperateController.OCR_INIT,
                     new UIOperateController.DictRunnable() {
                         @Override
                         public void run() {
