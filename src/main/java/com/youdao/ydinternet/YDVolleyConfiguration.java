@@ -1,5 +1,7 @@
 package com.youdao.ydinternet;
 
+import com.youdao.ydinternet.constant.Consts;
+
 import java.io.File;
 
 /**
@@ -55,11 +57,11 @@ public final class YDVolleyConfiguration {
         public YDVolleyConfiguration build() {
             // Any negative timeout means unset and becomes 30 seconds; 0 is kept as given.
             if (timeoutMs < 0) {
-                timeoutMs = 30 * 1000;
+                timeoutMs = Consts.DEFAULT_TIMEOUT;
             }
             if (maxCacheSizeInBytes < 0) {
                 // Negative means unset and becomes 10 MB (10,485,760 bytes).
-                maxCacheSizeInBytes = 10 * 1024 * 1024;
+                maxCacheSizeInBytes = Consts.DEFAULT_DISK_USAGE_BYTES;
             }
             return new YDVolleyConfiguration(this);
         }
