@@ -1,5 +1,7 @@
 package com.youdao.ydinternet;
 
+import com.android.volley.Request;
+
 import java.util.Collections;
 import java.util.Map;
 
@@ -20,8 +22,7 @@ public abstract class BaseRequest {
      * Returns the HTTP method this request will use.
      */
     public int getMethod() {
-        // 0 is taken here to be GET in the Volley method constants.
-        return 0;
+        return Request.Method.GET;
     }
 
     public Map<String, String> getHeaders() {

@@ -21,8 +21,7 @@ public class NetworkResponseRequest extends Request<YDNetworkResponse> {
     }
 
     public NetworkResponseRequest(String url, Response.Listener<YDNetworkResponse> listener, Response.ErrorListener errorListener) {
-        // Method 0 is GET.
-        this(0, url, listener, errorListener);
+        this(Request.Method.GET, url, listener, errorListener);
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.youdao.ydaccount.utils.JsonUtil;
 import com.youdao.ydaccount.utils.LoginPrefUtil;
 import com.youdao.ydinternet.BaseRequest;
 import com.youdao.ydinternet.VolleyManager;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.util.HashMap;
@@ -144,8 +145,7 @@ public class YDProfileManager {
 
             @Override
             public int getMethod() {
-                // POST
-                return 1;
+                return Request.Method.POST;
             }
 
             @Override
