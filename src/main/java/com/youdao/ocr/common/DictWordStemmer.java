@@ -71,7 +71,7 @@ public class DictWordStemmer {
 			}
 		}
 	}
-	private boolean isVowel(char c) {
+	private boolean isNotVowel(char c) {
 		String s = "aeiou";
 		return s.indexOf(c) == -1;
 	}
@@ -83,7 +83,7 @@ public class DictWordStemmer {
 		//ed
 		result = result.substring(0, result.length() - 2);
 		if(result.length() >= 2){
-			if(result.charAt(result.length()-1)=='i' && isVowel(result.charAt(result.length()-2))){
+			if(result.charAt(result.length()-1)=='i' && isNotVowel(result.charAt(result.length()-2))){
 				result = result.substring(0, result.length()-1) + "y";
 			}else if(result.charAt(result.length()-1) == result.charAt(result.length()-2)){
 				result = result.substring(0, result.length()-1);
