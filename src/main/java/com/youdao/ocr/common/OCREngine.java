@@ -65,14 +65,14 @@ public class OCREngine {
     private final boolean isDebug = false;
     private boolean isOCREngineInitialed = false;
     private boolean isWorking = false;
-    private String getOriginString = "";
+    private String originString = "";
 
     public String getOriginString() {
-        return getOriginString;
+        return originString;
     }
 
     public void clearOriginString(){
-        getOriginString = null;
+        originString = null;
     }
 
     HashSet<RecognitionLanguage> mLanguages = new HashSet<RecognitionLanguage>();
@@ -213,7 +213,7 @@ public class OCREngine {
                 Log.d("OCR", "mitavik done");
                 image.recycle();
 
-                getOriginString = "";
+                originString = "";
                 MocrTextBlock block;
                 Collection<MocrTextLine> rects ;
                 Rect tr;
@@ -325,7 +325,7 @@ public class OCREngine {
                                     // sat" with the centre on "cat", lastBlank=3 and nextBlank=7,
                                     // so substring(4,7) gives "cat".
                                     newBlockStr = newBlockStr.substring(lastBlank + 1, nextBlank);
-                                    getOriginString += newBlockStr;
+                                    originString += newBlockStr;
                                     // wholeMidIndex starts at -1 and only grows here. If no line
                                     // gives a word it stays negative and the estimate from
                                     // wholeMayMidIndex is used instead.
@@ -340,7 +340,7 @@ public class OCREngine {
                                 mResGood = false;
                             }
 
-                            Log.d("OCR", "getOriginString = " + getOriginString);
+                            Log.d("OCR", "getOriginString = " + originString);
                         } else {
                             tr = r.getRect();
 
@@ -355,13 +355,13 @@ public class OCREngine {
                 Log.d("OCR", "mitavik res parse finished");
                 // When no line crosses the centre box, the text of all lines joined without
                 // separators is used.
-                if (getOriginString.equals("")) {
+                if (originString.equals("")) {
                     Log.d("OCREngine", "no intersects, use whole. abbyyres=" + tmpWholeStr);
-                    getOriginString = tmpWholeStr;
+                    originString = tmpWholeStr;
                 }
 
                 }catch(Throwable e){
-                    getOriginString = "";
+                    originString = "";
                     Log.e("OCREngine", "Exception", e);
                 }
             } else {
@@ -372,7 +372,7 @@ public class OCREngine {
             }
 
             result.setConf(conf);
-            final ResultProcessor.Word word = new ResultProcessor.Word(getOriginString, conf);
+            final ResultProcessor.Word word = new ResultProcessor.Word(originString, conf);
 
             if( wholeMidIndex < 0 ){
                 wholeMidIndex = wholeMayMidIndex;
