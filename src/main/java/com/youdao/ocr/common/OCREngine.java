@@ -244,10 +244,9 @@ public class OCREngine {
                             int nextBlank = -1;
                             Rect cr;
                             boolean isMidPassed = false;
-                            Collection<MocrCharacter> cv = chars;
                             int ci = 0;
                             int midIndex = -1;
-                            for (Iterator<MocrCharacter> cit = cv.iterator(); cit.hasNext(); ) {
+                            for (Iterator<MocrCharacter> cit = chars.iterator(); cit.hasNext(); ) {
                                 final MocrCharacter c = cit.next();
                                 cr = c.getRect();
 
