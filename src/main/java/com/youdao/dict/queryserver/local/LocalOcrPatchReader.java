@@ -255,13 +255,13 @@ public class LocalOcrPatchReader {
      * With withSetting the entry length must equal the query length in bytes, for an exact-length
      * match; otherwise any entry at least as long as the query can match as a prefix.
      */
-    private boolean meetRequirement(int int1, int int2, boolean withSetting) {
+    private boolean meetRequirement(int entryLength, int queryLength, boolean withSetting) {
         boolean result = true;
         if (withSetting) {
-            if (int1 != int2)
+            if (entryLength != queryLength)
                 result = false;
         } else {
-            if (int1 < int2)
+            if (entryLength < queryLength)
                 result = false;
         }
         return result;
