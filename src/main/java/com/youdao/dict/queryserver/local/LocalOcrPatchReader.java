@@ -563,19 +563,19 @@ public class LocalOcrPatchReader {
     }
 
     private static class MobileFile {
-        protected boolean fs;
+        protected boolean inMemory;
         protected InputStream is;
         protected byte[] data = null;
 
-        public MobileFile(String file, boolean is) throws IOException {
-            fs = is;
-            if (!fs) {
+        public MobileFile(String file, boolean inMemory) throws IOException {
+            this.inMemory = inMemory;
+            if (!inMemory) {
                 this.is = ASSET_MANAGER.open(file);
             }
         }
 
         public void close() throws IOException {
-            if (!fs) {
+            if (!inMemory) {
                 is.close();
             }
         }
@@ -585,7 +585,7 @@ public class LocalOcrPatchReader {
          * reader stopped.
          */
         public DataInput getInput() {
-            return fs ? new DataInputStream(new ByteArrayInputStream(data))
+            return inMemory ? new DataInputStream(new ByteArrayInputStream(data))
                     : new DataInputStream(is);
         }
 
