@@ -112,14 +112,12 @@ public class LocalOcrPatchReader {
     }
 
     private IndexFile getIndexFile(int type, int id) throws IOException {
-        IndexFile i = new IndexFile(path, type, id);
-        return i;
+        return new IndexFile(path, type, id);
     }
 
     private DefinitionFile getDefinitionFile(int type, int id)
             throws IOException {
-        DefinitionFile d = new DefinitionFile(path, type, id);
-        return d;
+        return new DefinitionFile(path, type, id);
     }
 
     public String getDefinition(String keyword) throws IOException {
