@@ -92,7 +92,7 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.BaseViewHold
             public void onClick(View v) {
                 // The position is captured at bind time and is used later by the click and
                 // completion callbacks.
-                playVoice(holder.getWaveTV(), position);
+                playVoice(holder.getWaveIV(), position);
             }
         });
 
@@ -117,7 +117,7 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.BaseViewHold
         // auto-plays, and the flag is then cleared.
         if (mCurrentDataPlayAnimation) {
             mCurrentDataPlayAnimation = false;
-            playVoice(holder.getWaveTV(), position);
+            playVoice(holder.getWaveIV(), position);
         }
     }
 
@@ -389,7 +389,7 @@ public class VoiceAdapter extends RecyclerView.Adapter<VoiceAdapter.BaseViewHold
             return mTranslationLayout;
         }
 
-        public ImageView getWaveTV() {
+        public ImageView getWaveIV() {
             return mWaveIV;
         }
     }
