@@ -78,7 +78,7 @@ public class FloatStateTextButton extends FloatingActionButton implements StateL
         public void onVolumeChanged(int volume, byte[] data) {
             // iFlytek volume is scaled by 20, so 10 gives 0.5; values above 20 exceed 1 and are
             // dropped by updateWavePercent.
-            float percent = (float) (volume / 20.0f);
+            float percent = volume / 20.0f;
             mRecordingView.updateWavePercent(percent);
         }
 
