@@ -27,7 +27,7 @@ public class RecordingView extends FrameLayout {
     protected CountDownTimer mTimer;                // 倒计时器
     protected View mContainer;                      // 录音主容器View
 
-    protected int mMaxCountDown = 60 * 1000;        // 最大录音时间是60秒
+    protected int mMaxCountDown = COUNTDOWN_DEFAULT;        // 最大录音时间是60秒
 
     protected static final int COUNTDOWN_DEFAULT = 60 * 1000;
     protected static final int COUNTDOWN_INTERVAL = 1000;
