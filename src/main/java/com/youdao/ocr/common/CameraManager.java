@@ -740,7 +740,7 @@ public final class CameraManager implements AutoFocusController.AutoFocusCallBac
 		requestAutoFocus();
 	}
 	private void setupPreviewFrameRate(Parameters parameters) {  
-        if (Build.VERSION.SDK_INT >= 9) {  		
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {  		
             List<int[]> list = parameters.getSupportedPreviewFpsRange();  
             if (list == null || list.isEmpty()) {
                 return;

@@ -185,7 +185,7 @@ public class FileUtils {
     private static List<File> getExternalStorageDirectories() {
         List<File> ret;
         // Before API 9 there is no getTotalSpace, so only the primary storage is listed.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             ArrayList<File> dirs = new ArrayList<File>();
             ret = dirs;
             dirs.add(Environment.getExternalStorageDirectory());
@@ -221,7 +221,7 @@ public class FileUtils {
 
     private static String formPathName(File path, String name) {
 
-        return Build.VERSION.SDK_INT >= 9 ? formPathNameBeyondApi8(path, name)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? formPathNameBeyondApi8(path, name)
                 : name;
     }
 

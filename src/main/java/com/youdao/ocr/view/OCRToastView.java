@@ -52,7 +52,7 @@ public class OCRToastView extends AppCompatTextView {
 
     private void setBackgroundCompt(Drawable background) {
         // setBackground exists from API 16; older releases need setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(background);
         } else {
             setBackgroundDrawable(background);

@@ -174,7 +174,7 @@ public class YDDevice {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         // Below API 8 only getOrientation exists; the lint suppression covers the newer call.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             return display.getOrientation();
         } else {
             return display.getRotation();
