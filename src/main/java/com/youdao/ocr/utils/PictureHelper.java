@@ -120,7 +120,7 @@ public class PictureHelper {
 
     public static YDImage grayToBW(YDImage image) {
         int[] bw_data = grayToBW(image.getRawData(), image.getWidth(), image.getHeight());
-        YDImage ret = new YDImage(bw_data, image.getWidth(), image.getHeight(), 2);
+        YDImage ret = new YDImage(bw_data, image.getWidth(), image.getHeight(), YDImage.IMAGE_TYPE_BW);
         return ret;
     }
 
