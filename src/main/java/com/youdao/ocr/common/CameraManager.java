@@ -613,7 +613,7 @@ public final class CameraManager implements AutoFocusController.AutoFocusCallBac
 		}
 		mToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM,
 				volume);
-		mToneGenerator.startTone(28);
+		mToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2);
 	}
 
 	private boolean isLocked;
