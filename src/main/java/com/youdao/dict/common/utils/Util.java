@@ -10,8 +10,8 @@ import java.security.NoSuchAlgorithmException;
 public final class Util {
     private static final char SYNONYM_TOKEN = '*';
     /**
-     * This is the two characters backslash and 'n', not a newline. Line 338 relies on its length
-     * being 2.
+     * This is the two characters backslash and 'n', not a newline. parseDefinition relies on its
+     * length being 2.
      */
     private static final String ITEM_SEPARATOR = "\\n";
     private static final char PHONETIC_SEPARATOR = '/';
