@@ -144,10 +144,10 @@ public class UpdatableAssetsManager {
 		InputStream in = new BufferedInputStream(Env.context().getAssets().open(assetsFilePath));
 		File sdcardFile = new File(sdcardFilePath);
 		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(sdcardFile));
-		int b = -1;
-		byte[] b2 = new byte[1024];
-		while ((b = in.read(b2)) != -1) {
-			out.write(b2, 0, b);
+		int len = -1;
+		byte[] buf = new byte[1024];
+		while ((len = in.read(buf)) != -1) {
+			out.write(buf, 0, len);
 		}
 		in.close();
 		out.flush();
