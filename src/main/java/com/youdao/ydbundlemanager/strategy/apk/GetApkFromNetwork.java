@@ -78,8 +78,8 @@ public class GetApkFromNetwork implements GetApkStrategy {
             }
 
             //Restrict the types of networks over which this download may proceed.
-            allowedNetworkTypes = allowedNetworkTypes < 0 ? 2 : allowedNetworkTypes;
-            notificationType = notificationType < 0 ? 0 : notificationType;
+            allowedNetworkTypes = allowedNetworkTypes < 0 ? android.app.DownloadManager.Request.NETWORK_WIFI : allowedNetworkTypes;
+            notificationType = notificationType < 0 ? android.app.DownloadManager.Request.VISIBILITY_VISIBLE : notificationType;
 
             request.setDescription(info.getPromote())
                     .setTitle(info.getApk())
