@@ -63,8 +63,7 @@ public class QueryService {
 
                 @Override
                 protected YDLocalDictEntity doInBackground(Void... params) {
-                    YDLocalDictEntity entity = QueryServerManager.getLocalQueryServer().queryWord(text);
-                    return entity;
+                    return QueryServerManager.getLocalQueryServer().queryWord(text);
                 }
 
                 @Override
@@ -113,8 +112,7 @@ public class QueryService {
 
                 @Override
                 protected String doInBackground(Void... params) {
-                    String result = TransEngine.instance().trans(text);
-                    return result;
+                    return TransEngine.instance().trans(text);
                 }
 
                 @Override

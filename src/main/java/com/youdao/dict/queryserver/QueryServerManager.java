@@ -106,8 +106,7 @@ public class QueryServerManager {
     
     
     public static YDLocalDictEntity queryLocalOCRPatch(final String word) {
-        YDLocalDictEntity entity = getLocalQueryServer().queryWord(word);
-        return entity;
+        return getLocalQueryServer().queryWord(word);
     }
 
     /**

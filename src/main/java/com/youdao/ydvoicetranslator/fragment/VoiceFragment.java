@@ -96,8 +96,7 @@ public class VoiceFragment extends VoiceBaseFragment implements VoiceAdapter.OnP
     private String mKeyfrom = "";
 
     public static VoiceFragment newInstance() {
-        VoiceFragment pageFragment = new VoiceFragment();
-        return pageFragment;
+        return new VoiceFragment();
     }
 
     @Override
