@@ -80,12 +80,12 @@ public class UIOperateController {
 
         private BlockingQueue<Command> commands;
 
-        private Thread handler;
+        private Thread thread;
 
         public Worker() {
             commands = new LinkedBlockingQueue<Command>();
-            handler = new Thread(this);
-            handler.start();
+            thread = new Thread(this);
+            thread.start();
         }
 
         /**
@@ -108,7 +108,7 @@ public class UIOperateController {
          * keeps running and a job already running is not stopped.
          */
         public void cancel() {
-            handler.interrupt();
+            thread.interrupt();
             setCanceled(true);
         }
 
@@ -117,7 +117,7 @@ public class UIOperateController {
         }
 
         private void setCanceled(boolean isCanceled) {
-            synchronized (handler) {
+            synchronized (thread) {
                 this.isCanceled = isCanceled;
             }
         }
