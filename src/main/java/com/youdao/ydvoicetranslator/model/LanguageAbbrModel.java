@@ -16,13 +16,13 @@ public class LanguageAbbrModel {
     private int itemType = 0;
 
     /**
-     * uris 是语言选择界面中的一个语言描述，是一个json字符串，内容包括中文名名，
+     * json 是语言选择界面中的一个语言描述，是一个json字符串，内容包括中文名名，
      * bingAbbr,nuanceAbbr，用于存储到SharePreference
      */
-    public LanguageAbbrModel(String uris) {
+    public LanguageAbbrModel(String json) {
         // If the JSON does not parse, the fields keep their defaults: null strings and itemType 0.
         try {
-            JSONObject jsonObject = new JSONObject(uris);
+            JSONObject jsonObject = new JSONObject(json);
             // optString gives an empty string for a missing key, not null.
             langName = jsonObject.optString("langName");
             bingAbbr = jsonObject.optString("bingAbbr");
