@@ -138,13 +138,13 @@ public class TranslatorManager {
         // share the same timestamp.
         try {
             long timestamp = System.currentTimeMillis();
-            String i = URLEncoder.encode(query, "UTF-8");
+            String encodedQuery = URLEncoder.encode(query, "UTF-8");
             // Sign input is client + query + timestamp + secret, concatenated with no separators,
             // e.g. "c" + "hi" + 1000 + "k" gives "chi1000k".
             String key = mVoiceConfig.getClient() + query + timestamp + mVoiceConfig.getSecretKey();
             String sign = StringUtils.convertToMD5Format(key);
 
-            String finalUrl = String.format(getTranslationUrl(), mVoiceConfig.getClient(), i,
+            String finalUrl = String.format(getTranslationUrl(), mVoiceConfig.getClient(), encodedQuery,
                     timestamp, sign);
 
             // "to" is added only when "from" is present; a target language without a source
