@@ -450,11 +450,7 @@ public class PreviewManager {
         // run in the middle of them.
         synchronized (mLocker) {
             if (mCamera != null) {
-                mCamera.setPreviewCallback(null);
-                mCamera.setErrorCallback(null);
-                mCamera.release();
-                mCamera = null;
-                mCameraIsAccessed = false;
+                releaseCamera();
             }
             initCamera();
             mCamera.startPreview();
@@ -464,6 +460,15 @@ public class PreviewManager {
                 startFocus(null);
             }
         }
+    }
+
+    /** Detaches the callbacks and releases the camera; callers hold mLocker and have checked mCamera. */
+    private void releaseCamera() {
+        mCamera.setPreviewCallback(null);
+        mCamera.setErrorCallback(null);
+        mCamera.release();
+        mCamera = null;
+        mCameraIsAccessed = false;
     }
 
     public void stopPreview() throws Exception {
@@ -488,11 +493,7 @@ public class PreviewManager {
 
                 synchronized (mLocker) {
                     if (mCamera != null && mCamera == stoppedCamera) {
-                        mCamera.setPreviewCallback(null);
-                        mCamera.setErrorCallback(null);
-                        mCamera.release();
-                        mCamera = null;
-                        mCameraIsAccessed = false;
+                        releaseCamera();
                     }
                 }
             }
@@ -515,11 +516,7 @@ public class PreviewManager {
                 if (mCamera != null) {
                     synchronized (mLocker) {
                         if (mCamera != null) {
-                            mCamera.setPreviewCallback(null);
-                            mCamera.setErrorCallback(null);
-                            mCamera.release();
-                            mCamera = null;
-                            mCameraIsAccessed = false;
+                            releaseCamera();
                         }
                     }
                     try {
