@@ -245,14 +245,7 @@ public class TransResultView extends RelativeLayout implements View.OnClickListe
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Stats.doEventStatistics(Stats.StatsType.action, "watch_result_fail_net");
-                        mHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                mLoadingViewListener.dismissLoadingDialog();
-                                Toaster.toast(getContext(), R.string.network_no_result);
-                            }
-                        });
+                        postQueryFailed();
                     }
                 }
             }).start();
@@ -403,17 +396,22 @@ public class TransResultView extends RelativeLayout implements View.OnClickListe
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Stats.doEventStatistics(Stats.StatsType.action, "watch_result_fail_net");
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            mLoadingViewListener.dismissLoadingDialog();
-                            Toaster.toast(getContext(), R.string.network_no_result);
-                        }
-                    });
+                    postQueryFailed();
                 }
             }
         }).start();
+    }
+
+    /** A query that threw: counted as a network failure, the loading dialog closes and the user is told. */
+    private void postQueryFailed() {
+        Stats.doEventStatistics(Stats.StatsType.action, "watch_result_fail_net");
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mLoadingViewListener.dismissLoadingDialog();
+                Toaster.toast(getContext(), R.string.network_no_result);
+            }
+        });
     }
 
     /**
