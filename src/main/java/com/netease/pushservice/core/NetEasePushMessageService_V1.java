@@ -77,6 +77,8 @@ public class NetEasePushMessageService_V1 extends Service implements
     private static final int REGISTER_FAILED = CONNECTED + 1;
     private static final int REGISTERED = REGISTER_FAILED + 1;
     private static Hashtable<String, Integer> serviceMap = new Hashtable<String, Integer>();
+    /** Held by the apps that share the push service: a signature permission that their manifests declare. */
+    private static final String MESSAGE_PERMISSION = "com.netease.pushservice.permission.RECEIVE_MESSAGE";
 
     private static long heart_beat_interval = 60000;
 
@@ -1145,7 +1147,7 @@ public class NetEasePushMessageService_V1 extends Service implements
         broadcastIntent.setAction(action+postfix);
         broadcastIntent.putExtra("topic", topic);
         broadcastIntent.putExtra("message", message);
-        sendBroadcast(broadcastIntent);
+        sendBroadcast(broadcastIntent, MESSAGE_PERMISSION);
     }
 
     private void broadcastSystemInfo(MessageType type, int code) {
