@@ -1,6 +1,7 @@
 package com.youdao.translator.activity;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -18,11 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
+import java.io.InputStream;
 
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,8 +65,13 @@ public class WebviewTest {
 
         Intent send = share(activity, 7).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://www.translator.example/notice.html", send.getStringExtra(Intent.EXTRA_TEXT));
+        // the picture goes as a content link that the receiving app is let read
         Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(new File(picture.getPath()).isFile());
+        assertEquals("content", picture.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(picture)) {
+            assertNotNull(BitmapFactory.decodeStream(in));
+        }
     }
 
     @Test

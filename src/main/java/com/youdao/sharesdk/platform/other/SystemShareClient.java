@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import com.youdao.translator.common.utils.Toaster;
@@ -30,7 +31,7 @@ public class SystemShareClient {
     }
 
     public void sharePublic(Context context, String title, String text, Uri imageUri) {
-        Intent intent = buildSend(title, text, imageUri);
+        Intent intent = buildSend(title, text, shareable(context, imageUri));
         Intent chooser = Intent.createChooser(intent, context.getString(R.string.share_to));
         if (!(context instanceof Activity)) {
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -46,7 +47,7 @@ public class SystemShareClient {
             Toaster.toast(context, R.string.text_not_null);
             return false;
         }
-        Intent intent = buildSend(title, text, imageUri).setPackage(packageName);
+        Intent intent = buildSend(title, text, shareable(context, imageUri)).setPackage(packageName);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -78,6 +79,17 @@ public class SystemShareClient {
         }
     }
 
+    /**
+     * A file is handed to other apps as a content link of the app's FileProvider, with read access
+     * granted by the intent; a file link may not leave the app.
+     */
+    public static Uri shareable(Context context, Uri uri) {
+        if (uri == null || !"file".equals(uri.getScheme())) {
+            return uri;
+        }
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(uri.getPath()));
+    }
+
     private static Intent buildSend(String title, String text, Uri imageUri) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(imageUri != null ? "image/*" : "text/plain");
@@ -85,6 +97,7 @@ public class SystemShareClient {
         intent.putExtra(Intent.EXTRA_TEXT, text);
         if (imageUri != null) {
             intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         return intent;
     }

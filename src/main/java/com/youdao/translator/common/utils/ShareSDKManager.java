@@ -598,7 +598,8 @@ public class ShareSDKManager {
 			String packageName, String fullActivityName, String appName) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/*");
-		intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+		intent.putExtra(Intent.EXTRA_STREAM, SystemShareClient.shareable(context, imageUri));
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		intent.setClassName(packageName, fullActivityName);
 		try {
