@@ -40,7 +40,7 @@ public class PushServicePackageReceiver
             }
             String appKey = FileUtil.getProperty("register_domain.dat", packageName);
             int version = Utils.getServiceVersion(context);
-            Intent restartPushServiceIntent = new Intent();
+            final Intent restartPushServiceIntent = new Intent();
             restartPushServiceIntent.setAction("netease.pomelo.push.dl.new.messageservice_V1");
             if (Utils.getPackageName(context) != null) {
                 restartPushServiceIntent.setPackage(Utils.getPackageName(context));
@@ -52,12 +52,20 @@ public class PushServicePackageReceiver
             } else {
                 restartPushServiceIntent.putExtra("pomelo_uninstall", appKey);
             }
-            SystemClock.sleep(Utils.randomWaitTime(3000));
-            try {
-                context.startService(restartPushServiceIntent);
-            } catch (SecurityException e) {
-                LogUtil.e(LOGTAG, "start service error because of security Exception.");
-            }
+            // The random wait runs off the main thread; the pending result keeps the broadcast alive.
+            final PendingResult pendingResult = goAsync();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    SystemClock.sleep(Utils.randomWaitTime(3000));
+                    try {
+                        context.startService(restartPushServiceIntent);
+                    } catch (SecurityException e) {
+                        LogUtil.e(LOGTAG, "start service error because of security Exception.");
+                    }
+                    pendingResult.finish();
+                }
+            }).start();
         } else if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
             LogUtil.d(LOGTAG, "receive add application broadcast");
             String packageName = intent.getDataString().substring(8);
