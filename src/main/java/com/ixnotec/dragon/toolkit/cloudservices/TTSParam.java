@@ -18,6 +18,7 @@ public class TTSParam extends Param {
     private final Data.Dictionary _dict;
     private final AudioType _audioType;
     private final StreamingBufferAudioSource<AudioChunk> _audioSource;
+    private boolean _stopped;
 
     public TTSParam(String name, Data.Dictionary dict, AudioType audioType) {
         super(name);
@@ -34,8 +35,6 @@ public class TTSParam extends Param {
     @Override
     void send(CommandContext context) throws Exception {
         context.sendTTSParam(_name, _dict, new CommandContext.NMTAudioSink() {
-            private boolean _stopped;
-
             @Override
             public void addAudioBuf(byte[] buffer, int offset, int length, boolean isLast) {
                 if (_stopped) {
@@ -57,5 +56,17 @@ public class TTSParam extends Param {
                 }
             }
         });
+    }
+
+    /**
+     * A transaction that ends before the last audio buffer stops the audio source, so its
+     * consumers see the end of the audio.
+     */
+    @Override
+    void cancel() {
+        if (!_stopped) {
+            _stopped = true;
+            _audioSource.stop();
+        }
     }
 }
