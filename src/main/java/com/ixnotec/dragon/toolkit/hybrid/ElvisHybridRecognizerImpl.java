@@ -136,14 +136,13 @@ final class ElvisHybridRecognizerImpl extends HybridRecognizer
     private void reportError(final HybridRecognition recognition, final HybridRecognitionError error,
             final Listener listener)
     {
-        // Only clears the current recognition if it is still this one, so a newer recognition
-        // started in the meantime stays current.
+        // Only the current recognition is cleared and reported, so a newer recognition started in
+        // the meantime stays current and a cancelled one reports nothing.
         if (recognition == _currentRecognition)
         {
             _currentRecognition = null;
+            listener.onError(error);
         }
-
-        listener.onError(error);
     }
 
     private void reportResult(final HybridRecognition recognition, final InterpretedRecognition elvisResult,

@@ -99,15 +99,14 @@ final class VoconHybridRecognizerImpl extends HybridRecognizer {
     }
 
     private void reportError(final HybridRecognition recog, final HybridRecognitionError error, final Listener listener) {
-        // Only the current recognition is cleared. A stale recognition still reaches the listener,
-        // unlike the result path, which drops stale results.
+        // Only the current recognition reports, as on the result path; a stale one is dropped.
         if (recog == _currentRecognition) {
             /* Reset the current recognition to indicate that recognition has ended and a new one can be started
              * from the callback. */
             _currentRecognition = null;
+            // The listener is called after clearing, so the callback may start a new recognition.
+            listener.onError(error);
         }
-        // The listener is called after clearing, so the callback may start a new recognition.
-        listener.onError(error);
     }
 
     /**
