@@ -34,6 +34,11 @@ public class LanguageUtils {
      * Cyrillic block U+0400 to U+04FF.
      */
     private static Pattern PATTERN_RU = Pattern.compile("([\\u0400-\\u04FF]+)");
+    /**
+     * The letters with accents that French writes: à â æ ç é è ê ë î ï ô œ ù û ü ÿ, either case.
+     */
+    private static Pattern PATTERN_FR = Pattern.compile("([\\u00e0\\u00e2\\u00e6-\\u00eb\\u00ee\\u00ef\\u00f4\\u0153\\u00f9\\u00fb\\u00fc\\u00ff]+)",
+            Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
     /**
      * Index of Chinese in SUPPORT_ARRAY.
@@ -71,11 +76,8 @@ public class LanguageUtils {
         return false;
     }
 
-    /**
-     * Uses the Chinese pattern, so it returns the same result as isCnSent.
-     */
     public static boolean isFrSent(String sent) {
-        Matcher matcher = PATTERN_CN.matcher(sent);
+        Matcher matcher = PATTERN_FR.matcher(sent);
         if (matcher.find()) {
             return true;
         }
