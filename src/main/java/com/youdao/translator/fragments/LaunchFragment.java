@@ -411,6 +411,14 @@ public class LaunchFragment extends BaseFragment {
         loadData();
     }
 
+    @Override
+    public void onDestroy() {
+        // A delayed home or guide message must not reach a fragment that has left its activity;
+        // a recreated fragment schedules its own in onActivityCreated.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void notifyCheckUpdate() {
         SharedPreferences sp = getActivity().getSharedPreferences(CHECK_UPDATE_ONCE,
                 Context.MODE_PRIVATE);
