@@ -93,8 +93,8 @@ public class OCRResultView extends FrameLayout {
     }
 
     /**
-     * Does nothing when the JSON does not parse or has no regions. mBoxList is only ever added to,
-     * never cleared here, so boxes from earlier calls stay in it.
+     * Does nothing when the JSON does not parse or has no regions. mBoxList holds only this
+     * result's boxes.
      */
     private void drawText(String transResult, int pictureHeight, int pictureWidth, float outRotation, @Nullable List<Integer> colors){
         //add text
@@ -118,6 +118,7 @@ public class OCRResultView extends FrameLayout {
 
         // All boxes are collected before any expansion is worked out, because each expansion looks
         // at every other box.
+        mBoxList.clear();
         for (OCRRegion region : regionList) {
             mBoxList.add(region.getBoundingBox());
         }
