@@ -116,8 +116,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.btn_login_qq:
                 loginType = YDLoginManager.LoginType.QQ;
-                // The QQ branch starts qqLogin and also calls YDLoginManager with the QQ type.
-                // Both share thirdLoginListener.
+                // qqLogin only keeps thirdLoginListener; YDLoginManager starts the one QQ login,
+                // whose result onActivityResult hands to qqLogin.
                 qqLogin.login(thirdLoginListener);
                 YDLoginManager.getInstance(this).login(LoginActivity.this, new Params() {
                     @Override

@@ -35,8 +35,8 @@ public class CloudVocalizer {
 		_mainThreadHandler.postToLooper(new Runnable() {
 			@Override
 			public void run() {
-				// Posts its own cancel, which runs after this block, so it tears down the pipe and
-				// transaction set up below unless they were already replaced.
+				// On the looper, postToLooper runs the cancel at once, so the earlier pipe and
+				// transaction are torn down before the new ones are set up below.
 				cancel();
 
 				final CloudVocalization vocalization = new CloudVocalization();
